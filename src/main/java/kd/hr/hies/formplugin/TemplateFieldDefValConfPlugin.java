@@ -111,7 +111,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.portal.util.SerializationUtils;
 import kd.hr.hbp.business.function.service.ReportFunctionExecuteService;
 import kd.hr.hbp.business.service.function.FunctionSubPageService;
-import kd.hr.hbp.business.service.labelandreport.FieldDefineService;
+import kd.hr.hies.common.util.FieldDefineService;
 import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.common.model.complexobj.labelandreport.FieldTreeNode;
@@ -691,7 +691,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin  {
             Set<TreeNode> treeNodes = JSON.parseObject(checkedNode.toString(), new TypeReference<Set<TreeNode>>() {}, new Feature[0]);
             // 获取编号列表
             List<String> collect = treeNodes.stream().map(TreeNode::getId).collect(Collectors.toList());
-            FieldTreeNode entityFiledBo = new FieldDefineService().getEntityFiledBo(mainType.getName(), mainType.getAlias(), true, null);
+            FieldTreeNode entityFiledBo = new FieldDefineService().getEntityFiledBo(mainType.getName(), mainType.getAlias(), true, null, false, null);
             List<FieldTreeNode> children = entityFiledBo.getChildren();
             iterateNode(fields,collect,children);
             initFuncPageView(mainType.getAppId(), fields, ReportFunctionExecuteService.class.getName(), expr);

@@ -24,7 +24,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.CustomEventArgs;
-import kd.hr.hbp.business.service.labelandreport.FieldDefineService;
+import kd.hr.hies.common.util.FieldDefineService;
 import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hbp.common.model.complexobj.labelandreport.FieldTreeNode;
 import kd.hr.hbp.common.model.complexobj.labelandreport.JoinEntityCommonBo;
@@ -331,7 +331,7 @@ public class VirEntityCfgEntityProcessor extends VirEntityCfgCommonProcessor {
         FieldDefineService service = new FieldDefineService();
         // The main flag is derived from the type, so any type other than "main" loads fields as a
         // sub entity.
-        return service.getEntityFiledBo(entityNumber, entityAlias, isMainEntity, null);
+        return service.getEntityFiledBo(entityNumber, entityAlias, isMainEntity, null, false, null);
     }
 
     private Optional<ObjJoinEntity> getEntityBoByLongNumber(String longNumber) {

@@ -1,0 +1,5 @@
+/* Stand-in for the host platform: written from how the project calls it, not the real API. */
+package kd.bos.dataentity.trace;
+
+public class EntityTracer {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host platform: written from how the project calls it, not the real API. */
+package kd.hr.hbp.business.service.entity.operate.imp;
+
+public class HRMPOperationServiceImpl {
+}
