@@ -1,5 +1,70 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity;
 
-public class AppInfo {
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/**
+ * An application: id, number, name, its cloud's number, and whether it is a real runtime app.
+ */
+public class AppInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String number;
+    private LocaleString name;
+    private String cloudNum;
+    private boolean realRuntime = true;
+
+    public AppInfo() {
+    }
+
+    public AppInfo(String id, String number, LocaleString name, String cloudNum) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.cloudNum = cloudNum;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public String getCloudNum() {
+        return cloudNum;
+    }
+
+    public void setCloudNum(String cloudNum) {
+        this.cloudNum = cloudNum;
+    }
+
+    public boolean isRealRuntime() {
+        return realRuntime;
+    }
+
+    public void setRealRuntime(boolean realRuntime) {
+        this.realRuntime = realRuntime;
+    }
 }

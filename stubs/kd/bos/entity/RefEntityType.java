@@ -1,5 +1,29 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity;
 
-public class RefEntityType {
+/**
+ * A reference type standing for another entity (named by its entity type id) in a reference
+ * property, carrying only the referenced properties.
+ */
+public class RefEntityType extends EntityType {
+
+    private static final long serialVersionUID = 1L;
+
+    private String entityTypeId;
+
+    public RefEntityType() {
+        super();
+    }
+
+    public RefEntityType(String name) {
+        super(name);
+    }
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
 }

@@ -1,5 +1,42 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity;
 
-public class Tips {
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/**
+ * A tip shown on a control: its type (e.g. "bill"), title and content.
+ */
+public class Tips implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String type;
+    private LocaleString title;
+    private LocaleString content;
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public LocaleString getTitle() {
+        return title;
+    }
+
+    public void setTitle(LocaleString title) {
+        this.title = title;
+    }
+
+    public LocaleString getContent() {
+        return content;
+    }
+
+    public void setContent(LocaleString content) {
+        this.content = content;
+    }
 }

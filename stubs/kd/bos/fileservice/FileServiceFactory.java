@@ -2,4 +2,11 @@
 package kd.bos.fileservice;
 
 public class FileServiceFactory {
+
+    private static final FileService ATTACHMENT = new FileService();
+
+    /** The attachment file store. */
+    public static FileService getAttachmentFileService() {
+        return ATTACHMENT;
+    }
 }

@@ -1,5 +1,40 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.filter;
 
-public class FilterContainer {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
+
+/** The filter panel of a list: the F7 of its fields first reaches the before-F7-select listeners. */
+public class FilterContainer extends Control {
+
+    private final List<BeforeFilterF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+
+    public FilterContainer() {
+    }
+
+    public FilterContainer(String key) {
+        super(key);
+    }
+
+    public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
+        if (listener != null && !beforeF7SelectListeners.contains(listener)) {
+            beforeF7SelectListeners.add(listener);
+        }
+    }
+
+    public List<BeforeFilterF7SelectListener> getBeforeF7SelectListeners() {
+        return beforeF7SelectListeners;
+    }
+
+    /** The F7 of a filter field is about to open: every listener gets the event. Returns false when cancelled. */
+    public boolean fireBeforeF7Select(BeforeFilterF7SelectEvent evt) {
+        for (BeforeFilterF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
+            listener.beforeF7Select(evt);
+        }
+        return !evt.isCancel();
+    }
 }

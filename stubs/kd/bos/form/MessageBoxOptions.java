@@ -1,5 +1,9 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.form;
 
-public class MessageBoxOptions {
+/** Buttons of a confirm box. */
+public enum MessageBoxOptions {
+    OK,
+    OKCancel,
+    YesNo
 }

@@ -1,5 +1,28 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.list;
 
-public class BillList {
+import kd.bos.form.control.Control;
+
+/** The grid of a list form. refresh() asks it to query its rows again. */
+public class BillList extends Control {
+
+    private int refreshCount;
+
+    public BillList() {
+    }
+
+    public BillList(String key) {
+        super(key);
+    }
+
+    /** Reloads the rows of the list. */
+    public void refresh() {
+        // TODO behaviour: the list view stand-in reloads its rows; here the request is only counted.
+        refreshCount++;
+    }
+
+    /** How many times refresh() was called. */
+    public int getRefreshCount() {
+        return refreshCount;
+    }
 }

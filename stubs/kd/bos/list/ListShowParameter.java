@@ -1,5 +1,62 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.list;
 
-public class ListShowParameter {
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.form.FormShowParameter;
+
+/**
+ * Parameter to show a list form (form id e.g. "bos_list") of the bill form billFormId: look-up mode (the list
+ * is opened to pick rows), multi-select, rows to preselect and the list filter.
+ */
+public class ListShowParameter extends FormShowParameter {
+
+    private String billFormId;
+    private boolean lookUp;
+    private boolean multiSelect;
+    private List<Object> selectedRows = new ArrayList<>();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    /** Primary keys of the rows to show as selected. */
+    public void setSelectedRows(Object[] pks) {
+        this.selectedRows = pks == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(pks));
+    }
+
+    public List<Object> getSelectedRows() {
+        return selectedRows;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
 }

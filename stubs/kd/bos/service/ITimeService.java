@@ -1,5 +1,6 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.service;
 
+/** Time service of a model; the project only passes it on. */
 public interface ITimeService {
 }

@@ -1,5 +1,14 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.threads;
 
-public class ThreadPool {
+import java.util.concurrent.Future;
+
+/** A named pool of threads. */
+public interface ThreadPool {
+
+    String getName();
+
+    Future<?> execute(Runnable task);
+
+    void close();
 }

@@ -2,4 +2,9 @@
 package kd.bos.util;
 
 public class FileNameUtils {
+
+    /** Tenant- and account-scoped attachment path: /tenant/account/uuid/fileName. */
+    public static String getAttachmentFileName(String tenantCode, String accountId, String uuid, String fileName) {
+        return "/" + tenantCode + "/" + accountId + "/" + uuid + "/" + fileName;
+    }
 }

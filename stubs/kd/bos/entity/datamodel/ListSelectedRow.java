@@ -1,5 +1,44 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity.datamodel;
 
-public class ListSelectedRow {
+import java.io.Serializable;
+
+/** A row picked in a list: its primary key, number and name. */
+public class ListSelectedRow implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private Object primaryKeyValue;
+    private String number;
+    private String name;
+
+    public ListSelectedRow() {
+    }
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity.operate;
 
-public class Save {
+/** The save operation. */
+public class Save extends kd.bos.form.operate.FormOperate {
 }

@@ -1,5 +1,15 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity.property;
 
-public class AttachmentProp {
+/**
+ * An attachment field.
+ */
+public class AttachmentProp extends FieldProp {
+
+    private static final long serialVersionUID = 1L;
+
+    public AttachmentProp() {
+        super();
+        setPropertyType(String.class);
+    }
 }

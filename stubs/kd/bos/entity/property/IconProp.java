@@ -1,5 +1,15 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity.property;
 
-public class IconProp {
+/**
+ * An icon field (the icon key as text).
+ */
+public class IconProp extends FieldProp {
+
+    private static final long serialVersionUID = 1L;
+
+    public IconProp() {
+        super();
+        setPropertyType(String.class);
+    }
 }

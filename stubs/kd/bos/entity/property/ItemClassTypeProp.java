@@ -1,5 +1,30 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity.property;
 
-public class ItemClassTypeProp {
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The type field of a multi-class base data field: it holds which base entity (of getBaseEntityIds()) a value refers to.
+ */
+public class ItemClassTypeProp extends FieldProp {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<String> baseEntityIds = new ArrayList<>();
+
+    public ItemClassTypeProp() {
+        super();
+        setPropertyType(String.class);
+        setDbType(Types.VARCHAR);
+    }
+
+    public List<String> getBaseEntityIds() {
+        return baseEntityIds;
+    }
+
+    public void setBaseEntityIds(List<String> baseEntityIds) {
+        this.baseEntityIds = baseEntityIds;
+    }
 }

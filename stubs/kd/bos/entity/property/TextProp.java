@@ -1,5 +1,44 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity.property;
 
-public class TextProp {
+import java.sql.Types;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * A text field (String, NVARCHAR column); new objects hold "".
+ */
+public class TextProp extends FieldProp {
+
+    private static final long serialVersionUID = 1L;
+
+    private int maxLenth;
+    private int minLenth;
+
+    public TextProp() {
+        super();
+        setPropertyType(String.class);
+        setDbType(Types.NVARCHAR);
+    }
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
+    }
+
+    public int getMinLenth() {
+        return minLenth;
+    }
+
+    public void setMinLenth(int minLenth) {
+        this.minLenth = minLenth;
+    }
+
+    @Override
+    public Object createDefaultValue(DynamicObject owner) {
+        return getPropertyType() == String.class ? "" : super.createDefaultValue(owner);
+    }
 }

@@ -1,5 +1,52 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity.report;
 
-public class CellStyle {
+import java.io.Serializable;
+
+/** Style of one grid cell: the row, the column (field key) and the colours. */
+public class CellStyle implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int row;
+    private String fieldKey;
+    private String foreColor;
+    private String backColor;
+
+    public int getRow() {
+        return row;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public String getForeColor() {
+        return foreColor;
+    }
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    public String getBackColor() {
+        return backColor;
+    }
+
+    public void setBackColor(String backColor) {
+        this.backColor = backColor;
+    }
+
+    @Override
+    public String toString() {
+        return "CellStyle{row=" + row + ", fieldKey=" + fieldKey + ", foreColor=" + foreColor + "}";
+    }
 }

@@ -1,5 +1,81 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.form.control;
 
-public class AbstractGrid {
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.EntryState;
+
+/**
+ * Base of grid controls: the selection state (shared with IClientViewProxy.getEntryState), the
+ * focused cell, per-row hidden operation items and the cell
+ * styles the code sets.
+ */
+public class AbstractGrid extends Control {
+
+    private final EntryState entryState = new EntryState();
+    private int focusRow = -1;
+    private String focusFieldKey;
+    private List<CellStyle> cellStyles = new ArrayList<>();
+    /** operation column key -> row -> hidden item keys */
+    private final Map<String, Map<Integer, List<String>>> hiddenOperateItems = new HashMap<>();
+
+    public AbstractGrid() {
+    }
+
+    public AbstractGrid(String key) {
+        super(key);
+    }
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    /** Focuses the cell of column {@code fieldKey} in row {@code row}. */
+    public void focusCell(int row, String fieldKey) {
+        this.focusRow = row;
+        this.focusFieldKey = fieldKey;
+    }
+
+    /** The row last focused (by focusCell, a selection or a tree focus), -1 when none. */
+    public int getFocusRow() {
+        return focusRow;
+    }
+
+    protected void setFocusRow(int row) {
+        this.focusRow = row;
+    }
+
+    public String getFocusFieldKey() {
+        return focusFieldKey;
+    }
+
+    /** Hides the given items of operation column {@code operationColumnKey} in row {@code row}. */
+    public void hideOperateItems(String operationColumnKey, int row, List<String> itemKeys) {
+        Map<Integer, List<String>> byRow = hiddenOperateItems.get(operationColumnKey);
+        if (byRow == null) {
+            byRow = new HashMap<>();
+            hiddenOperateItems.put(operationColumnKey, byRow);
+        }
+        byRow.put(row, itemKeys == null ? new ArrayList<>() : new ArrayList<>(itemKeys));
+    }
+
+    /** Items hidden in row {@code row} of operation column {@code operationColumnKey} (empty when none). */
+    public List<String> getHiddenOperateItems(String operationColumnKey, int row) {
+        Map<Integer, List<String>> byRow = hiddenOperateItems.get(operationColumnKey);
+        List<String> items = byRow == null ? null : byRow.get(row);
+        return items == null ? new ArrayList<>() : items;
+    }
+
+    /** Replaces the cell styles of the grid with this list. */
+    public void setCellStyle(List<CellStyle> styles) {
+        this.cellStyles = styles == null ? new ArrayList<>() : new ArrayList<>(styles);
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
+    }
 }

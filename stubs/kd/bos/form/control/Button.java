@@ -1,5 +1,13 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.form.control;
 
-public class Button {
+/** A button; its clicks reach the listeners added with addClickListener. */
+public class Button extends Control {
+
+    public Button() {
+    }
+
+    public Button(String key) {
+        super(key);
+    }
 }

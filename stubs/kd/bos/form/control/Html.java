@@ -1,5 +1,23 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.form.control;
 
-public class Html {
+/** A control showing an HTML fragment (the project sets it with setConent). */
+public class Html extends Control {
+
+    private String conent;
+
+    public Html() {
+    }
+
+    public Html(String key) {
+        super(key);
+    }
+
+    public void setConent(String conent) {
+        this.conent = conent;
+    }
+
+    public String getConent() {
+        return conent;
+    }
 }

@@ -1,5 +1,13 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.form.field;
 
-public class DateEdit {
+/** Editor of a date field. */
+public class DateEdit extends FieldEdit {
+
+    public DateEdit() {
+    }
+
+    public DateEdit(String key) {
+        super(key);
+    }
 }

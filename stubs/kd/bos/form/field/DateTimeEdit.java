@@ -1,5 +1,13 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.form.field;
 
-public class DateTimeEdit {
+/** Editor of a date-time field. */
+public class DateTimeEdit extends DateEdit {
+
+    public DateTimeEdit() {
+    }
+
+    public DateTimeEdit(String key) {
+        super(key);
+    }
 }

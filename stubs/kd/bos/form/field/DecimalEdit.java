@@ -1,5 +1,13 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.form.field;
 
-public class DecimalEdit {
+/** Editor of a decimal field. */
+public class DecimalEdit extends FieldEdit {
+
+    public DecimalEdit() {
+    }
+
+    public DecimalEdit(String key) {
+        super(key);
+    }
 }

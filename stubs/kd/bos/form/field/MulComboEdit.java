@@ -1,5 +1,13 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.form.field;
 
-public class MulComboEdit {
+/** Editor of a multi-select combo field. */
+public class MulComboEdit extends ComboEdit {
+
+    public MulComboEdit() {
+    }
+
+    public MulComboEdit(String key) {
+        super(key);
+    }
 }

@@ -1,5 +1,13 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.form.field;
 
-public class TextEdit {
+/** Editor of a text field. */
+public class TextEdit extends FieldEdit {
+
+    public TextEdit() {
+    }
+
+    public TextEdit(String key) {
+        super(key);
+    }
 }

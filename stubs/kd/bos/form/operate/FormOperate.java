@@ -1,5 +1,7 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.form.operate;
 
-public class FormOperate {
+/** An operation run from a form view (invokeOperation or a toolbar button). */
+public class FormOperate extends AbstractOperate {
+    // TODO behaviour: the view stand-in runs the operation (e.g. save through the store)
 }

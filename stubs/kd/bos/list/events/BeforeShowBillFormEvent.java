@@ -1,5 +1,32 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.list.events;
 
-public class BeforeShowBillFormEvent {
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+
+/** A list is about to open a bill (new or edit): the bill's show parameter, which plug-ins may change. */
+public class BeforeShowBillFormEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final BillShowParameter parameter;
+    private boolean cancel;
+
+    public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
+        super(source);
+        this.parameter = parameter;
+    }
+
+    public BillShowParameter getParameter() {
+        return parameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }

@@ -1,5 +1,19 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.metadata.entity;
 
-public class BaseEntity {
+import java.util.ArrayList;
+import java.util.List;
+
+/** The main entity item of a (non-query) entity's design metadata; it carries the operations. */
+public class BaseEntity extends EntityItem<kd.bos.entity.MainEntityType> {
+
+    private List<Operation> operations = new ArrayList<>();
+
+    public List<Operation> getOperations() {
+        return operations;
+    }
+
+    public void setOperations(List<Operation> operations) {
+        this.operations = operations;
+    }
 }

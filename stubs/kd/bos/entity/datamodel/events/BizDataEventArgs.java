@@ -1,5 +1,23 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity.datamodel.events;
 
-public class BizDataEventArgs {
+import java.util.EventObject;
+
+/** createNewData: a plug-in may supply the new data entity itself (setDataEntity). */
+public class BizDataEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    private Object dataEntity;
+
+    public BizDataEventArgs(Object source) {
+        super(source);
+    }
+
+    public Object getDataEntity() {
+        return dataEntity;
+    }
+
+    public void setDataEntity(Object dataEntity) {
+        this.dataEntity = dataEntity;
+    }
 }

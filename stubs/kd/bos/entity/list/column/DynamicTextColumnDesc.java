@@ -1,5 +1,13 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity.list.column;
 
-public class DynamicTextColumnDesc {
+/** A list column whose text is computed by plug-ins (packageData setFormatValue). */
+public class DynamicTextColumnDesc extends AbstractColumnDesc {
+
+    public DynamicTextColumnDesc() {
+    }
+
+    public DynamicTextColumnDesc(String key) {
+        super(key);
+    }
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.metadata.entity.commonfield;
 
-public class DateTimeField {
+/** A field of the designer whose runtime property is a DateTimeProp. */
+public class DateTimeField extends Field<kd.bos.entity.property.DateTimeProp> {
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.metadata.entity.commonfield;
 
-public class IntegerField {
+/** A field of the designer whose runtime property is a IntegerProp. */
+public class IntegerField extends Field<kd.bos.entity.property.IntegerProp> {
 }

@@ -1,5 +1,28 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.metadata.entity.commonfield;
 
-public class TimeRangeField {
+/**
+ * A range field of the designer: it owns two fields of the entity, the start and the end of the
+ * range, named by their keys.
+ */
+public class TimeRangeField extends Field<Object> {
+
+    private String startDateFieldKey;
+    private String endDateFieldKey;
+
+    public String getStartDateFieldKey() {
+        return startDateFieldKey;
+    }
+
+    public void setStartDateFieldKey(String startDateFieldKey) {
+        this.startDateFieldKey = startDateFieldKey;
+    }
+
+    public String getEndDateFieldKey() {
+        return endDateFieldKey;
+    }
+
+    public void setEndDateFieldKey(String endDateFieldKey) {
+        this.endDateFieldKey = endDateFieldKey;
+    }
 }

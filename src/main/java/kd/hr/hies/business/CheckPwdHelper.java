@@ -93,10 +93,10 @@ public class CheckPwdHelper {
 	 */
 	@SuppressWarnings("AlibabaAvoidComplexCondition")
 	public static boolean checkPwdRule(String pwd, int minLen, int maxLen) {
-		assert StringUtils.isBlank(pwd) : "pwd cannot be empty";
-		assert minLen < 1 : "minLen must be greater than 1";
-		assert maxLen < 1 : "Method must be greater than 1";
-		assert maxLen < minLen : "maxLen must be greater than maxLen";
+		assert StringUtils.isNotBlank(pwd) : "pwd cannot be empty";
+		assert minLen >= 1 : "minLen must be greater than 1";
+		assert maxLen >= 1 : "maxLen must be greater than 1";
+		assert maxLen >= minLen : "maxLen must not be less than minLen";
 
 		int textLen = pwd.length();
 

@@ -1,5 +1,23 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.ext.hr.metadata.edit;
 
-public class PersonEdit {
+/** Editor of a person query field: which person entity it picks from. */
+public class PersonEdit extends QueryEdit {
+
+    private String personEntityName;
+
+    public PersonEdit() {
+    }
+
+    public PersonEdit(String key) {
+        super(key);
+    }
+
+    public String getPersonEntityName() {
+        return personEntityName;
+    }
+
+    public void setPersonEntityName(String personEntityName) {
+        this.personEntityName = personEntityName;
+    }
 }
