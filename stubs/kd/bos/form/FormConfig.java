@@ -2,7 +2,9 @@
 package kd.bos.form;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runtime configuration of a form: its id, the entity its model is built on, its model type
@@ -13,6 +15,11 @@ public class FormConfig {
     private String entityTypeId;
     private String modelType;
     private List<String> plugins = new ArrayList<>();
+    private String caption;
+    private String billFormId;
+    private List<String> opPlugins = new ArrayList<>();
+    private List<Map<String, Object>> controls = new ArrayList<>();
+    private final Map<String, Map<String, Object>> operations = new LinkedHashMap<>();
 
     public FormConfig() {
     }
@@ -54,5 +61,45 @@ public class FormConfig {
 
     public void setPlugins(List<String> plugins) {
         this.plugins = plugins == null ? new ArrayList<String>() : plugins;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    /** For a list form: the form id of the bill it lists (default: the entity). */
+    public String getBillFormId() {
+        return billFormId == null ? entityTypeId : billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    /** Class names of the operation plug-ins run by save / delete of this form's entity. */
+    public List<String> getOpPlugins() {
+        return opPlugins;
+    }
+
+    public void setOpPlugins(List<String> opPlugins) {
+        this.opPlugins = opPlugins == null ? new ArrayList<String>() : opPlugins;
+    }
+
+    /** Control definitions: {key, type, bean properties..., items: [...]}. */
+    public List<Map<String, Object>> getControls() {
+        return controls;
+    }
+
+    public void setControls(List<Map<String, Object>> controls) {
+        this.controls = controls == null ? new ArrayList<Map<String, Object>>() : controls;
+    }
+
+    /** Operation definitions by operation key: {key, type, entryKey}. */
+    public Map<String, Map<String, Object>> getOperations() {
+        return operations;
     }
 }

@@ -1,34 +1,119 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.form;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.form.container.FormRoot;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
-/** Runtime metadata of forms by form id: the form config and the root of its control tree. */
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
+import kd.bos.form.control.Control;
+
+/**
+ * Runtime metadata of forms by form id, read from {@code metadata/<formId>.form.json} on the
+ * classpath (or registered by a run): the form config (entity, model type, plug-ins, operations)
+ * and the control tree. A form file may carry its model's fields inline ("fields", entity format);
+ * its entity is then the form id and is registered in EntityMetadataCache.
+ */
 public class FormMetadataCache {
 
     private static final Map<String, FormConfig> CONFIGS = new ConcurrentHashMap<>();
     private static final Map<String, FormRoot> ROOTS = new ConcurrentHashMap<>();
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.list.", "kd.bos.ext.form.control.", "kd.bos.ext.hr.metadata.edit.",
+        "kd.bos.ext.hr.metadata.form.control.", "kd.bos.filter."};
 
     private FormMetadataCache() {
     }
 
+    /** The config of the form (from its form file; an entity with no form file gives a plain bill form), or null. */
     public static FormConfig getFormConfig(String formId) {
-        // TODO behaviour: read the form definition from the classpath when it is not registered
-        return formId == null ? null : CONFIGS.get(formId);
+        if (formId == null) {
+            return null;
+        }
+        FormConfig config = CONFIGS.get(formId);
+        if (config == null) {
+            JSONObject def = readJson("metadata/" + formId + ".form.json");
+            if (def != null) {
+                config = toConfig(formId, def);
+            } else if (EntityMetadataCache.isRegistered(formId)) {
+                // A bill / base data with no form file of its own: its form has no plug-ins.
+                config = new FormConfig(formId, formId, "bill");
+            } else {
+                return null;
+            }
+            CONFIGS.put(formId, config);
+        }
+        return config;
     }
 
+    /** The control tree of the form (shared metadata; a view builds its own controls with createRootControl). */
     public static FormRoot getRootControl(String formId) {
-        // TODO behaviour: build the control tree from the form definition on the classpath
-        return formId == null ? null : ROOTS.get(formId);
+        if (formId == null) {
+            return null;
+        }
+        FormRoot root = ROOTS.get(formId);
+        if (root == null) {
+            root = createRootControl(formId);
+            if (root != null) {
+                ROOTS.put(formId, root);
+            }
+        }
+        return root;
+    }
+
+    /** A new control tree of the form, one object per control (each open view has its own). */
+    public static FormRoot createRootControl(String formId) {
+        FormConfig config = getFormConfig(formId);
+        if (config == null) {
+            return null;
+        }
+        FormRoot root = new FormRoot();
+        root.setKey(formId);
+        root.getItems().addAll(createControls(config.getControls()));
+        return root;
+    }
+
+    /** The entity type the form's model is built on (the form's inline fields, else its entity). */
+    public static MainEntityType getFormEntityType(String formId) {
+        FormConfig config = getFormConfig(formId);
+        String entity = config == null || config.getEntityTypeId() == null ? formId : config.getEntityTypeId();
+        return EntityMetadataCache.getDataEntityType(entity);
     }
 
     /** Registers (or replaces) the config of a form. */
     public static void registerFormConfig(FormConfig config) {
         if (config != null && config.getFormId() != null) {
             CONFIGS.put(config.getFormId(), config);
+            ROOTS.remove(config.getFormId());
         }
     }
 
@@ -36,6 +121,220 @@ public class FormMetadataCache {
     public static void registerRootControl(String formId, FormRoot root) {
         if (formId != null && root != null) {
             ROOTS.put(formId, root);
+        }
+    }
+
+    // ---- reading ----
+
+    private static FormConfig toConfig(String formId, JSONObject def) {
+        String entity = def.getString("entity");
+        if (def.containsKey("fields")) {
+            JSONObject entityDef = new JSONObject(true);
+            entityDef.putAll(def);
+            if (entity == null) {
+                entity = formId;
+            }
+            entityDef.put("number", entity);
+            EntityMetadataCache.register(parseEntity(entityDef));
+        }
+        FormConfig config = new FormConfig(formId, entity, def.getString("modelType"));
+        config.setCaption(def.getString("name"));
+        config.setPlugins(strings(def.getJSONArray("plugins")));
+        config.setOpPlugins(strings(def.getJSONArray("opPlugins")));
+        config.setBillFormId(def.getString("billFormId"));
+        List<Map<String, Object>> controls = new ArrayList<>();
+        JSONArray arr = def.getJSONArray("controls");
+        for (int i = 0; arr != null && i < arr.size(); i++) {
+            controls.add(arr.getJSONObject(i));
+        }
+        config.setControls(controls);
+        JSONArray ops = def.getJSONArray("operations");
+        for (int i = 0; ops != null && i < ops.size(); i++) {
+            JSONObject op = ops.getJSONObject(i);
+            config.getOperations().put(op.getString("key"), op);
+        }
+        return config;
+    }
+
+    private static List<String> strings(JSONArray arr) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; arr != null && i < arr.size(); i++) {
+            list.add(arr.getString(i));
+        }
+        return list;
+    }
+
+    private static JSONObject readJson(String path) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) {
+            loader = FormMetadataCache.class.getClassLoader();
+        }
+        try (InputStream in = loader.getResourceAsStream(path)) {
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + path, e);
+        }
+    }
+
+    // ---- controls ----
+
+    @SuppressWarnings("unchecked")
+    private static List<Control> createControls(List<? extends Map<String, Object>> defs) {
+        List<Control> controls = new ArrayList<>();
+        if (defs == null) {
+            return controls;
+        }
+        for (Map<String, Object> def : defs) {
+            Control control = createControl(def);
+            if (control instanceof Container && def.get("items") instanceof List) {
+                ((Container) control).getItems().addAll(
+                    createControls((List<Map<String, Object>>) def.get("items")));
+            }
+            controls.add(control);
+        }
+        return controls;
+    }
+
+    /** A control from its definition: "type" is the simple class name, other entries are bean properties. */
+    public static Control createControl(Map<String, Object> def) {
+        String type = def.get("type") == null ? "Control" : String.valueOf(def.get("type"));
+        Class<?> cls = controlClass(type);
+        JSONObject props = new JSONObject(true);
+        props.putAll(def);
+        props.remove("type");
+        props.remove("items");
+        Control control = (Control) props.toJavaObject(cls);
+        control.setKey((String) def.get("key"));
+        return control;
+    }
+
+    private static Class<?> controlClass(String type) {
+        if (type.indexOf('.') > 0) {
+            try {
+                return Class.forName(type);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("unknown control type " + type, e);
+            }
+        }
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return Class.forName(pkg + type);
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            }
+        }
+        throw new IllegalArgumentException("unknown control type " + type);
+    }
+
+    // ---- inline entity fields ----
+
+    /**
+     * An entity type from a definition in the entity file format (number, table, appId, fields).
+     * TODO behaviour: point to the entity loader of EntityMetadataCache once it parses this format.
+     */
+    public static MainEntityType parseEntity(JSONObject def) {
+        MainEntityType type = new MainEntityType(def.getString("number"));
+        type.setAlias(def.getString("table"));
+        type.setDisplayName(locale(def.getString("name")));
+        type.setAppId(def.getString("appId"));
+        type.registerSimpleProperty(pk("id", "fid"));
+        addFields(type, def.getJSONArray("fields"), false);
+        return type;
+    }
+
+    private static LongProp pk(String name, String column) {
+        LongProp id = new LongProp();
+        id.setName(name);
+        id.setAlias(column);
+        id.setPrimaryKey(true);
+        return id;
+    }
+
+    private static LocaleString locale(String text) {
+        LocaleString ls = new LocaleString();
+        if (text != null) {
+            ls.put(LocaleString.ZH_CN, text);
+        }
+        return ls;
+    }
+
+    private static void addFields(DynamicObjectType type, JSONArray fields, boolean inEntry) {
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            String key = f.getString("key");
+            String kind = f.getString("type") == null ? "TextProp" : f.getString("type");
+            if ("EntryProp".equals(kind)) {
+                EntryType rowType = inEntry ? new SubEntryType(key) : new EntryType(key);
+                rowType.setAlias(f.getString("table"));
+                rowType.setDisplayName(locale(f.getString("name")));
+                rowType.registerSimpleProperty(pk("id", "fentryid"));
+                IntegerProp seq = new IntegerProp();
+                seq.setName("seq");
+                seq.setAlias("fseq");
+                rowType.registerSimpleProperty(seq);
+                addFields(rowType, f.getJSONArray("fields"), true);
+                EntryProp entry = new EntryProp(key, rowType);
+                entry.setDisplayName(locale(f.getString("name")));
+                type.registerCollectionProperty(entry);
+                continue;
+            }
+            DynamicProperty p;
+            try {
+                p = (DynamicProperty) Class.forName("kd.bos.entity.property." + kind).newInstance();
+            } catch (ReflectiveOperationException e) {
+                p = new TextProp();
+            }
+            p.setName(key);
+            p.setAlias(f.getString("column"));
+            p.setDisplayName(locale(f.getString("name")));
+            boolean must = f.getBooleanValue("mustInput");
+            if (p instanceof FieldProp) {
+                ((FieldProp) p).setMustInput(must);
+            }
+            if (p instanceof ComboProp || p instanceof MulComboProp) {
+                List<ValueMapItem> items = new ArrayList<>();
+                JSONArray arr = f.getJSONArray("items");
+                for (int j = 0; arr != null && j < arr.size(); j++) {
+                    JSONObject it = arr.getJSONObject(j);
+                    items.add(new ValueMapItem(it.getString("value"), locale(it.getString("name"))));
+                }
+                if (p instanceof ComboProp) {
+                    ((ComboProp) p).setComboItems(items);
+                } else {
+                    ((MulComboProp) p).setComboItems(items);
+                }
+            }
+            if (p instanceof BasedataProp) {
+                BasedataProp bp = (BasedataProp) p;
+                bp.setBaseEntityId(f.getString("baseEntity"));
+                bp.setMustInput(must);
+                LongProp refId = new LongProp(true);
+                refId.setName(key + "_id");
+                refId.setAlias(f.getString("column"));
+                bp.setRefIdProp(refId);
+                bp.setRefIdPropName(key + "_id");
+                type.registerSimpleProperty(refId);
+                type.registerComplexProperty(bp);
+            } else if (p instanceof MulBasedataProp) {
+                ((MulBasedataProp) p).setBaseEntityId(f.getString("baseEntity"));
+                ((MulBasedataProp) p).setMustInput(must);
+                type.registerCollectionProperty(p);
+            } else if (p instanceof DynamicComplexProperty) {
+                type.registerComplexProperty((DynamicComplexProperty) p);
+            } else if (p instanceof DynamicSimpleProperty) {
+                type.registerSimpleProperty((DynamicSimpleProperty) p);
+            } else {
+                type.registerCollectionProperty(p);
+            }
         }
     }
 }

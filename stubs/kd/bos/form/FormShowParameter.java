@@ -63,16 +63,19 @@ public class FormShowParameter implements Serializable {
         }
     }
 
-    /** Creates the view this parameter opens. */
+    /**
+     * Creates the view this parameter opens (a list view for a list form, else a form view); the
+     * form opens when the view is initialized with this parameter.
+     */
     public IFormView createView() {
-        // TODO behaviour: the form view stand-in (model from the form definition, plug-ins, lifecycle)
-        throw new UnsupportedOperationException("TODO behaviour: view stand-in for form " + formId);
+        FormConfig config = FormMetadataCache.getFormConfig(formId);
+        boolean list = config != null && "list".equals(config.getModelType());
+        return list ? new kd.bos.mvc.list.ListView() : new kd.bos.mvc.form.FormView();
     }
 
-    /** Creates a view of this form for a web-api call (no client). */
+    /** Creates a view of this form for a web-api call (no client): the same view as createView. */
     public IFormView createViewForWebApi() {
-        // TODO behaviour: the form view stand-in (same as createView, without a client)
-        throw new UnsupportedOperationException("TODO behaviour: view stand-in for form " + formId);
+        return createView();
     }
 
     public String getFormId() {

@@ -2,20 +2,27 @@
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.OrmStore;
 import kd.bos.orm.query.QFilter;
 
-/** Loads and creates business objects (full DynamicObjects of an entity) from the store. */
+/**
+ * Loads and creates business objects (full DynamicObjects of an entity) from the store
+ * (OrmStore). The objects are always loaded whole (entries and referenced base data included),
+ * whatever properties are selected.
+ */
 public class BusinessDataServiceHelper {
 
-    /** Objects of the entity matching all filters (null filters are ignored), with the selected properties. */
+    /** Objects of the entity matching all filters (null filters are ignored). */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        // TODO behaviour: read the rows from the embedded H2 store
-        return new DynamicObject[0];
+        List<DynamicObject> objects = OrmStore.load(EntityMetadataCache.getDataEntityType(entityName), filters);
+        return objects.toArray(new DynamicObject[0]);
     }
 
     /** Objects matching the filters keyed by primary key. */
@@ -27,14 +34,20 @@ public class BusinessDataServiceHelper {
     /** Objects matching the filters keyed by primary key, in the given order ("sequence asc"). */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
             QFilter[] filters, String orderBy) {
-        // TODO behaviour: read the rows from the embedded H2 store, ordered by orderBy
-        return new LinkedHashMap<>();
+        List<DynamicObject> objects = OrmStore.load(EntityMetadataCache.getDataEntityType(entityName), filters);
+        OrmStore.sort(objects, orderBy);
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject o : objects) {
+            map.put(o.getPkValue(), o);
+        }
+        return map;
     }
 
     /** The object with the primary key, or null. */
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        // TODO behaviour: read the row from the embedded H2 store
-        return null;
+        MainEntityType mainType = type instanceof MainEntityType ? (MainEntityType) type
+            : EntityMetadataCache.getDataEntityType(type.getName());
+        return OrmStore.loadSingle(mainType, pk);
     }
 
     /** A new empty object of the entity. */

@@ -14,6 +14,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -152,13 +154,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        // TODO behaviour: a base-data field given an id (or number) should hold the loaded object
         DynamicObject owner = ownerOf(key, row);
         if (owner == null) {
             return;
         }
         Object oldValue = owner.get(key);
-        owner.set(key, value);
+        owner.set(key, loadReference(getProperty(key), value));
         Object newValue = owner.get(key);
         dataChanged = true;
         if (initDepth == 0 && !changeListeners.isEmpty() && !same(oldValue, newValue)) {
@@ -168,6 +169,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 l.accept(args);
             }
         }
+    }
+
+    /** A base-data field given an id holds the stored object with that id (the id itself when none is stored). */
+    private static Object loadReference(IDataEntityProperty p, Object value) {
+        if (!(p instanceof BasedataProp) || value == null || value instanceof DynamicObject
+            || "".equals(value) || "0".equals(String.valueOf(value))) {
+            return value;
+        }
+        DynamicObjectType type = ((BasedataProp) p).getComplexType();
+        if (!(type instanceof MainEntityType)) {
+            return value;
+        }
+        DynamicObject loaded = BusinessDataServiceHelper.loadSingle(value, type);
+        return loaded == null ? value : loaded;
     }
 
     private static boolean same(Object a, Object b) {

@@ -13,6 +13,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -83,8 +84,11 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
             if (!itemClickListenerKeys.contains(key)) {
                 itemClickListenerKeys.add(key);
             }
+            Control control = getControl(key);
+            if (control instanceof Toolbar) {
+                ((Toolbar) control).addItemClickListener(this);
+            }
         }
-        // TODO behaviour: the view stand-in routes itemClick of these toolbars to this plug-in
     }
 
     /** Keys given to addClickListeners (read by the view stand-in to route clicks). */

@@ -1,23 +1,165 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormConfig;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.StandardTreeListPlugin;
 
 /**
- * Base of list views: a form view that lists the rows of an entity (its bill form id). The list
- * members of IListView belong to the concrete list view.
+ * The view of a list form: a form view that lists the rows of an entity (its bill form id). A
+ * list whose form has a TreeView control is a tree list: its tree model has a root node "0"
+ * (text: the form's name) that the tree-list plug-ins fill in initializeTree; the plug-ins that
+ * listen to node clicks get the tree's clicks, and refreshNode of the tree model asks them for a
+ * node's children.
  */
-public abstract class ListView extends AbstractFormView implements IListView {
+public class ListView extends AbstractFormView implements IListView {
 
     private String entityTypeId;
+    private TreeListView treeListView;
 
     /** The entity whose rows the list shows (a query entity for a query list). */
     public String getEntityTypeId() {
-        return entityTypeId;
+        return entityTypeId == null ? getBillFormId() : entityTypeId;
     }
 
     public void setEntityTypeId(String entityTypeId) {
         this.entityTypeId = entityTypeId;
+    }
+
+    @Override
+    public String getBillFormId() {
+        if (getFormShowParameter() instanceof ListShowParameter
+            && ((ListShowParameter) getFormShowParameter()).getBillFormId() != null) {
+            return ((ListShowParameter) getFormShowParameter()).getBillFormId();
+        }
+        FormConfig config = getFormConfig();
+        return config == null ? null : config.getBillFormId();
+    }
+
+    @Override
+    public ITreeListView getTreeListView() {
+        return treeListView;
+    }
+
+    /** Sets up the tree (initializeTree, initTreeToolbar of the tree-list plug-ins) before the data. */
+    @Override
+    protected void beforeData() {
+        TreeView tree = null;
+        for (Control c : allTreeViews()) {
+            tree = (TreeView) c;
+            break;
+        }
+        if (tree == null) {
+            return;
+        }
+        String caption = getFormConfig().getCaption();
+        treeListView = new TreeListView(tree, new TreeNode(null, "0", caption == null ? "" : caption, true));
+        EventObject e = new EventObject(this);
+        for (IFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof TreeNodeClickListener) {
+                tree.addTreeNodeClickListener((TreeNodeClickListener) plugin);
+            }
+            if (plugin instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) plugin).initializeTree(e);
+                ((StandardTreeListPlugin) plugin).initTreeToolbar(e);
+            }
+        }
+        tree.addNode(treeListView.root);
+    }
+
+    private List<Control> allTreeViews() {
+        List<Control> trees = new ArrayList<>();
+        for (java.util.Map<String, Object> def : getFormConfig().getControls()) {
+            Control c = getControl((String) def.get("key"));
+            if (c instanceof TreeView) {
+                trees.add(c);
+            }
+        }
+        return trees;
+    }
+
+    /** The left tree of the list: its control and its model. */
+    private class TreeListView implements ITreeListView, ITreeModel {
+        private final TreeView treeView;
+        private final TreeNode root;
+        private boolean refreshing;
+        private boolean nodeClickExpand;
+
+        TreeListView(TreeView treeView, TreeNode root) {
+            this.treeView = treeView;
+            this.root = root;
+        }
+
+        @Override
+        public ITreeModel getTreeModel() {
+            return this;
+        }
+
+        @Override
+        public TreeView getTreeView() {
+            return treeView;
+        }
+
+        @Override
+        public TreeNode getRoot() {
+            return root;
+        }
+
+        @Override
+        public Object getCurrentNodeId() {
+            String focus = treeView.getTreeState().getFocusNodeId();
+            return focus == null ? root.getId() : focus;
+        }
+
+        @Override
+        public void setNodeClickExpand(boolean expand) {
+            this.nodeClickExpand = expand;
+        }
+
+        @Override
+        public void addNodes(String parentNodeId, List<TreeNode> nodes) {
+            TreeNode parent = root.getTreeNode(parentNodeId);
+            if (parent != null && nodes != null) {
+                parent.addChildren(nodes);
+            }
+        }
+
+        /** Asks the tree-list plug-ins for the node's children (refreshNode) and gives them to the node. */
+        @Override
+        public TreeNode refreshNode(Object nodeId) {
+            TreeNode node = nodeId == null ? null : root.getTreeNode(nodeId.toString());
+            if (node == null || refreshing) {
+                return node;
+            }
+            refreshing = true;
+            try {
+                RefreshNodeEvent e = new RefreshNodeEvent(treeView, nodeId);
+                for (IFormPlugin plugin : getPlugins()) {
+                    if (plugin instanceof StandardTreeListPlugin) {
+                        ((StandardTreeListPlugin) plugin).refreshNode(e);
+                    }
+                }
+                if (e.getChildNodes() != null && !e.getChildNodes().isEmpty()) {
+                    node.setChildren(new ArrayList<>(e.getChildNodes()));
+                }
+            } finally {
+                refreshing = false;
+            }
+            return node;
+        }
     }
 }

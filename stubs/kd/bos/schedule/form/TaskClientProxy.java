@@ -26,10 +26,20 @@ public class TaskClientProxy {
         feedbackProgress(jobFormInfo, taskInfo, formActions);
     }
 
-    /** Records a state of the task and the form actions sent with it (may be null). */
+    /**
+     * Records a state of the task and the form actions sent with it (may be null). The state is
+     * sent away, so what is kept is a copy: later changes of the caller's object do not alter it.
+     */
     public static void feedbackProgress(JobFormInfo jobFormInfo, TaskInfo taskInfo, List<Map<String, Object>> formActions) {
         String id = taskInfo.getId();
-        FEEDBACKS.computeIfAbsent(id, k -> Collections.synchronizedList(new ArrayList<TaskInfo>())).add(taskInfo);
+        TaskInfo sent = new TaskInfo();
+        sent.setId(id);
+        sent.setStatus(taskInfo.getStatus());
+        sent.setDesc(taskInfo.getDesc());
+        sent.setData(taskInfo.getData());
+        sent.setProgress(taskInfo.getProgress());
+        sent.setRunTime(taskInfo.getRunTime());
+        FEEDBACKS.computeIfAbsent(id, k -> Collections.synchronizedList(new ArrayList<TaskInfo>())).add(sent);
         if (formActions != null) {
             ACTIONS.computeIfAbsent(id, k -> Collections.synchronizedList(new ArrayList<List<Map<String, Object>>>()))
                     .add(formActions);

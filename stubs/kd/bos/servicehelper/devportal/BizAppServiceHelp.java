@@ -33,6 +33,7 @@ public class BizAppServiceHelp {
     /**
      * A root node whose children are the given clouds (ordered by sequence); below level "app"
      * each cloud node has its apps as children (only the given app ids when appIds is not null).
+     * A cloud node's data is "cloud", an app node's "app" (the tree plug-ins branch on it).
      * The third argument is not used by the stand-in (the project passes null).
      */
     public static TreeNode getRuntimeSubsysTree(String[] cloudIds, String[] appIds, String[] unused, String level) {
@@ -48,6 +49,7 @@ public class BizAppServiceHelp {
         for (DynamicObject cloud : clouds.values()) {
             String cloudId = cloud.getString("id");
             TreeNode cloudNode = new TreeNode(root.getId(), cloudId, cloud.getString("name"));
+            cloudNode.setData("cloud");
             if ("app".equals(level)) {
                 List<TreeNode> appNodes = new ArrayList<>();
                 Map<Object, DynamicObject> apps = BusinessDataServiceHelper.loadFromCache(APP, "id,number,name,bizcloud,sequence",
@@ -55,7 +57,9 @@ public class BizAppServiceHelp {
                 for (DynamicObject app : apps.values()) {
                     String appId = app.getString("id");
                     if (appFilter == null || appFilter.contains(appId)) {
-                        appNodes.add(new TreeNode(cloudId, appId, app.getString("name")));
+                        TreeNode appNode = new TreeNode(cloudId, appId, app.getString("name"));
+                        appNode.setData("app");
+                        appNodes.add(appNode);
                     }
                 }
                 cloudNode.setChildren(appNodes);

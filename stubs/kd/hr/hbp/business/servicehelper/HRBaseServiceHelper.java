@@ -20,6 +20,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.orm.OrmStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -172,9 +173,10 @@ public class HRBaseServiceHelper {
         return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
 
-    /** A new, empty row collection for the entry of the parent object. */
+    /** A new, empty row collection (typed by the entry's row type) for the entry of the parent object. */
     public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject parent, String entryName) {
-        return new DynamicObjectCollection();
+        DynamicObjectCollection current = parent == null ? null : parent.getDynamicObjectCollection(entryName);
+        return new DynamicObjectCollection(current == null ? null : current.getDynamicObjectType(), parent);
     }
 
     /** A new row of the entry, typed by the entry's row type. */
@@ -212,13 +214,11 @@ public class HRBaseServiceHelper {
         }
     }
 
-    /**
-     * Deletes the objects with these primary keys.
-     * TODO behaviour: needs a delete path of the store (rows of the entity's table and of its
-     * entries); nothing is deleted yet.
-     */
+    /** Deletes the objects with these primary keys (with their entries). */
     public void delete(Object[] pks) {
-        // TODO behaviour
+        if (pks != null && pks.length > 0) {
+            OrmStore.delete(getEntityType(), pks);
+        }
     }
 
     /** Deletes the objects matching the filters. */

@@ -397,8 +397,9 @@ public class GenerateHRImptButtonAnalysisReporterPlugin extends AbstractFormPlug
             valueSetter.addField("txtplugin1");
 
             // val is "entity&tmpltype&plugins" as built in getTplPlugin; key is the template
-            // number.
-            valueSetter.addRow(key, parts[0], parts[1], parts[2]);
+            // number. The plugin part is empty when no plugin is enabled, so the split may give
+            // only two parts.
+            valueSetter.addRow(key, parts[0], parts[1], parts.length > 2 ? parts[2] : "");
             model.batchCreateNewEntryRow("entryentity1", valueSetter);
         });
     }
@@ -449,8 +450,12 @@ public class GenerateHRImptButtonAnalysisReporterPlugin extends AbstractFormPlug
         if (parameter == null) {
             return "";
         }
-        // The plugins live in a nested object, "parameter" inside "parameter".
-        parameter = parameter.getJSONObject("parameter");
+        // The plugins may live in a nested object, "parameter" inside "parameter"; otherwise they
+        // are read from "parameter" itself, as GenerateButtonAnalysisReporterPlugin does.
+        JSONObject innerParameter = parameter.getJSONObject("parameter");
+        if (innerParameter != null) {
+            parameter = innerParameter;
+        }
         String pluginstr = parameter.getString("plugins");
         List<Map<String, Object>> plugins =
                 JSONObject.parseObject(pluginstr, new TypeReference<List<Map<String, Object>>>() {

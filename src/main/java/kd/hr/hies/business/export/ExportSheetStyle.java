@@ -1095,8 +1095,8 @@ public class ExportSheetStyle {
 		if (ObjectUtils.isEmpty(customFieldMerges)) {
 			return false;
 		}
-		// Looks up entityName among the column keys of the merge table, not the row keys.
-		return customFieldMerges.containsColumn(entityName);
+		// The merge table is keyed <entity, fields, group name>, so the entity is a row key.
+		return customFieldMerges.containsRow(entityName);
 	}
 
 	public String getMask(String entityId, String fieldName) {

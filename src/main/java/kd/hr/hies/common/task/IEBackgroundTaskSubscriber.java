@@ -26,7 +26,6 @@ import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.hr.hies.common.HiesCommonRes;
-import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.util.MethodUtil;
 
 /**
@@ -131,9 +130,9 @@ public class IEBackgroundTaskSubscriber implements Runnable {
 				taskInfo.setDesc(ResManager.loadKDString("任务状态获取失败。", HiesCommonRes.IEBackgroundTaskSubscriber_2.resId(),
 						"hrmp-hies-common", new Object[0]));
 			}
-			// The result key always uses the IMPORT type, whatever importType is, so an export
-			// result never ends the loop this way.
-			Map<String,Object> result =  appCache.get(MethodUtil.getTaskCachePath(taskPKId,ImportCacheKeyType.IMPORT,"result"),Map.class);
+			// The result key uses the same importType as the ball key, so an export result ends
+			// the loop as well.
+			Map<String,Object> result =  appCache.get(MethodUtil.getTaskCachePath(taskPKId,importType,"result"),Map.class);
 			// 任务结束则反馈，退出循环
 			if (taskInfo.isTaskEnd() || result != null) {
 				// 有关闭页面回调的情况

@@ -152,7 +152,7 @@ public class PlatformTemplateTranslatePlugin extends AbstractFormPlugin{
                 try {
                     String name = dy.getString("name");
 
-                    if (hasRepeatNameTpl(dy)) {
+                    if (hasRepeatNameTpl(tplHelper, dy)) {
                         map.put("ckresult", false);
                         map.put("txtremark", "has repeat name template.");
                     } else {
@@ -323,7 +323,7 @@ public class PlatformTemplateTranslatePlugin extends AbstractFormPlugin{
                 try {
                     String name = dy.getString("name");
 
-                    if (hasRepeatNameTpl(dy)) {
+                    if (hasRepeatNameTpl(tplHelper, dy)) {
                         map.put("ckresult", false);
                         map.put("txtremark", "has repeat name template.");
                     } else {
@@ -508,12 +508,11 @@ public class PlatformTemplateTranslatePlugin extends AbstractFormPlugin{
     }
 
     /**
-     * Only entity template configurations are searched, even when called for entry templates.
+     * Searches the target of the translation (tplHelper: hies_diaetplconf for entity templates,
+     * hies_entry_tpl for entry templates).
      */
-    private boolean hasRepeatNameTpl(DynamicObject dy) {
+    private boolean hasRepeatNameTpl(HRBaseServiceHelper tplHelper, DynamicObject dy) {
         boolean hasRepeatNameTpl = false;
-
-        HRBaseServiceHelper tplHelper = new HRBaseServiceHelper(HIES_DIAETPLCONF);
 
         String number = dy.getString("number");
         String name = dy.getString("name");

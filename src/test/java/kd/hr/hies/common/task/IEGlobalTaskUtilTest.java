@@ -1,0 +1,157 @@
+package kd.hr.hies.common.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.JobType;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.executor.JobClient;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.TaskClientProxy;
+import kd.hr.hbp.common.cache.HRAppCache;
+
+/** B5: the background progress dialog of an import/export task, fed through the "hies" cache. */
+class IEGlobalTaskUtilTest {
+
+    @BeforeAll
+    static void pollEverySecond() {
+        System.setProperty("backgroundtask.querytask.inteval", "1");
+    }
+
+    /** The page a user works on when the task starts (only its show parameter is read). */
+    private static IFormView view(String parentPageId, Map<String, Object> customParams) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("hies_diaetplconf");
+        p.setParentPageId(parentPageId);
+        p.setRootPageId("root-page");
+        p.setCustomParams(customParams);
+        return (IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(), new Class<?>[] {IFormView.class},
+                (proxy, m, args) -> "getFormShowParameter".equals(m.getName()) ? p : null);
+    }
+
+    private static String start(String importType, String taskPkId) {
+        return IEGlobalTaskUtil.createNewGlobalTask(importType, view("parent-page", new HashMap<String, Object>()),
+                taskPkId, "任务", null, null);
+    }
+
+    /** Waits until the subscriber has reported the task's end, and returns that last report. */
+    private static TaskInfo awaitEnd(String taskId, long maxMillis) throws InterruptedException {
+        long until = System.currentTimeMillis() + maxMillis;
+        while (System.currentTimeMillis() < until) {
+            List<TaskInfo> fed = TaskClientProxy.getFeedbacks(taskId);
+            TaskInfo last = fed.isEmpty() ? null : fed.get(fed.size() - 1);
+            if (last != null && last.isTaskEnd()) {
+                return last;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    void taskIsDispatchedWatchedAndCompletedAtHundredPercent() throws Exception {
+        RequestContext.get().setCurrUserId(4711L);
+        Map<String, Object> custom = new HashMap<>();
+        custom.put("tplpkid", "88");
+        String taskId = IEGlobalTaskUtil.createNewGlobalTask("import", view("parent-page", custom), "1001", "引入中",
+                "kd.hr.hies.formplugin.ClickPlugin", "afterImport");
+
+        JobInfo job = JobClient.getDispatchedJobs().stream().filter(j -> taskId.equals(j.getId())).findFirst().get();
+        assertEquals(JobType.REALTIME, job.getJobType());
+        assertEquals("hies", job.getAppId());
+        assertEquals(4711L, job.getRunByUserId());
+        assertEquals("88", job.getParams().get("tplpkid"));
+        // the scheduler runs the dispatched placeholder task; it does nothing
+        AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).newInstance();
+        task.execute(RequestContext.get(), job.getParams());
+
+        JobFormInfo form = TaskClientProxy.getJobFormInfo(taskId);
+        assertEquals("parent-page", form.getParentPageId());
+        assertEquals("root-page", form.getRootPageId());
+        assertTrue(form.isCanBackground());
+        assertEquals("afterImport", form.getCloseCallBack().getClassName());
+        assertEquals("background_actionid", form.getCloseCallBack().getActionId());
+
+        TaskInfo ball = HRAppCache.get("hies").get("hr_import_task_1001_ball", TaskInfo.class);
+        assertEquals("RUNNING", ball.getStatus());
+        assertEquals(0, ball.getProgress());
+        assertEquals("1001", JSON.parseObject(ball.getData()).getString("taskPkId"));
+
+        IEGlobalTaskUtil.feedbackProgress("1001", 100, "import");
+        TaskInfo end = awaitEnd(taskId, 5000);
+        assertNotNull(end, "the subscriber reports the end");
+        assertEquals("COMPLETED", end.getStatus());
+        assertEquals(100, end.getProgress());
+    }
+
+    @Test
+    void feedbackBelowHundredKeepsTheTaskRunning() {
+        start("import", "1002");
+        IEGlobalTaskUtil.feedbackProgress("1002", 60, "import");
+        TaskInfo ball = HRAppCache.get("hies").get("hr_import_task_1002_ball", TaskInfo.class);
+        assertEquals("RUNNING", ball.getStatus());
+        assertEquals(60, ball.getProgress());
+        assertTrue(ball.getRunTime() > 0);
+        // a task nobody created is left alone
+        IEGlobalTaskUtil.feedbackProgress("no-such-task", 100, "import");
+        assertEquals(null, HRAppCache.get("hies").get("hr_import_task_no-such-task_ball", TaskInfo.class));
+        IEGlobalTaskUtil.feedbackProgress("1002", 100, "import");
+    }
+
+    /** Runs a subscriber for a task state put in the cache by hand, to its end, and returns its last report. */
+    private static TaskInfo watch(String importType, String taskPkId, TaskInfo ball, int timeoutSeconds) {
+        String taskId = "watch-" + taskPkId;
+        if (ball != null) {
+            ball.setId(taskId);
+            HRAppCache.get("hies").put("hr_" + importType + "_task_" + taskPkId + "_ball", ball);
+        }
+        JobFormInfo form = new JobFormInfo(new JobInfo());
+        form.setTimeout(timeoutSeconds);
+        new IEBackgroundTaskSubscriber(RequestContext.get(), form, taskId, taskPkId, importType).run();
+        List<TaskInfo> fed = TaskClientProxy.getFeedbacks(taskId);
+        return fed.get(fed.size() - 1);
+    }
+
+    private static TaskInfo running() {
+        TaskInfo t = new TaskInfo();
+        t.setStatus("RUNNING");
+        return t;
+    }
+
+    @Test
+    void cachedResultEndsTheWatchOfItsOwnTaskType() {
+        HRAppCache.get("hies").put("hr_export_task_1003_result", new HashMap<String, Object>());
+        TaskInfo end = watch("export", "1003", running(), 3);
+        assertEquals("RUNNING", end.getStatus(), "ended by the result, not by the time-out");
+    }
+
+    @Test
+    void lostTaskStateFailsTheTask() {
+        TaskInfo end = watch("import", "1004", null, 3);
+        assertEquals("FAILED", end.getStatus());
+        assertEquals("任务状态获取失败。", end.getDesc());
+    }
+
+    @Test
+    void taskWithoutProgressFailsAfterTheTimeout() {
+        TaskInfo end = watch("import", "1005", running(), 1);
+        assertEquals("FAILED", end.getStatus());
+        assertEquals("异常：任务无法完成，因长时间未有进展。", end.getDesc());
+    }
+}

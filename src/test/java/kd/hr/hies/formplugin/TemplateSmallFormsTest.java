@@ -1,0 +1,75 @@
+package kd.hr.hies.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.ext.hr.metadata.form.control.Hint;
+import kd.bos.form.AbstractFormView;
+import kd.bos.mvc.form.FormView;
+import kd.hrmp.hrcs.servicehelper.HRCSService;
+
+/** F9 (hint, download conditions) and F10 (entity field picker tv_fields), each opened by its form id. */
+class TemplateSmallFormsTest {
+
+    @Test
+    void hintTextComesFromTheConfiguredPromptWithFullImageUrls() {
+        HRCSService.putPromptContent("hies_templatehint", "hintap",
+            Collections.singletonList("看图 <img src=\"/img/b.png\">"));
+        AbstractFormView view = FormView.open("hies_templatehint", null);
+        Hint hint = view.getControl("hintap");
+        assertEquals("看图 <img src=\"http://localhost:8080/ierp/img/b.png\">", hint.getConent());
+    }
+
+    @Test
+    void downloadConditionFormOpens() {
+        AbstractFormView view = FormView.open("hies_downconditions", null);
+        assertEquals(1, view.getPlugins().size());
+        assertTrue(view.getPlugins().get(0) instanceof DownConditionConfPlugin);
+    }
+
+    private static AbstractFormView openFieldPicker(String selectedNames) {
+        TreeNode root = new TreeNode("", "root", "字段");
+        root.addChild(new TreeNode("root", "number", "工号"));
+        root.addChild(new TreeNode("root", "name", "姓名"));
+        root.addChild(new TreeNode("root", "dept", "部门"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("treenodes", SerializationUtils.toJsonString(root));
+        params.put("selectfieldvalue", "name");
+        params.put("selectfieldname", selectedNames);
+        params.put("rootNodeId", "root");
+        return FormView.open("hies_entityobjectfields", params);
+    }
+
+    @Test
+    void fieldPickerReturnsTheTickedFieldsValuesAndNames() {
+        AbstractFormView view = openFieldPicker("姓名");
+        assertEquals(Collections.singletonList("name"), view.getTreeView("tv_fields").getTreeState().getCheckedNodeIds());
+
+        view.getTreeView("tv_fields").treeNodeCheck("", "root", true);
+        view.getTreeView("tv_fields").treeNodeCheck("root", "dept", true);
+        view.click("btnok");
+
+        Map<?, ?> back = (Map<?, ?>) view.getReturnData();
+        assertEquals("name,dept", back.get("currNodeIds"));
+        assertEquals("姓名；部门", back.get("currNodeNames"));
+        assertTrue(view.isClosed());
+    }
+
+    @Test
+    void fieldPickerWithNothingTickedReturnsAnEmptyMap() {
+        AbstractFormView view = openFieldPicker("");
+        view.getTreeView("tv_fields").treeNodeCheck("root", "name", true);
+        view.getTreeView("tv_fields").treeNodeCheck("root", "name", false);
+        view.click("btnok");
+        assertEquals(0, ((Map<?, ?>) view.getReturnData()).size());
+    }
+}

@@ -1,0 +1,107 @@
+package kd.hr.hies.formplugin;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Clouds, apps, entities and registrations of the virtual-entity tests (V1-V6), made in the store.
+ * Clouds: c_hr (HR云) and c_hrs (共享云) are HR clouds in hbss_cloud order c_hrs, c_hr (their portal
+ * sequence is the other way round); c_fi (财务云) is not an HR cloud. Registered entities:
+ * hrpi_testperson (app a_core of c_hr) and hrpi_share (app a_share of c_hrs); hrpi_testdept (a_org of
+ * c_hr) and gl_voucher (a_gl of c_fi) are importable but not registered.
+ */
+final class VirFixture {
+
+    static final long PERSON_CFG_ID = 1996679082250610688L;
+
+    private VirFixture() {
+    }
+
+    static void data() {
+        DB.reset();
+        cloud("c_hr", "HR云", 1);
+        cloud("c_hrs", "共享云", 2);
+        cloud("c_fi", "财务云", 3);
+        hrCloud("c_hrs", 1);
+        hrCloud("c_hr", 2);
+        app("a_core", "hrcore", "核心人力", "c_hr");
+        app("a_org", "hrorg", "组织管理", "c_hr");
+        app("a_share", "hrshare", "共享服务", "c_hrs");
+        app("a_gl", "gl", "总账", "c_fi");
+        entity("hrpi_testperson", "测试人员", "BillFormModel", "a_core");
+        entity("hrpi_testdept", "测试部门", "BaseFormModel", "a_org");
+        entity("hrpi_share", "共享单", "BillFormModel", "a_share");
+        entity("gl_voucher", "凭证", "BillFormModel", "a_gl");
+        registration("hrpi_testperson", "部门 | dept.id", "=", "部门 | dept.id");
+        registration("hrpi_share", "工号 | number", "=", "工号 | number");
+        dept(11L, "D1", "研发部");
+        dept(12L, "D2", "财务部");
+    }
+
+    static void save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+    }
+
+    private static void cloud(String id, String name, int sequence) {
+        DynamicObject c = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizcloud");
+        c.set("id", id);
+        c.set("number", id);
+        c.set("name", name);
+        c.set("sequence", sequence);
+        save(c);
+    }
+
+    private static void hrCloud(String cloudId, int index) {
+        DynamicObject c = BusinessDataServiceHelper.newDynamicObject("hbss_cloud");
+        c.set("cloud", cloudId);
+        c.set("index", index);
+        save(c);
+    }
+
+    private static void app(String id, String number, String name, String cloudId) {
+        DynamicObject a = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+        a.set("id", id);
+        a.set("number", number);
+        a.set("name", name);
+        a.set("bizcloud", cloudId);
+        a.set("type", "0");
+        a.set("sequence", 1);
+        a.set("visible", true);
+        a.set("deploystatus", "2");
+        save(a);
+    }
+
+    static void entity(String number, String name, String modelType, String appId) {
+        DynamicObject e = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        e.set("id", number);
+        e.set("number", number);
+        e.set("name", name);
+        e.set("modeltype", modelType);
+        e.set("istemplate", false);
+        e.set("enableimport", true);
+        e.set("bizappid", appId);
+        save(e);
+    }
+
+    static void registration(String entity, String left, String condition, String right) {
+        DynamicObject reg = BusinessDataServiceHelper.newDynamicObject("hies_hrvirentityreg");
+        reg.set("entity", entity);
+        DynamicObjectCollection rows = reg.getDynamicObjectCollection("entryentity");
+        DynamicObject row = rows.addNew();
+        row.set("entityfield", left);
+        row.set("condition", condition);
+        row.set("relentityfield", right);
+        save(reg);
+    }
+
+    private static void dept(long id, String number, String name) {
+        DynamicObject d = BusinessDataServiceHelper.newDynamicObject("hrpi_testdept");
+        d.set("id", id);
+        d.set("number", number);
+        d.set("name", name);
+        save(d);
+    }
+}
