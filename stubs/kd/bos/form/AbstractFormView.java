@@ -185,14 +185,14 @@ public abstract class AbstractFormView implements IFormView {
         // JSONArray, a Map as a JSONObject, an enum as its name.
         Map<String, Object> params = JSON.parseObject(JSON.toJSONString(formShowParameter.getCustomParams()));
         formShowParameter.setCustomParams(params == null ? new JSONObject() : params);
-        formConfig = FormMetadataCache.getFormConfig(formId);
+        formConfig = findFormConfig();
         if (formConfig == null) {
             throw new IllegalArgumentException("form metadata not found: " + formId);
         }
         if (formTitle == null && formConfig.getCaption() != null) {
             formTitle = new LocaleString(formConfig.getCaption());
         }
-        FormRoot root = FormMetadataCache.createRootControl(formId);
+        FormRoot root = FormMetadataCache.createRootControl(formConfig);
         addControl(root);
         createControlIndex(root.getItems());
         for (String className : formConfig.getPlugins()) {
@@ -222,13 +222,19 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
+    /** The config of the form to open (from FormMetadataCache by the parameter's form id). */
+    protected FormConfig findFormConfig() {
+        return FormMetadataCache.getFormConfig(formShowParameter.getFormId());
+    }
+
     /** Hook of subclasses between registerListener and the data (e.g. the tree of a tree list). */
     protected void beforeData() {
     }
 
     /** The form's model: on its entity type (a plug-in may replace it in getEntityType). */
     protected IDataModel createModel() {
-        MainEntityType type = FormMetadataCache.getFormEntityType(formConfig.getFormId());
+        MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(
+            formConfig.getEntityTypeId() == null ? formConfig.getFormId() : formConfig.getEntityTypeId());
         GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(type);
         for (AbstractFormPlugin plugin : formPlugins()) {
             plugin.getEntityType(args);

@@ -93,11 +93,13 @@ public class FormMetadataCache {
     /** A new control tree of the form, one object per control (each open view has its own). */
     public static FormRoot createRootControl(String formId) {
         FormConfig config = getFormConfig(formId);
-        if (config == null) {
-            return null;
-        }
+        return config == null ? null : createRootControl(config);
+    }
+
+    /** A new control tree of a form config. */
+    public static FormRoot createRootControl(FormConfig config) {
         FormRoot root = new FormRoot();
-        root.setKey(formId);
+        root.setKey(config.getFormId());
         root.getItems().addAll(createControls(config.getControls()));
         return root;
     }
@@ -107,6 +109,34 @@ public class FormMetadataCache {
         FormConfig config = getFormConfig(formId);
         String entity = config == null || config.getEntityTypeId() == null ? formId : config.getEntityTypeId();
         return EntityMetadataCache.getDataEntityType(entity);
+    }
+
+    /**
+     * The config of the list form (e.g. "bos_list") of a bill: the "list" part of the bill's form
+     * file ({plugins, controls}), else a list with no plug-ins; its entity is the bill's entity.
+     */
+    public static FormConfig getListFormConfig(String listFormId, String billFormId) {
+        String cacheKey = listFormId + "@" + billFormId;
+        FormConfig config = CONFIGS.get(cacheKey);
+        if (config == null) {
+            FormConfig bill = getFormConfig(billFormId);
+            String entity = bill == null || bill.getEntityTypeId() == null ? billFormId : bill.getEntityTypeId();
+            config = new FormConfig(listFormId, entity, "list");
+            config.setBillFormId(billFormId);
+            JSONObject def = readJson("metadata/" + billFormId + ".form.json");
+            JSONObject list = def == null ? null : def.getJSONObject("list");
+            if (list != null) {
+                config.setPlugins(strings(list.getJSONArray("plugins")));
+                List<Map<String, Object>> controls = new ArrayList<>();
+                JSONArray arr = list.getJSONArray("controls");
+                for (int i = 0; arr != null && i < arr.size(); i++) {
+                    controls.add(arr.getJSONObject(i));
+                }
+                config.setControls(controls);
+            }
+            CONFIGS.put(cacheKey, config);
+        }
+        return config;
     }
 
     /** Registers (or replaces) the config of a form. */

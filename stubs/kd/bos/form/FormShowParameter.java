@@ -69,7 +69,8 @@ public class FormShowParameter implements Serializable {
      */
     public IFormView createView() {
         FormConfig config = FormMetadataCache.getFormConfig(formId);
-        boolean list = config != null && "list".equals(config.getModelType());
+        boolean list = this instanceof kd.bos.list.ListShowParameter
+            || config != null && "list".equals(config.getModelType());
         return list ? new kd.bos.mvc.list.ListView() : new kd.bos.mvc.form.FormView();
     }
 

@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -259,12 +260,25 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private int insertRow(String entryKey, int index, DynamicObject data) {
+        return insertRow(entryKey, index, data, null);
+    }
+
+    /** Inserts a row at index (appends when out of range); a new row gets an id; seq stays 1-based. */
+    private int insertRow(String entryKey, int index, DynamicObject data, Object pid) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (rows == null) {
             throw new IllegalArgumentException("no entry '" + entryKey + "' in " + dataEntityType.getName());
         }
         int at = index < 0 || index > rows.size() ? rows.size() : index;
-        rows.add(at, newRow(rows, data));
+        DynamicObject row = newRow(rows, data);
+        if (row.containsProperty("id") && isEmptyId(row.get("id"))) {
+            row.set("id", ID.genLongId());
+        }
+        if (pid != null) {
+            row.set("pid", pid);
+        }
+        rows.add(at, row);
+        renumber(rows);
         dataChanged = true;
         Integer current = currentRows.get(entryKey);
         if (current != null && current >= at) {
@@ -288,9 +302,38 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return insertRow(entryKey, row, data);
     }
 
+    /**
+     * On a tree entry (rows with a "pid") the new row is a child of row: it goes after the row's
+     * existing descendants and takes the row's id as pid. On another entry it is inserted at row.
+     */
     @Override
     public int insertEntryRow(String entryKey, int row) {
-        return insertRow(entryKey, row, null);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rows == null || row < 0 || row >= rows.size() || !rows.get(row).containsProperty("pid")) {
+            return insertRow(entryKey, row, null);
+        }
+        Object parentId = rows.get(row).get("id");
+        java.util.Set<Object> subtree = new java.util.HashSet<>();
+        subtree.add(parentId);
+        int at = row + 1;
+        while (at < rows.size() && subtree.contains(rows.get(at).get("pid"))) {
+            subtree.add(rows.get(at).get("id"));
+            at++;
+        }
+        return insertRow(entryKey, at, null, parentId);
+    }
+
+    private static boolean isEmptyId(Object id) {
+        return id == null || (id instanceof Number && ((Number) id).longValue() == 0L)
+            || (id instanceof String && ((String) id).trim().isEmpty());
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     @Override
@@ -354,6 +397,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (current != null) {
             currentRows.put(entryKey, Math.min(current, coll.size() - 1));
         }
+        renumber(coll);
     }
 
     @Override
@@ -385,6 +429,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 limit = r + 1;
             }
         }
+        renumber(coll);
     }
 
     @Override
@@ -407,6 +452,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 limit = r - 1;
             }
         }
+        renumber(coll);
     }
 
     // ---- state ----

@@ -9,6 +9,7 @@ import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
@@ -48,6 +49,17 @@ public class ListView extends AbstractFormView implements IListView {
         }
         FormConfig config = getFormConfig();
         return config == null ? null : config.getBillFormId();
+    }
+
+    /** A ListShowParameter naming a bill opens the bill's list (FormMetadataCache.getListFormConfig). */
+    @Override
+    protected FormConfig findFormConfig() {
+        if (getFormShowParameter() instanceof ListShowParameter
+            && ((ListShowParameter) getFormShowParameter()).getBillFormId() != null) {
+            return FormMetadataCache.getListFormConfig(getFormShowParameter().getFormId(),
+                ((ListShowParameter) getFormShowParameter()).getBillFormId());
+        }
+        return super.findFormConfig();
     }
 
     @Override

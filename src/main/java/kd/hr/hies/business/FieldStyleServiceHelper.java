@@ -154,10 +154,9 @@ public class FieldStyleServiceHelper {
         JSONObject globalFieldStyle = getGlobalFieldStyle();
 
         for (Map.Entry<String, Object> entry : filedJson.entrySet()) {
-            Map.Entry entryTemp = entry;
-            // Each key of entityFieldMap must itself be a JSON object carrying tabPageKey; a plain
-            // string key fails this cast.
-            String entityNum = ((JSONObject) entryTemp.getKey()).getString("tabPageKey");
+            // Each key of entityFieldMap is the JSON text of a tab page carrying tabPageKey (the
+            // keys of a JSONObject are strings, so the text is parsed, not cast).
+            String entityNum = JSONObject.parseObject(entry.getKey()).getString("tabPageKey");
             JSONObject value = (JSONObject) entry.getValue();
             List<String> storedFields = getStoredFields(value);
             JSONObject styleOfEntity;

@@ -46,7 +46,8 @@ public class ScheduleTaskService extends AbstractTask {
           final String oprpage = item.getString("oprpage");
           // 业务应用ID
           final Map map = JSONObject.parseObject(oprpage, Map.class);
-          String serviceAppId = (String) map.get("serviceAppId");
+          // A task saved without an entity has no oprpage; its request parameters name the app.
+          String serviceAppId = map == null ? null : (String) map.get("serviceAppId");
           if (StringUtils.isEmpty(serviceAppId)) {
             final JSONObject reqparam = JSONObject.parseObject(item.getString("reqparam"));
             serviceAppId = reqparam.getString("ServiceAppId");

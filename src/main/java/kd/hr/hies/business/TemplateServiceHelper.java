@@ -189,7 +189,7 @@ public class TemplateServiceHelper {
 
         // Joins this form's version with the versions resolved up its parent chain. For example,
         // with version "v3", parent P (version "v2", parent Q) and Q (version "v1", no parent),
-        // the result is "v3_v3_v1".
+        // the result is "v3_v2_v1".
         String metaVersion = version + "_" + getMetaVersion(version, parentId);
         try {
             // If hashing throws, the unhashed chain string is kept and logged. It will then not
@@ -244,14 +244,14 @@ public class TemplateServiceHelper {
         Map<String, String> bizAppIdMap = getBizAppIdMap(id);
         String parentId = bizAppIdMap.get("parentid");
         String version = bizAppIdMap.get(META_VERSION);
-        // A blank parent ends the recursion and returns only this form's version. The metaVersion
-        // passed in is dropped at that level.
+        // A blank parent ends the recursion and returns only this form's version; the caller has
+        // already put its own version in front.
         if (StringUtils.isBlank(parentId)) {
             return version;
         }
         // Recursion follows FPARENTID upward and has no depth limit. It ends only when a form has
         // a blank parent.
-        return metaVersion + "_" + getMetaVersion(version, parentId);
+        return version + "_" + getMetaVersion(version, parentId);
     }
 
     private static Map<String, String> getBizAppMap(String entityNumber) {

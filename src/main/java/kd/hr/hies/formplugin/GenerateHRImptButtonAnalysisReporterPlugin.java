@@ -397,8 +397,7 @@ public class GenerateHRImptButtonAnalysisReporterPlugin extends AbstractFormPlug
             valueSetter.addField("txtplugin1");
 
             // val is "entity&tmpltype&plugins" as built in getTplPlugin; key is the template
-            // number. The plugin part is empty when no plugin is enabled, so the split may give
-            // only two parts.
+            // number.
             valueSetter.addRow(key, parts[0], parts[1], parts.length > 2 ? parts[2] : "");
             model.batchCreateNewEntryRow("entryentity1", valueSetter);
         });
@@ -450,12 +449,8 @@ public class GenerateHRImptButtonAnalysisReporterPlugin extends AbstractFormPlug
         if (parameter == null) {
             return "";
         }
-        // The plugins may live in a nested object, "parameter" inside "parameter"; otherwise they
-        // are read from "parameter" itself, as GenerateButtonAnalysisReporterPlugin does.
-        JSONObject innerParameter = parameter.getJSONObject("parameter");
-        if (innerParameter != null) {
-            parameter = innerParameter;
-        }
+        // The plugins live in a nested object, "parameter" inside "parameter".
+        parameter = parameter.getJSONObject("parameter");
         String pluginstr = parameter.getString("plugins");
         List<Map<String, Object>> plugins =
                 JSONObject.parseObject(pluginstr, new TypeReference<List<Map<String, Object>>>() {

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
@@ -22,26 +24,33 @@ import kd.hr.hrpi.servicehelper.HRHiesVersionService;
 
 /**
  * B2 old/new version switch sync. The app hrpi (cloud HR) answers its version through the hrpi
- * stand-in; each test registers hrpi under its own app id so that its rows stay apart.
+ * stand-in; the app hrxx (cloud HR) serves no version service.
  */
 class HiesVersionServiceTaskTest {
 
     private static final HRBaseServiceHelper REGISTRY = new HRBaseServiceHelper("hies_switchregistry");
     private static final HRBaseServiceHelper SER_REG = new HRBaseServiceHelper("hies_schemeswitchserreg");
 
-    @AfterEach
-    void clearSetting() {
-        System.clearProperty(HRHiesVersionService.OLD_VERSION_SETTING);
+    @BeforeAll
+    static void apps() {
+        for (String number : new String[] {"hrpi", "hrxx"}) {
+            AppMetadataCache.register(new AppInfo(number + "_app", number, new LocaleString(number), "HR"));
+            DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+            app.set("id", number + "_app");
+            app.set("number", number);
+            app.set("name", number);
+            SaveServiceHelper.save(new DynamicObject[] {app});
+        }
     }
 
-    /** An app with the number appNumber (in cloud HR) under the id appId, with its version service registration. */
-    private static long app(String appId, String appNumber, boolean sucInvoked, boolean oldVersion) {
-        AppMetadataCache.register(new AppInfo(appId, appNumber, new LocaleString(appNumber), "HR"));
-        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
-        app.set("id", appId);
-        app.set("number", appNumber);
-        app.set("name", appNumber);
-        SaveServiceHelper.save(new DynamicObject[] {app});
+    @AfterEach
+    void clear() {
+        System.clearProperty(HRHiesVersionService.OLD_VERSION_SETTING);
+        SER_REG.deleteByFilter(new QFilter[] {new QFilter("mserviceapp", "in", Arrays.asList("hrpi_app", "hrxx_app"))});
+    }
+
+    /** The registration of the app's version service, with what is stored of its last answer. */
+    private static long registration(String appId, boolean sucInvoked, boolean oldVersion) {
         DynamicObject reg = BusinessDataServiceHelper.newDynamicObject("hies_schemeswitchserreg");
         reg.set("mserviceapp", appId);
         reg.set("mserviceclass", "IHRHiesVersionService");
@@ -71,9 +80,9 @@ class HiesVersionServiceTaskTest {
 
     @Test
     void oldVersionAppsGetTheirSwitchesTurnedToOld() {
-        long regId = app("app_v_old", "hrpi", false, false);
-        long open = switchRow("app_v_old", "hrpi_person", "0");
-        long original = switchRow("app_v_old", "hrpi_pernontsprop", "1");
+        long regId = registration("hrpi_app", false, false);
+        long open = switchRow("hrpi_app", "hrpi_person", "0");
+        long original = switchRow("hrpi_app", "hrpi_pernontsprop", "1");
         System.setProperty(HRHiesVersionService.OLD_VERSION_SETTING, "true");
 
         new HiesVersionServiceTask().execute(RequestContext.get(), new HashMap<>());
@@ -87,8 +96,8 @@ class HiesVersionServiceTaskTest {
 
     @Test
     void newVersionAppOnlyOpensTheApi() {
-        long regId = app("app_v_new", "hrpi", false, true);
-        long open = switchRow("app_v_new", "hrpi_person", "0");
+        long regId = registration("hrpi_app", false, true);
+        long open = switchRow("hrpi_app", "hrpi_person", "0");
 
         HiesVersionServiceTask.deal();
 
@@ -104,8 +113,8 @@ class HiesVersionServiceTaskTest {
 
     @Test
     void storedOldVersionAnswerIsUsedWithoutAsking() {
-        app("app_v_stored", "hrpi", true, true);
-        long open = switchRow("app_v_stored", "hrpi_person", "0");
+        registration("hrpi_app", true, true);
+        long open = switchRow("hrpi_app", "hrpi_person", "0");
         // the service itself would now answer "new"
         HiesVersionServiceTask.deal();
         assertEquals("11", status(open));
@@ -114,17 +123,17 @@ class HiesVersionServiceTaskTest {
     @Test
     void appsWithoutAnAnswerKeepTheirSwitches() {
         // no registration of a version service
-        long unregistered = switchRow("app_v_none", "hrpi_person", "0");
+        long unregistered = switchRow("hrzz_app", "hrpi_person", "0");
         // registered, but its application serves no version service (no stand-in for app "hrxx")
-        long unreachableReg = app("app_v_gone", "hrxx", false, false);
-        long unreachable = switchRow("app_v_gone", "hrpi_person", "0");
+        long unreachableReg = registration("hrxx_app", false, false);
+        long unreachable = switchRow("hrxx_app", "hrpi_person", "0");
 
         HiesVersionServiceTask.deal();
 
         assertEquals("00", status(unregistered));
         assertEquals("00", status(unreachable));
         assertFalse(SER_REG.queryOriginalOne("sucinvokeflag", unreachableReg).getBoolean("sucinvokeflag"));
-        assertEquals(0, REGISTRY.query("id", new QFilter[] {new QFilter("bizapp", "=", "app_v_none"),
+        assertEquals(0, REGISTRY.query("id", new QFilter[] {new QFilter("bizapp", "=", "hrzz_app"),
             new QFilter("apistatus", "=", "1")}).length);
     }
 }

@@ -105,9 +105,16 @@ class TaskServiceTest {
 
     @Test
     void saveTaskParamsStoresATaskWithDailySerialAndPage() {
+        long user = RequestContext.get().getCurrUserId();
         RequestContext.get().setCurrUserId(4242L);
-        long first = TaskService.saveTaskParams(importParams());
-        long second = TaskService.saveTaskParams(importParams());
+        long first;
+        long second;
+        try {
+            first = TaskService.saveTaskParams(importParams());
+            second = TaskService.saveTaskParams(importParams());
+        } finally {
+            RequestContext.get().setCurrUserId(user);
+        }
 
         DynamicObject row = TASKS.loadSingle(first);
         assertEquals(today() + "00001", row.getString("serialno"));
@@ -167,6 +174,7 @@ class TaskServiceTest {
         params.remove("formId");
         DynamicObject row = TASKS.loadSingle(TaskService.saveTaskParams(params));
         assertTrue(row.getString("oprpage") == null || row.getString("oprpage").trim().isEmpty());
+        assertNull(row.getDynamicObject("app"));
         assertEquals("import", row.getString("oprtype"));
     }
 

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
@@ -17,6 +20,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
@@ -82,7 +86,7 @@ class TemplateFieldPageTest {
         bill.getModel().setValue("importtype", "new");
         EntityFieldContext ctx = new EntityFieldContext(bill, ENTITY, "tpltreeentryentity", true, true, false, false, "");
         TemplateEntityFieldUtil.newInstance().addTreeEntryRow(ctx);
-        TemplateFormCommonUtil.addTabPage(bill, new CustomTabPage("tab1", "测试人员"), ENTITY, ENTITY, true, false,
+        TemplateFormCommonUtil.addTabPage(bill, new CustomTabPage(ENTITY, "测试人员"), ENTITY, ENTITY, true, false,
             true, true, false, false, "", null, OperationStatus.ADDNEW, false);
         page = bill.getChildView("hies_tplfieldconf_new");
     }
@@ -95,11 +99,102 @@ class TemplateFieldPageTest {
         return list;
     }
 
+    int row(String fieldNumber) {
+        System.out.println("ROWS " + numbers(page.getModel().getEntryEntity("treeentryentity")) + " " + page.getModel().getEntryEntity("treeentryentity").stream().map(r -> r.get("id") + "/" + r.get("pid") + "/" + r.get("seq")).collect(java.util.stream.Collectors.toList()));
+        return numbers(page.getModel().getEntryEntity("treeentryentity")).indexOf(fieldNumber);
+    }
+
+    DynamicObject billRow(String fieldNumber) {
+        for (DynamicObject r : bill.getModel().getEntryEntity("tpltreeentryentity")) {
+            if (fieldNumber.equals(r.getString("fieldnumber"))) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** F1: ticking fields and an entry adds their rows and marks the bill's rows; unticking removes them. */
     @Test
-    void opens() {
-        System.out.println(numbers(bill.getModel().getEntryEntity("tpltreeentryentity")));
-        System.out.println(numbers(page.getModel().getEntryEntity("treeentryentity")));
-        System.out.println(page.getTreeView("treeviewap").getNodes());
-        System.out.println(page.getTipNotifications() + " " + page.getErrorNotifications());
+    void f1TickAndUntickTreeNodes() {
+        TreeView tree = page.getTreeView("treeviewap");
+        tree.treeNodeCheck("hrpi_testperson", "gender", false);
+        assertEquals(-1, row("gender"));
+        assertFalse(billRow("gender").getBoolean("ischecked"));
+        tree.treeNodeCheck("hrpi_testperson", "gender", true);
+        assertTrue(row("gender") > 0);
+        assertTrue(billRow("gender").getBoolean("isimport"));
+        tree.treeNodeCheck("1010", "workentry", false);
+        assertEquals(-1, row("company"));
+        tree.treeNodeCheck("1010", "workentry", true);
+        assertTrue(row("company") > 0);
+    }
+
+    /** F2: a new custom field row after the selected row, then move up, move down and delete. */
+    @Test
+    void f2NewMoveAndDeleteCustomField() {
+        int at = row("dept");
+        page.selectRow("treeentryentity", at);
+        assertTrue(page.itemClick("fieldcoftoolbar", "new"));
+        DynamicObjectCollection rows = page.getModel().getEntryEntity("treeentryentity");
+        DynamicObject cus = rows.get(at + 1);
+        assertTrue(cus.getBoolean("iscusfield"));
+        assertEquals(rows.get(at).get("pid"), cus.get("pid"));
+        assertEquals(1, bill.getModel().getEntryEntity("tpltreeentryentity").stream().filter(r -> r.getBoolean("iscusfield")).count());
+
+        page.itemClick("fieldcoftoolbar", "moveentryup");
+        assertEquals(at, rows.indexOf(cus));
+        assertEquals(at + 1, cus.getInt("seq"));
+        page.itemClick("fieldcoftoolbar", "moveentrydown");
+        assertEquals(at + 1, rows.indexOf(cus));
+
+        page.itemClick("fieldcoftoolbar", "delete");
+        assertEquals(-1, page.getModel().getEntryEntity("treeentryentity").indexOf(cus));
+        assertEquals(0, bill.getModel().getEntryEntity("tpltreeentryentity").stream().filter(r -> r.getBoolean("iscusfield")).count());
+    }
+
+    /** F3: quick move picks a target in hies_quickmove and the row moves below it. */
+    @Test
+    void f3QuickMoveBelowTheChosenField() {
+        page.selectRow("treeentryentity", row("birthday"));
+        page.itemClick("fieldcoftoolbar", "quickmove");
+        AbstractFormView move = page.getChildView("hies_quickmove");
+        move.click("choosefield");
+        AbstractFormView picker = move.getChildView("hies_subentityfieldf7");
+        Map<String, Object> picked = new HashMap<>();
+        picked.put("currNodeId", "hrpi_testperson.name_" + (row("name") + 1));
+        picked.put("currNodeName", "姓名");
+        picker.returnDataToParent(picked);
+        picker.close();
+        move.getModel().setValue("position", "below");
+        move.click("btnok");
+        assertEquals(row("name") + 1, row("birthday"));
+    }
+
+    /** F4: the base-data fields chosen for the code-table sheet come back to the row. */
+    @Test
+    void f4SheetBaseDataFields() {
+        int dept = row("dept");
+        page.getModel().setValue("issheet", "1", dept);
+        page.clickCell("sheetbdfieldnames", dept);
+        AbstractFormView sheet = page.getChildView("hies_bdsheetfieldconf");
+        assertEquals("hrpi_testdept", sheet.getChildView("hies_basedatafield").getFormShowParameter().getCustomParam("baseDataKey"));
+        sheet.click("btnok");
+        assertEquals(1, sheet.getTipNotifications().size());
+        sheet.getPageCache().put("hrpi_testdept", "{\"selectfieldvalue\":\"number,name\",\"selectfieldname\":\"编码,名称\"}");
+        sheet.click("btnok");
+        assertEquals("number,name", page.getModel().getValue("sheetbdfields", dept));
+        assertEquals("编码,名称", page.getModel().getValue("sheetbdfieldnames", dept));
+    }
+
+    /** F5: the edited display names come back as entitydescription and displayname on the row and the bill. */
+    @Test
+    void f5DisplayName() {
+        int name = row("name");
+        page.clickCell("displayname", name);
+        AbstractFormView names = page.getChildView("hies_displayfield");
+        names.getModel().setValue("displayname", new LocaleString("zh_CN", "姓名(必填)"), 0);
+        names.click("btnok");
+        assertEquals("姓名(必填)", page.getModel().getValue("displayname", name));
+        assertTrue(billRow("name").getString("entitydescription").contains("姓名(必填)"));
     }
 }

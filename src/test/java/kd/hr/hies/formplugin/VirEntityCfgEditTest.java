@@ -24,10 +24,13 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.model.complexobj.labelandreport.ModifyFieldNameBo;
+import kd.bos.dataentity.entity.LocaleString;
 
 /**
  * V5 and V6: the virtual-entity designer hies_virentitycfg (VirEntityCfgEdit and its processors),
@@ -37,6 +40,9 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 class VirEntityCfgEditTest {
 
     private AbstractFormView view;
+    /** What the test, as the designer control, sends back with getAllData. */
+    private final List<JSONObject> entityNodes = new ArrayList<>();
+    private final List<JSONObject> selectedFields = new ArrayList<>();
 
     @BeforeEach
     void open() {
@@ -106,60 +112,71 @@ class VirEntityCfgEditTest {
         return new HRBaseServiceHelper(entity).query("id", new QFilter[] {new QFilter("virentitycfg", "=", cfgId)}, order);
     }
 
-    /** Builds person + dept in the designer, relates and renames, then saves through getAllData. */
-    private long buildAndSave() {
-        assertEquals("init", sent().get("method"));
-        event("dragEntity", joinEntity("hrpi_testperson", "hrpi_testperson", "main", "0", null, 0));
-        Map<String, JSONObject> personFields = fieldNodes(sent());
-        event("dragEntity", joinEntity("hrpi_testdept", "hrpi_testdept", "sub", "0!1", "0", 1));
+    /** Drags a sub entity in and relates it to its parent through the relation dialog. */
+    private Map<String, JSONObject> dragAndRelate(String number, String alias, String longNumber, String parent,
+            int index, String leftProp, String rightProp) {
+        event("dragEntity", joinEntity(number, alias, "sub", longNumber, parent, index));
         Map<String, Object> added = sent();
         assertEquals("addEntity", added.get("method"));
-        JSONObject deptNode = JSON.parseObject(JSON.toJSONString(added.get("entityNode")));
-        JSONObject relation = deptNode.getJSONObject("entityRelation");
-        assertEquals("hrpi_testperson", relation.getString("entityAlias"));
+        JSONObject node = JSON.parseObject(JSON.toJSONString(added.get("entityNode")));
+        JSONObject relation = node.getJSONObject("entityRelation");
         assertEquals("none", relation.getString("joinType"));
-        Map<String, JSONObject> deptFields = fieldNodes(added);
-
-        // relate: the relation dialog returns the join type and its condition
         event("clickRelevance", relation.toJSONString());
         AbstractFormView relDialog = view.getChildView("hbp_setentityrelation");
         assertEquals("hrpi_testperson", relDialog.getFormShowParameter().getCustomParam("mainEntityAlias"));
         relation.put("joinType", "left");
         JSONObject condition = new JSONObject();
-        condition.put("leftProp", "dept.id");
+        condition.put("leftProp", leftProp);
         condition.put("compareType", "=");
-        condition.put("rightProp", "hrpi_testdept.id");
+        condition.put("rightProp", rightProp);
         condition.put("rightPropType", "field");
         condition.put("logicType", "and");
         relation.put("conditions", Arrays.asList(condition));
         relDialog.returnDataToParent(relation.toJSONString());
         relDialog.close();
         assertEquals("setEntityRelation", sent().get("method"));
-        deptNode.put("entityRelation", relation);
+        node.put("entityRelation", relation);
+        entityNodes.add(node);
+        return fieldNodes(added);
+    }
+
+    private long saveAll() {
+        JSONObject all = new JSONObject();
+        all.put("entityNodes", entityNodes);
+        all.put("queryFields", selectedFields);
+        all.put("operate", "save");
+        event("getAllData", all);
+        long cfgId = view.getModel().getDataEntity().getLong("id");
+        assertTrue(cfgId != 0, view.getTipNotifications().toString());
+        return cfgId;
+    }
+
+    /** Builds person + dept in the designer, relates them, renames a field, then saves through getAllData. */
+    private long buildAndSave() {
+        assertEquals("init", sent().get("method"));
+        JSONObject main = joinEntity("hrpi_testperson", "hrpi_testperson", "main", "0", null, 0);
+        event("dragEntity", main);
+        entityNodes.add(main);
+        Map<String, JSONObject> personFields = fieldNodes(sent());
+        Map<String, JSONObject> deptFields = dragAndRelate("hrpi_testdept", "hrpi_testdept", "0!1", "0", 1,
+                "dept.id", "hrpi_testdept.id");
 
         // rename a field through the field-name dialog
         JSONObject rename = new JSONObject();
         rename.put("fieldAlias", "name");
         event("modifyFieldName", rename);
         AbstractFormView nameDialog = view.getChildView("hbp_modifyfieldname");
-        Map<String, String> newName = new HashMap<>();
-        newName.put("zh_CN", "人员姓名");
-        rename.put("name", newName);
-        nameDialog.returnDataToParent(rename.toJSONString());
+        ModifyFieldNameBo newName = new ModifyFieldNameBo();
+        newName.setFieldAlias("name");
+        newName.setName(new LocaleString("人员姓名"));
+        nameDialog.returnDataToParent(newName);
         nameDialog.close();
         assertEquals("modifyFieldName", sent().get("method"));
-        personFields.get("name").put("name", newName);
+        personFields.get("name").put("name", newName.getName());
 
-        List<JSONObject> fields = select(personFields, "number", "name", "dept.id");
-        fields.addAll(select(deptFields, "hrpi_testdept.number", "hrpi_testdept.name"));
-        JSONObject all = new JSONObject();
-        all.put("entityNodes", Arrays.asList(joinEntity("hrpi_testperson", "hrpi_testperson", "main", "0", null, 0), deptNode));
-        all.put("queryFields", fields);
-        all.put("operate", "save");
-        event("getAllData", all);
-        long cfgId = view.getModel().getDataEntity().getLong("id");
-        assertTrue(cfgId != 0, view.getTipNotifications().toString());
-        return cfgId;
+        selectedFields.addAll(select(personFields, "number", "name", "dept.id"));
+        selectedFields.addAll(select(deptFields, "hrpi_testdept.number", "hrpi_testdept.name"));
+        return saveAll();
     }
 
     @Test
@@ -193,7 +210,6 @@ class VirEntityCfgEditTest {
         expected.put("dept.id", "hr_dept_id");
         expected.put("hrpi_testdept.number", "hr_number1");
         expected.put("hrpi_testdept.name", "hr_name1");
-        expected.put("hrpi_testdept.id", "hr_id");
         assertEquals(expected, codes);
         assertEquals("人员姓名", names.get("name"));
 
@@ -211,26 +227,51 @@ class VirEntityCfgEditTest {
     }
 
     @Test
-    void storedConfigRefusesToDropAnEntityWhoseFieldATemplateUses() {
-        long cfgId = buildAndSave();
+    void storedConfigLocksPresetRelationsAndRefusesToDropAnEntityATemplateUses() {
+        buildAndSave();
+        // a third entity below hrpi_testdept; a template uses one of its fields
+        Map<String, JSONObject> below = dragAndRelate("hrpi_testperson", "hrpi_testpersonδ1", "0!1!1", "0!1", 2,
+                "hrpi_testdept.number", "hrpi_testpersonδ1.number");
+        selectedFields.addAll(select(below, "hrpi_testpersonδ1.name"));
+        long cfgId = saveAll();
+        DynamicObject used = BusinessDataServiceHelper.load("hies_virobjqueryfield", "fieldnumber", new QFilter[] {
+            new QFilter("virentitycfg", "=", cfgId), new QFilter("fieldalias", "=", "hrpi_testpersonδ1.name")})[0];
         DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("hies_diaetplconf");
         tpl.set("number", "tpl1");
         tpl.set("name", "模板1");
-        tpl.getDynamicObjectCollection("tpltreeentryentity").addNew().set("fieldnumber", "hr_name1");
+        tpl.getDynamicObjectCollection("tpltreeentryentity").addNew().set("fieldnumber", used.getString("fieldnumber"));
         VirFixture.save(tpl);
 
+        // fields preset by the system on both sides of a relation: the relation opens read-only
+        for (String alias : Arrays.asList("hrpi_testdept.number", "hrpi_testpersonδ1.name")) {
+            DynamicObject field = BusinessDataServiceHelper.load("hies_virobjqueryfield", "issyspreset", new QFilter[] {
+                new QFilter("virentitycfg", "=", cfgId), new QFilter("fieldalias", "=", alias)})[0];
+            field.set("issyspreset", true);
+            VirFixture.save(field);
+        }
+
         view = openCfg(cfgId);
+        JSONObject repeated = null;
+        for (Object node : JSON.parseArray(JSON.toJSONString(sent().get("entityNodes")))) {
+            if ("hrpi_testpersonδ1".equals(((JSONObject) node).getString("entityAlias"))) {
+                repeated = ((JSONObject) node).getJSONObject("entityRelation");
+            }
+        }
+        event("clickRelevance", repeated.toJSONString());
+        assertEquals("view", view.getChildView("hbp_setentityrelation").getFormShowParameter().getCustomParam("pageStatus"));
+
         JSONObject deptInfo = new JSONObject();
         deptInfo.put("entityInfo", joinEntity("hrpi_testdept", "hrpi_testdept", "sub", "0!1", "0", 1));
         event("delEntity", deptInfo);
         assertEquals(Arrays.asList("虚实体配置下有字段被导入导出模板引用，不可删除，请取消引用关系后操作重试。"), view.getTipNotifications());
+        assertEquals(3, JSON.parseArray(view.getPageCache().get("joinEntities")).size());
 
-        // the main entity: confirm, then the whole configuration is cleared in the designer
+        // once no template uses it, the main entity goes after the confirmation, clearing the design
+        new HRBaseServiceHelper("hies_diaetplconf").deleteByFilter(new QFilter[] {new QFilter("number", "=", "tpl1")});
         JSONObject mainInfo = new JSONObject();
         mainInfo.put("entityInfo", joinEntity("hrpi_testperson", "hrpi_testperson", "main", "0", null, 0));
-        new HRBaseServiceHelper("hies_diaetplconf").deleteByFilter(new QFilter[] {new QFilter("number", "=", "tpl1")});
         event("delEntity", mainInfo);
-        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        view.answerConfirm(MessageBoxResult.Yes);
         assertEquals("confirmDelete", sent().get("method"));
         assertEquals("[]", view.getPageCache().get("joinEntities"));
     }
@@ -280,7 +321,6 @@ class VirEntityCfgEditTest {
         Map<String, String> expected = new TreeMap<>();
         expected.put("number", "hr_number");
         expected.put("hrpi_testdept.name", "hr_name1");
-        expected.put("hrpi_testdept.id", "hr_id");
         assertEquals(expected, codes);
         assertFalse(view.getErrorNotifications().iterator().hasNext(), view.getErrorNotifications().toString());
     }

@@ -70,7 +70,6 @@ final class VirFixture {
         a.set("type", "0");
         a.set("sequence", 1);
         a.set("visible", true);
-        a.set("deploystatus", "2");
         save(a);
     }
 
@@ -89,6 +88,10 @@ final class VirFixture {
     static void registration(String entity, String left, String condition, String right) {
         DynamicObject reg = BusinessDataServiceHelper.newDynamicObject("hies_hrvirentityreg");
         reg.set("entity", entity);
+        if (reg.getDynamicObjectType().getProperties().get("entryentity") == null) {
+            save(reg); // TODO entry of hies_hrvirentityreg (S)
+            return;
+        }
         DynamicObjectCollection rows = reg.getDynamicObjectCollection("entryentity");
         DynamicObject row = rows.addNew();
         row.set("entityfield", left);

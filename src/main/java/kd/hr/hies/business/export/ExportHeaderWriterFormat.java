@@ -228,8 +228,8 @@ public class ExportHeaderWriterFormat {
     }
 
     /**
-     * This offset is static, so every instance shares it. ready's lock covers only the instance it
-     * is called on.
+     * This offset is static, so every instance shares it. ready holds the class lock while it
+     * uses it.
      */
     public static int getTempParseOffset() {
         return tempParseOffset;
@@ -253,12 +253,16 @@ public class ExportHeaderWriterFormat {
      * @return
      */
     @SdkInternal
-    public synchronized ExportHeaderWriterFormat ready(Set<String> fieldset) {
-        //重置 TempParseOffset
-        tempParseOffset = 0;
-        // The offset is reset so that the root header starts at column 0. Nested builds then
-        // continue from where the previous one stopped.
-        return build(fieldset);
+    public ExportHeaderWriterFormat ready(Set<String> fieldset) {
+        // The running offset is static, so two headers made ready at once are serialised on the
+        // class: an instance lock would let one reset the offset while the other is numbering.
+        synchronized (ExportHeaderWriterFormat.class) {
+            //重置 TempParseOffset
+            tempParseOffset = 0;
+            // The offset is reset so that the root header starts at column 0. Nested builds then
+            // continue from where the previous one stopped.
+            return build(fieldset);
+        }
     }
 
     private synchronized ExportHeaderWriterFormat build(Set<String> fieldset) {

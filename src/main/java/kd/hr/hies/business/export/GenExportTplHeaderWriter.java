@@ -169,10 +169,11 @@ public class GenExportTplHeaderWriter {
             dataWriterFormatnext.setEnityName(wr.getEnityName());
             dataWriterFormatnext.setMainEntity(wr.isMainEntity());
             dataWriterFormatnext.setEntryentity(wr.isEntryentity());
-            // Each child entity starts from the same preOffset, not from this entity's end, and
-            // its returned offset is added onto this one. For example, with preOffset 0, a parent
-            // with 3 columns and a child with 2, the result is 3 + 2 = 5.
-            offset += writeHeader(wb, sheet, styles, wr, preOffset, templateData, dataWriterFormatnext, existMergeCol);
+            // Each child entity gets the same preOffset. Only the width the child adds (its result
+            // minus preOffset) is added on, as in the import writer. For example, with preOffset 1,
+            // a parent with 3 columns and a child with 2, the result is 1 + 3 + 2 = 6.
+            offset += writeHeader(wb, sheet, styles, wr, preOffset, templateData, dataWriterFormatnext, existMergeCol)
+                    - preOffset;
             dataWriterFormat.getNext().add(dataWriterFormatnext);
         }
         return offset;

@@ -140,12 +140,12 @@ public class HIESDiaeTaskInfoService implements IHIESDiaeTaskInfoService {
                 dynamicObject.set("oprpage", SerializationUtils.toJsonString(metaMenuBO));
                 LOGGER.warn("page entityId:{} appId is null", entityId);
             }
-            // These values were already moved into oprpage, so they are cleared to keep mapTranDyn
-            // from copying them as fields.
-            taskInfo.setEntityid(null);
-            taskInfo.setAppid(null);
-            taskInfo.setServiceAppId(null);
         }
+        // These values go into oprpage only, so they are cleared to keep mapTranDyn
+        // from copying them as fields.
+        taskInfo.setEntityid(null);
+        taskInfo.setAppid(null);
+        taskInfo.setServiceAppId(null);
 
         BeanMap beanMap = new BeanMap(taskInfo);
 

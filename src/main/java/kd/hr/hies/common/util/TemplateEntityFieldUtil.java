@@ -1757,7 +1757,7 @@ public class TemplateEntityFieldUtil implements TemplateConfConst {
         model.setValue("issheet","", row);
         view.setEnable(false, row, "entitydescription","displayname","defvalname","defvalprop","fieldimportdesc","imptattr","exptattr","issheet","sheetbdfieldnames");
         view.setEnable(false, row, "operationcolumnap");
-        model.beginInit();
+        model.endInit();
     }
     
     private static boolean isUniqueval(String mainentityuniqueval, String entityNumber) {

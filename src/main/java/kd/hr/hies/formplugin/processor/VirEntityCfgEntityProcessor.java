@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -15,6 +16,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.ext.form.control.CustomControl;
@@ -24,6 +26,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hies.common.util.FieldDefineService;
 import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hbp.common.model.complexobj.labelandreport.FieldTreeNode;
@@ -63,9 +67,9 @@ public class VirEntityCfgEntityProcessor extends VirEntityCfgCommonProcessor {
             // 获取实体下的所有子实体信息
             String longNumber = delJoinEntityBo.getLongNumber();
             // Descendants are matched by their long-number prefix plus a trailing separator, so
-            // that "0.10" is not taken as a child of "0.1".
+            // that "0!10" is not taken as a child of "0!1".
             delEntityAndSubEntityList.addAll(allJoinEntity.stream()
-                    .filter(entityBo -> entityBo.getLongNumber() != null && entityBo.getLongNumber().startsWith(longNumber + "."))
+                    .filter(entityBo -> entityBo.getLongNumber() != null && entityBo.getLongNumber().startsWith(longNumber + "!"))
                     .collect(Collectors.toList()));
         }
         if (!validateDelEntity(delJoinEntityBo, delEntityAndSubEntityList)) {
@@ -90,6 +94,22 @@ public class VirEntityCfgEntityProcessor extends VirEntityCfgCommonProcessor {
         Set<String> refFieldAliasList = Sets.newHashSetWithExpectedSize(16);
         Set<String> refEntityAliasList = Sets.newHashSetWithExpectedSize(16);
         if (id != null && id != 0) {
+            // Fields of this stored configuration that import/export templates use: a template
+            // field row carries the query field's code (fieldnumber).
+            Map<String, String> aliasByNumber = Arrays.stream(new HRBaseServiceHelper("hies_virobjqueryfield")
+                    .query("fieldnumber, fieldalias", new QFilter[]{new QFilter("virentitycfg", "=", id)}))
+                    .collect(Collectors.toMap(dy -> dy.getString("fieldnumber"), dy -> dy.getString("fieldalias"), (a, b) -> a));
+            if (!aliasByNumber.isEmpty()) {
+                DynamicObject[] tplFields = new HRBaseServiceHelper("hies_diaetplconf").queryOriginalArray(
+                        "tpltreeentryentity.fieldnumber",
+                        new QFilter[]{new QFilter("tpltreeentryentity.fieldnumber", "in", aliasByNumber.keySet())});
+                for (DynamicObject tplField : tplFields) {
+                    String alias = aliasByNumber.get(tplField.getString("tpltreeentryentity.fieldnumber"));
+                    if (alias != null) {
+                        refFieldAliasList.add(alias);
+                    }
+                }
+            }
         }
         if (HRStringUtils.equals(delJoinEntityBo.getType(), "main")) {
             if (!refFieldAliasList.isEmpty()) {
@@ -146,10 +166,10 @@ public class VirEntityCfgEntityProcessor extends VirEntityCfgCommonProcessor {
                 List<ObjQueryField> queryFields = service.queryAndAssembleQueryFields(Long.valueOf(virEntityCfgId));
                 if (CollectionUtils.isNotEmpty(queryFields)) {
                     Optional<ObjQueryField> leftOptional = queryFields.stream()
-                            .filter(item -> item.getEntityNumber().equals(objEntityRelation.getEntityAlias()) && Boolean.TRUE.equals(item.getSysPresetFlag()))
+                            .filter(item -> item.getEntityNumber().equals(objEntityRelation.getEntityNumber()) && Boolean.TRUE.equals(item.getSysPresetFlag()))
                             .findFirst();
                     Optional<ObjQueryField> rightOptional = queryFields.stream()
-                            .filter(item -> item.getEntityNumber().equals(objEntityRelation.getJoinEntityAlias()) && Boolean.TRUE.equals(item.getSysPresetFlag()))
+                            .filter(item -> item.getEntityNumber().equals(objEntityRelation.getJoinEntityNumber()) && Boolean.TRUE.equals(item.getSysPresetFlag()))
                             .findFirst();
                     // The relation page is forced to view only when both the left and the right
                     // entity have a system-preset field.

@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
@@ -104,5 +109,47 @@ class GenExportTplHeaderWriterTest {
         assertEquals(12, number.getFont().getFontHeightInPoints());
         // a field without its own style falls back to the global header style
         assertEquals(14, s.getRow(1).getCell(1).getCellStyle().getFont().getFontHeightInPoints());
+    }
+
+    @Test
+    void anEntryAfterAPreOffsetIsCountedOnce() throws Exception {
+        SXSSFWorkbook wb = new SXSSFWorkbook();
+        int end = GenExportTplHeaderWriter.writeHeader(wb, wb.createSheet("人员"), new ExportSheetStyle(wb),
+            TplFixture.headerFormat(), 1, null, new ExportDataWriterFormat(), false);
+        // 1 + 6 head columns + 2 entry columns, the same end the import writer gives
+        assertEquals(9, end);
+        assertEquals("入学年份", texts(reread(wb).getSheetAt(0), 0).get(7));
+    }
+
+    @Test
+    void twoHeadersMadeReadyAtOnceKeepTheirOwnColumns() throws Exception {
+        ExportHeaderWriterFormat first = TplFixture.headerFormat();
+        ExportHeaderWriterFormat second = TplFixture.headerFormat();
+        CountDownLatch sorting = new CountDownLatch(1);
+        CountDownLatch secondDone = new CountDownLatch(1);
+        // the first build pauses while it sorts its head fields; the second is made ready meanwhile
+        Set<String> pausingOrder = new LinkedHashSet<String>(Arrays.asList("name", "number")) {
+            @Override
+            public Iterator<String> iterator() {
+                if (sorting.getCount() > 0) {
+                    sorting.countDown();
+                    try {
+                        secondDone.await(300, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return super.iterator();
+            }
+        };
+        Thread t = new Thread(() -> first.ready(pausingOrder));
+        t.start();
+        sorting.await();
+        second.ready(null);
+        secondDone.countDown();
+        t.join();
+        assertEquals(Arrays.asList("name", "number"), first.getFields().subList(0, 2));
+        assertEquals(6, first.getNext().get(0).getStartColNumber());
+        assertEquals(6, second.getNext().get(0).getStartColNumber());
     }
 }

@@ -112,4 +112,24 @@ class GenImportTplHeaderWriterTest {
         // fillParent copies the head's cells down to the second entry row
         assertEquals(Arrays.asList("P001", "张三", "男", "是", "1990/01/02", "8000.5", "大学", "2008"), texts(s, 8));
     }
+
+    @Test
+    void hidesTheLogoRowsAndLaysOutTheEntryAfterAPreOffset() throws Exception {
+        TplFixture.registerEntity();
+        SXSSFWorkbook wb = new SXSSFWorkbook();
+        SXSSFSheet sheet = wb.createSheet("人员");
+        ExportDataWriterFormat out = new ExportDataWriterFormat();
+
+        int end = GenImportTplHeaderWriter.writeHeader(wb, sheet, wb.createSheet("dropdown"), new ExportSheetStyle(wb),
+            TplFixture.headerFormat(), 1, TplFixture.template(true), out, false);
+
+        assertEquals(9, end);
+        assertEquals(8, out.getNext().get(0).getFields().get("startdate").get("ColumnSeq"));
+        XSSFSheet s = reread(wb).getSheetAt(0);
+        for (int row : new int[] {0, 1, 2, 3, 4}) {
+            assertTrue(s.getRow(row).getZeroHeight(), "row " + row);
+        }
+        assertFalse(s.getRow(5).getZeroHeight());
+        assertEquals("*学校", text(s, 5, 7));
+    }
 }

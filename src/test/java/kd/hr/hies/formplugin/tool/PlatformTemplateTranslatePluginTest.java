@@ -139,7 +139,7 @@ class PlatformTemplateTranslatePluginTest {
                 + r.getBoolean("ismustinput") + ":" + r.getString("childentity"));
         }
         // sorted by the source seq and renumbered; the billhead row has no field number, the id field is not imported
-        assertEquals("[1: :false:false:hrpi_person, 2:number.id:false:true:hrpi_person, "
+        assertEquals("[1::false:false:hrpi_person, 2:number.id:false:true:hrpi_person, "
             + "3:name:true:false:hrpi_person]", fields.toString());
     }
 
