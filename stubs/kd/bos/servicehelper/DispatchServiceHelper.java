@@ -3,8 +3,16 @@ package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.CloseCallBackWraper;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
 
 /**
  * Calls a service of an application: the class factoryPackage + ".ServiceFactory" is asked for
@@ -15,7 +23,7 @@ public class DispatchServiceHelper {
 
     public static Object invokeService(String factoryPackage, String appId, String serviceName, String methodName,
             Object... args) {
-        String factoryName = factoryPackage.trim() + ".ServiceFactory";
+        String factoryName = factoryPackage + ".ServiceFactory";
         Object service;
         try {
             Class<?> factory = Class.forName(factoryName);
@@ -32,9 +40,35 @@ public class DispatchServiceHelper {
         return invokeMethod(service, methodName, args);
     }
 
-    /** Calls a platform (BOS) service of an application by service name. */
+    /**
+     * Calls a platform (BOS) service of an application by service name. The stand-in serves
+     * FormService.closeCallBack(CloseCallBackWraper): the open page named by the wrapper gets
+     * closedCallBack of its plug-in named by the callback (source: the wrapper), with its return data; the
+     * answer is the client actions that page added meanwhile, each {"a": name, "p": param}, or
+     * null when the page is not open. Other platform services are not provided (null).
+     */
     public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
-        // TODO behaviour: the platform's own services (FormService...) are not provided; no result
+        if ("FormService".equals(serviceName) && "closeCallBack".equals(methodName) && args != null
+                && args.length == 1 && args[0] instanceof CloseCallBackWraper) {
+            CloseCallBackWraper wraper = (CloseCallBackWraper) args[0];
+            IFormView view = SessionManager.getCurrent().getView(wraper.getPageId());
+            if (!(view instanceof AbstractFormView) || wraper.getCloseCallBack() == null) {
+                return null;
+            }
+            AbstractFormView page = (AbstractFormView) view;
+            int before = page.getClientActions().size();
+            page.fireClosedCallBack(wraper.getCloseCallBack(), wraper.getReturnData(), wraper);
+            List<Object> actions = new ArrayList<>();
+            List<Object[]> all = page.getClientActions();
+            for (int i = before; i < all.size(); i++) {
+                Map<String, Object> action = new HashMap<>();
+                action.put("a", all.get(i)[0]);
+                action.put("p", all.get(i)[1]);
+                actions.add(action);
+            }
+            return actions;
+        }
+        // TODO behaviour: the platform's other services are not provided; no result
         return null;
     }
 

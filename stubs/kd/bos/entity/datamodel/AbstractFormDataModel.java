@@ -339,10 +339,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int[] batchInsertEntryRow(String entryKey, int row, int count) {
         int[] rows = new int[Math.max(count, 0)];
+        DynamicObjectCollection coll = getEntryEntity(entryKey);
+        DynamicObject parent = coll == null || row < 0 || row >= coll.size() ? null : coll.get(row);
         int at = row;
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = insertRow(entryKey, at, null);
-            at = rows[i] + 1;
+            if (parent != null && parent.containsProperty("pid")) {
+                // On a tree entry each new row is the next child of row.
+                rows[i] = insertEntryRow(entryKey, coll.indexOf(parent));
+            } else {
+                rows[i] = insertRow(entryKey, at, null);
+                at = rows[i] + 1;
+            }
         }
         return rows;
     }
@@ -378,6 +385,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection coll = getEntryEntity(entryKey);
+        if (System.getProperty("dbgdel") != null) { new Throwable("DEL " + entryKey + " " + Arrays.toString(rows) + " " + coll.get(rows[0]).get("fieldnumber")).printStackTrace(System.out); } //DBG
         if (coll == null || rows == null) {
             return;
         }

@@ -397,7 +397,8 @@ public class GenerateHRImptButtonAnalysisReporterPlugin extends AbstractFormPlug
             valueSetter.addField("txtplugin1");
 
             // val is "entity&tmpltype&plugins" as built in getTplPlugin; key is the template
-            // number.
+            // number. The plugin part is empty when no plugin is enabled, so the split may give
+            // only two parts.
             valueSetter.addRow(key, parts[0], parts[1], parts.length > 2 ? parts[2] : "");
             model.batchCreateNewEntryRow("entryentity1", valueSetter);
         });
@@ -449,8 +450,12 @@ public class GenerateHRImptButtonAnalysisReporterPlugin extends AbstractFormPlug
         if (parameter == null) {
             return "";
         }
-        // The plugins live in a nested object, "parameter" inside "parameter".
-        parameter = parameter.getJSONObject("parameter");
+        // The plugins may live in a nested object, "parameter" inside "parameter"; otherwise they
+        // are read from "parameter" itself, as GenerateButtonAnalysisReporterPlugin does.
+        JSONObject innerParameter = parameter.getJSONObject("parameter");
+        if (innerParameter != null) {
+            parameter = innerParameter;
+        }
         String pluginstr = parameter.getString("plugins");
         List<Map<String, Object>> plugins =
                 JSONObject.parseObject(pluginstr, new TypeReference<List<Map<String, Object>>>() {
@@ -554,7 +559,7 @@ public class GenerateHRImptButtonAnalysisReporterPlugin extends AbstractFormPlug
             // The service is routed by app number, which is the map key here.
             String routeAppId = MethodUtil.getRouteAppId(key);
 
-            Result result = (Result) DispatchServiceHelper.invokeService(" kd.hr.hies.api.servicehelper",
+            Result result = (Result) DispatchServiceHelper.invokeService("kd.hr.hies.api.servicehelper",
                     routeAppId, "IApiService", "getHiesPlugin", new Object[]{plugins});
 
             // If an app's call fails, its plugins are left out of resultMap, so they never show in

@@ -86,6 +86,9 @@ class TemplateFieldPageTest {
         bill.getModel().setValue("importtype", "new");
         EntityFieldContext ctx = new EntityFieldContext(bill, ENTITY, "tpltreeentryentity", true, true, false, false, "");
         TemplateEntityFieldUtil.newInstance().addTreeEntryRow(ctx);
+        for (DynamicObject r : bill.getModel().getEntryEntity("tpltreeentryentity")) {
+            r.set("ischecked", true); // a template that holds every field
+        }
         TemplateFormCommonUtil.addTabPage(bill, new CustomTabPage(ENTITY, "测试人员"), ENTITY, ENTITY, true, false,
             true, true, false, false, "", null, OperationStatus.ADDNEW, false);
         page = bill.getChildView("hies_tplfieldconf_new");

@@ -41,6 +41,48 @@ final class VirFixture {
         dept(12L, "D2", "财务部");
     }
 
+    /**
+     * The stored configuration of the HR person virtual entity (fixed id): main entity hrpi_testperson
+     * with the query fields number (工号, string), name (姓名, string) and dept.id (部门, long).
+     */
+    static void personConfig() {
+        DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("hies_virentitycfg");
+        cfg.set("id", PERSON_CFG_ID);
+        cfg.set("number", "hrPersonVirEntity");
+        cfg.set("name", "HR人员基本信息虚拟实体");
+        cfg.set("status", "C");
+        save(cfg);
+        DynamicObject join = BusinessDataServiceHelper.newDynamicObject("hies_virobjjoinentity");
+        join.set("virentitycfg", PERSON_CFG_ID);
+        join.set("index", 0);
+        join.set("longnumber", "0");
+        join.set("entitynumber", "hrpi_testperson");
+        join.set("entityalias", "hrpi_testperson");
+        join.set("type", "main");
+        save(join);
+        queryField(901L, "number", "工号", "string", "hr_number");
+        queryField(902L, "name", "姓名", "string", "hr_name");
+        queryField(903L, "dept.id", "部门", "long", "hr_dept_id");
+    }
+
+    private static void queryField(long id, String alias, String name, String valueType, String code) {
+        DynamicObject f = BusinessDataServiceHelper.newDynamicObject("hies_virobjqueryfield");
+        f.set("id", id);
+        f.set("virentitycfg", PERSON_CFG_ID);
+        f.set("entitynumber", "hrpi_testperson");
+        f.set("entity", "hrpi_testperson");
+        f.set("fieldalias", alias);
+        f.set("fieldpath", alias);
+        f.set("fieldname", name);
+        f.set("fieldnumber", code);
+        f.set("valuetype", valueType);
+        f.set("complextype", alias.endsWith(".id") ? "basedata" : "normal");
+        f.set("controltype", alias.endsWith(".id") ? "basedata" : "text");
+        f.set("status", "C");
+        f.set("enable", "1");
+        save(f);
+    }
+
     static void save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[] {obj});
     }

@@ -5,9 +5,5 @@ public interface ServiceConstant {
 	String EXPT_SERVICE_HELPER = "kd.hr.expt.servicehelper";
 	String COMMON_SERVICE_HELPER = "kd.hr.hies.servicehelper";
 	String ENTRY_IMPT_SERVICE_HELPER = "kd.hrmp.hies.entry.servicehelper";
-	/**
-	 * Begins with a space, unlike the other names, so a lookup that compares exact text sees the
-	 * space.
-	 */
-	String API_SERVICE_HELPER = " kd.hr.hies.api.servicehelper";
+	String API_SERVICE_HELPER = "kd.hr.hies.api.servicehelper";
 }

@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,8 +15,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.api.TaskInfo;
@@ -34,20 +38,29 @@ class IEGlobalTaskUtilTest {
         System.setProperty("backgroundtask.querytask.inteval", "1");
     }
 
-    /** The page a user works on when the task starts (only its show parameter is read). */
-    private static IFormView view(String parentPageId, Map<String, Object> customParams) {
+    /** The list page that opened the import dialog: its plug-in is called back when the task ends. */
+    public static class Parent extends AbstractFormPlugin {
+        static final List<ClosedCallBackEvent> CALLBACKS = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void closedCallBack(ClosedCallBackEvent e) {
+            CALLBACKS.add(e);
+        }
+    }
+
+    /** The import dialog, opened from the list page with these custom params. */
+    private static IFormView dialog(Map<String, Object> customParams) {
+        AbstractFormView list = FormView.open("hies_testbgtask", null);
         FormShowParameter p = new FormShowParameter();
-        p.setFormId("hies_diaetplconf");
-        p.setParentPageId(parentPageId);
-        p.setRootPageId("root-page");
+        p.setFormId("hies_testbgtask");
         p.setCustomParams(customParams);
-        return (IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(), new Class<?>[] {IFormView.class},
-                (proxy, m, args) -> "getFormShowParameter".equals(m.getName()) ? p : null);
+        list.showForm(p);
+        return list.getChildView("hies_testbgtask");
     }
 
     private static String start(String importType, String taskPkId) {
-        return IEGlobalTaskUtil.createNewGlobalTask(importType, view("parent-page", new HashMap<String, Object>()),
-                taskPkId, "任务", null, null);
+        return IEGlobalTaskUtil.createNewGlobalTask(importType, dialog(new HashMap<String, Object>()), taskPkId, "任务",
+                null, null);
     }
 
     /** Waits until the subscriber has reported the task's end, and returns that last report. */
@@ -69,8 +82,10 @@ class IEGlobalTaskUtilTest {
         RequestContext.get().setCurrUserId(4711L);
         Map<String, Object> custom = new HashMap<>();
         custom.put("tplpkid", "88");
-        String taskId = IEGlobalTaskUtil.createNewGlobalTask("import", view("parent-page", custom), "1001", "引入中",
-                "kd.hr.hies.formplugin.ClickPlugin", "afterImport");
+        IFormView dialog = dialog(custom);
+        String listPageId = dialog.getFormShowParameter().getParentPageId();
+        String taskId = IEGlobalTaskUtil.createNewGlobalTask("import", dialog, "1001", "引入中",
+                "kd.hr.hies.formplugin.ClickPlugin", Parent.class.getName());
 
         JobInfo job = JobClient.getDispatchedJobs().stream().filter(j -> taskId.equals(j.getId())).findFirst().get();
         assertEquals(JobType.REALTIME, job.getJobType());
@@ -82,10 +97,8 @@ class IEGlobalTaskUtilTest {
         task.execute(RequestContext.get(), job.getParams());
 
         JobFormInfo form = TaskClientProxy.getJobFormInfo(taskId);
-        assertEquals("parent-page", form.getParentPageId());
-        assertEquals("root-page", form.getRootPageId());
+        assertEquals(listPageId, form.getParentPageId());
         assertTrue(form.isCanBackground());
-        assertEquals("afterImport", form.getCloseCallBack().getClassName());
         assertEquals("background_actionid", form.getCloseCallBack().getActionId());
 
         TaskInfo ball = HRAppCache.get("hies").get("hr_import_task_1001_ball", TaskInfo.class);
@@ -98,6 +111,14 @@ class IEGlobalTaskUtilTest {
         assertNotNull(end, "the subscriber reports the end");
         assertEquals("COMPLETED", end.getStatus());
         assertEquals(100, end.getProgress());
+
+        // the list page is called back with the task's result, and the client is told to refresh it
+        ClosedCallBackEvent back = Parent.CALLBACKS.get(0);
+        assertEquals("background_actionid", back.getActionId());
+        assertEquals("COMPLETED", ((Map<?, ?>) back.getReturnData()).get("status"));
+        Map<?, ?> action = TaskClientProxy.getFormActions(taskId).get(0).get(0);
+        assertEquals("sendDynamicFormAction", action.get("a"));
+        assertEquals(listPageId, ((Map<?, ?>) ((List<?>) action.get("p")).get(0)).get("pageId"));
     }
 
     @Test

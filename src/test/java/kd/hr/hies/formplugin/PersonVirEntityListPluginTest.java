@@ -1,0 +1,51 @@
+package kd.hr.hies.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormView;
+
+/** V4: "view detail" on the person virtual-entity field list opens the designer once, then activates it. */
+class PersonVirEntityListPluginTest {
+
+    @Test
+    void viewDetailOpensTheDesignerInANewTabAndASecondClickActivatesIt() {
+        VirFixture.data();
+        VirFixture.personConfig();
+        AbstractFormView list = FormView.open("hies_person_virentity", null);
+
+        assertFalse(list.invokeOperation("viewdetail").isSuccess());
+        AbstractFormView designer = list.getChildView("hies_virentitycfg");
+        assertEquals(ShowType.MainNewTabPage, designer.getFormShowParameter().getOpenStyle().getShowType());
+        assertEquals(OperationStatus.VIEW, designer.getFormShowParameter().getStatus());
+        assertEquals("HR人员信息虚实体", designer.getFormTitle().getLocaleValue());
+        // the designer shows the stored configuration read-only
+        CustomControl control = designer.getControl("customcontrolap");
+        Map<String, Object> init = control.getSentData().get(0);
+        assertEquals("init", init.get("method"));
+        assertEquals("VIEW", init.get("status"));
+        assertEquals(1, ((List<?>) init.get("entityNodes")).size());
+
+        list.invokeOperation("viewdetail");
+        assertEquals(1, list.getChildViews().size());
+        Object[] activate = list.getClientActions().get(list.getClientActions().size() - 1);
+        assertArrayEquals(new Object[] {"activate", designer.getPageId()}, activate);
+
+        // closing the tab refreshes the list; the next click opens the designer again
+        designer.close();
+        assertEquals(1, ((BillList) list.getControl("billlistap")).getRefreshCount());
+        list.invokeOperation("viewdetail");
+        assertEquals(2, list.getChildViews().size());
+    }
+}
