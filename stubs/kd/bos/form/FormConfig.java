@@ -20,6 +20,8 @@ public class FormConfig {
     private List<String> opPlugins = new ArrayList<>();
     private List<Map<String, Object>> controls = new ArrayList<>();
     private final Map<String, Map<String, Object>> operations = new LinkedHashMap<>();
+    private String dataProvider;
+    private String listFields;
 
     public FormConfig() {
     }
@@ -101,5 +103,23 @@ public class FormConfig {
     /** Operation definitions by operation key: {key, type, entryKey}. */
     public Map<String, Map<String, Object>> getOperations() {
         return operations;
+    }
+
+    /** A list form's data provider class (a kd.bos.mvc.list.ListDataProvider), or null. */
+    public String getDataProvider() {
+        return dataProvider;
+    }
+
+    public void setDataProvider(String dataProvider) {
+        this.dataProvider = dataProvider;
+    }
+
+    /** A list form's columns, comma-separated, or null (all fields of the entity). */
+    public String getListFields() {
+        return listFields;
+    }
+
+    public void setListFields(String listFields) {
+        this.listFields = listFields;
     }
 }

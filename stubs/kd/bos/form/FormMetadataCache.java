@@ -172,6 +172,8 @@ public class FormMetadataCache {
         config.setPlugins(strings(def.getJSONArray("plugins")));
         config.setOpPlugins(strings(def.getJSONArray("opPlugins")));
         config.setBillFormId(def.getString("billFormId"));
+        config.setDataProvider(def.getString("dataProvider"));
+        config.setListFields(def.getString("listFields"));
         List<Map<String, Object>> controls = new ArrayList<>();
         JSONArray arr = def.getJSONArray("controls");
         for (int i = 0; arr != null && i < arr.size(); i++) {

@@ -43,9 +43,10 @@ public class DispatchServiceHelper {
     /**
      * Calls a platform (BOS) service of an application by service name. The stand-in serves
      * FormService.closeCallBack(CloseCallBackWraper): the open page named by the wrapper gets
-     * closedCallBack of its plug-in named by the callback (source: the wrapper), with its return data; the
-     * answer is the client actions that page added meanwhile, each {"a": name, "p": param}, or
-     * null when the page is not open. Other platform services are not provided (null).
+     * closedCallBack of its plug-in named by the callback (source: the wrapper), with the
+     * wrapper's return data; the answer is the client actions that page added meanwhile, each
+     * {"a": name, "p": param}, or null when the page is not open. Other platform services are not
+     * provided (null).
      */
     public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
         if ("FormService".equals(serviceName) && "closeCallBack".equals(methodName) && args != null

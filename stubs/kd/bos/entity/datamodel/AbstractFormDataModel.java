@@ -328,10 +328,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
             || (id instanceof String && ((String) id).trim().isEmpty());
     }
 
+    /** Keeps seq 1-based in row order and, on a tree entry, isGroupNode true on rows with children. */
     private static void renumber(DynamicObjectCollection rows) {
+        java.util.Set<Object> parents = new java.util.HashSet<>();
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).containsProperty("seq")) {
                 rows.get(i).set("seq", i + 1);
+            }
+            if (rows.get(i).containsProperty("pid")) {
+                parents.add(rows.get(i).get("pid"));
+            }
+        }
+        for (DynamicObject row : rows) {
+            if (row.containsProperty("isGroupNode")) {
+                row.set("isGroupNode", parents.contains(row.get("id")));
             }
         }
     }
@@ -385,7 +395,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection coll = getEntryEntity(entryKey);
-        if (System.getProperty("dbgdel") != null) { new Throwable("DEL " + entryKey + " " + Arrays.toString(rows) + " " + coll.get(rows[0]).get("fieldnumber")).printStackTrace(System.out); } //DBG
         if (coll == null || rows == null) {
             return;
         }

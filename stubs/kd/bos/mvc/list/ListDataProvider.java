@@ -3,8 +3,17 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -50,9 +59,45 @@ public class ListDataProvider {
         this.orderBy = orderBy;
     }
 
-    /** Rows start .. start+limit-1 of the list. */
+    /**
+     * Rows start .. start+limit-1 of the list: one row per object of the entity matching the
+     * filters, in orderBy order, holding the selected columns ("*": the entity's own fields; a
+     * column the entity does not have stays null).
+     */
     public DynamicObjectCollection getData(int start, int limit) {
-        // TODO behaviour: query the store (entityName, selectFields, filters, orderBy) and cut the page
-        return new DynamicObjectCollection();
+        MainEntityType entity = EntityMetadataCache.getDataEntityType(entityName);
+        List<String> columns = new ArrayList<>();
+        if (selectFields == null || "*".equals(selectFields.trim())) {
+            for (IDataEntityProperty p : entity.getProperties()) {
+                if (!(p instanceof DynamicCollectionProperty)) {
+                    columns.add(p.getName());
+                }
+            }
+        } else {
+            for (String column : selectFields.split(",")) {
+                columns.add(column.trim());
+            }
+        }
+        DynamicObjectType rowType = new DynamicObjectType(entityName);
+        for (String column : columns) {
+            rowType.registerSimpleProperty(new DynamicSimpleProperty(column, Object.class));
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        Map<Object, DynamicObject> objects = BusinessDataServiceHelper.loadFromCache(entityName, selectFields,
+            filters.toArray(new QFilter[0]), orderBy);
+        int index = 0;
+        for (DynamicObject object : objects.values()) {
+            if (index++ < start || (limit > 0 && rows.size() >= limit)) {
+                continue;
+            }
+            DynamicObject row = new DynamicObject(rowType);
+            for (String column : columns) {
+                if (object.containsProperty(column)) {
+                    row.set(column, object.get(column));
+                }
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 }

@@ -62,6 +62,27 @@ public class ListView extends AbstractFormView implements IListView {
         return super.findFormConfig();
     }
 
+    /**
+     * The provider of the list's rows: the form's "dataProvider" class (else a ListDataProvider)
+     * over the list's entity and columns.
+     */
+    public ListDataProvider getDataProvider() {
+        FormConfig config = getFormConfig();
+        String className = config == null ? null : config.getDataProvider();
+        ListDataProvider provider;
+        try {
+            provider = className == null ? new ListDataProvider()
+                : (ListDataProvider) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create the data provider " + className, e);
+        }
+        provider.setEntityName(getEntityTypeId());
+        if (config != null && config.getListFields() != null) {
+            provider.setSelectFields(config.getListFields());
+        }
+        return provider;
+    }
+
     @Override
     public ITreeListView getTreeListView() {
         return treeListView;

@@ -7,6 +7,8 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 
@@ -27,6 +29,14 @@ public class QueryEntityUtil {
             BasedataProp basedataProp = (BasedataProp) property;
             if (basedataProp.getRefIdProp() != null) {
                 return tranPropType(basedataProp.getRefIdProp());
+            }
+            try {
+                MainEntityType baseType = EntityMetadataCache.getDataEntityType(basedataProp.getBaseEntityId());
+                if (baseType.getPrimaryKey() != null) {
+                    return tranClass(baseType.getPrimaryKey().getPropertyType());
+                }
+            } catch (IllegalArgumentException unknownBaseEntity) {
+                // no metadata of the base entity: ids are longs
             }
             return DataTypeEnum.LONG;
         }

@@ -145,14 +145,15 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
         String propName = args.getProperty().getName();
         if (TemplateCusFieldConfPlugin.FIELD_DEFFIELDNAME.equals(propName)) {
             String entityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entityId");
-            // Editing the field name resets the row: number, name and default are blanked. The row
-            // object is changed directly, then the grid is refreshed.
+            // Editing the field name resets the row: the default is cleared (also on the parent,
+            // under the old field number), then number and name are blanked. The row object is
+            // changed directly, then the grid is refreshed.
             int row = args.getChangeSet()[0].getRowIndex();
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("cusfieldentryentity");
             DynamicObject dynamicObject = entryEntity.get(row);
+            clearDefVal(dynamicObject, entityNumber);
             dynamicObject.set(TemplateCusFieldConfPlugin.FIELD_DEFFIELDNUMBER, "");
             dynamicObject.set(TemplateCusFieldConfPlugin.FIELD_DEFFIELDNAME, "");
-            clearDefVal(dynamicObject, entityNumber);
             this.getView().updateView("cusfieldentryentity");
         } else if (TemplateCusFieldConfPlugin.FIELD_DEFFIELDVALNAME.equals(propName)) {
             String entityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entityId");

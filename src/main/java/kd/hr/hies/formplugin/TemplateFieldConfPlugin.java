@@ -741,16 +741,20 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
                 TemplateFormCommonUtil.updateParentEntry(getView(), entryCurrentRowIndex, "defvalprop", dyn.getPkValue());
             } else if (property instanceof ComboProp || property instanceof BooleanProp) {
                 String comboItems = (String) returnData.get("defvalprop");
-                ComboProp comboProp = (ComboProp) mainType.getAllFields().get(fieldNumber);
                 // The default is a comma-separated list of item values. Each value is turned into
                 // its item name, and the names are joined with ";", with nulls dropped. For
                 // example, "1, 2," gives two names joined as "A;B", while the stored value stays
-                // "1, 2,".
+                // "1, 2,". A boolean has no items: "1" shows 是 and any other value 否.
+                java.util.function.Function<String, String> itemName = property instanceof ComboProp
+                        ? ((ComboProp) property)::getItemByName
+                        : item -> "1".equals(item)
+                            ? ResManager.loadKDString("是", HiesCommonRes.TemplateCusFieldConfPlugin_5.resId(), "hrmp-hies-common")
+                            : ResManager.loadKDString("否", HiesCommonRes.TemplateCusFieldConfPlugin_6.resId(), "hrmp-hies-common");
                 List<String> comboItem = Splitter.on(',')
                         .trimResults()
                         .omitEmptyStrings()
                         .splitToStream(comboItems)
-                        .map(comboProp::getItemByName)
+                        .map(itemName)
                         .collect(Collectors.toList());
                 getModel().setValue("defvalname", Joiner.on(";").skipNulls().join(comboItem));
                 getModel().setValue("defvalprop", comboItems);

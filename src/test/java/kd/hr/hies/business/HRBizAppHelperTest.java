@@ -111,8 +111,8 @@ class HRBizAppHelperTest {
     void searchFindsVisibleAppsOfHrCloudsWithTheirCloud() {
         Map<String, String> byName = new HashMap<>();
         byName.put("a_core", "c_hr");
-        assertEquals(byName, HRBizAppHelper.wildcardSearchApp("人力"));
         // a_old is extended and its runtime app is not real; hidden, portal and other clouds' apps are out
+        assertEquals(byName, HRBizAppHelper.wildcardSearchApp("人力"));
         // a_share's own name does not match: its entity hrpi_person does
         Map<String, String> byEntity = new HashMap<>();
         byEntity.put("a_share", "c_hrs");

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -114,14 +116,14 @@ class TemplateServiceHelperTest {
                 }
             }
         }
-        assertTrue(fields.containsAll(java.util.Arrays.asList("number", "name", "gender", "dept", "company")), fields::toString);
-        assertEquals(java.util.Collections.singleton("number"), mustInput);
+        assertTrue(fields.containsAll(Arrays.asList("number", "name", "gender", "dept", "company")), fields.toString());
+        assertEquals(Collections.singleton("number"), mustInput);
 
         // the lookups by id
         long id = tpl.getLong("id");
         assertEquals(tpl.getString("number"), TemplateServiceHelper.getTemplateByPkId(id).getString("number"));
         assertNull(TemplateServiceHelper.getTemplateByPkId(-1L));
-        assertEquals(1, TemplateServiceHelper.getTemplateByPkIds(java.util.Collections.singleton(id)).length);
+        assertEquals(1, TemplateServiceHelper.getTemplateByPkIds(Collections.singleton(id)).length);
         assertTrue(TemplateServiceHelper.getRelationEntitys(id).isEmpty());
     }
 

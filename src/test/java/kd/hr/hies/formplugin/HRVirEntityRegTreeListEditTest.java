@@ -1,6 +1,7 @@
 package kd.hr.hies.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,7 +10,19 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.DynamicTextColumnDesc;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.AbstractFormView;
 import kd.bos.list.IListView;
@@ -50,5 +63,69 @@ class HRVirEntityRegTreeListEditTest {
         // search by part of an app's name focuses it
         list.search("searchap", "核心");
         assertEquals("a_core", ((IListView) list).getTreeListView().getTreeView().getTreeState().getFocusNodeId());
+    }
+
+    /** The registrations the list shows under the node's filter, by entity. */
+    private List<String> rowsUnder(String parentId, String nodeId) {
+        ((IListView) list).getTreeListView().getTreeView().treeNodeClick(parentId, nodeId);
+        List<QFilter> filters = list.getPlugin(HRVirEntityRegTreeListEdit.class).getTreeListFilters();
+        SetFilterEvent setFilter = new SetFilterEvent(list);
+        list.getPlugin(HRVirEntityRegTreeListEdit.class).setFilter(setFilter);
+        assertEquals("issyspreset DESC, entity.number", setFilter.getOrderBy());
+        List<String> entities = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load("hies_hrvirentityreg", "entity",
+                filters.toArray(new QFilter[0]))) {
+            entities.add(row.getDynamicObject("entity").getString("number"));
+        }
+        return entities;
+    }
+
+    @Test
+    void cloudAndAppNodesFilterTheRegistrations() {
+        assertEquals(Arrays.asList("hrpi_testperson"), rowsUnder("0", "c_hr"));
+        assertEquals(Arrays.asList("hrpi_share"), rowsUnder("0", "c_hrs"));
+        assertEquals(Arrays.asList("hrpi_testperson"), rowsUnder("c_hr", "a_core"));
+    }
+
+    @Test
+    void newOpensTheRegistrationAndItsCloseRefreshesTheList() {
+        // TODO the list stand-in routes its toolbar to the list plug-ins (V): until then, registered here
+        ((Toolbar) list.getControl("toolbarap")).addItemClickListener(list.getPlugin(HRVirEntityRegTreeListEdit.class));
+        list.itemClick("toolbarap", "tblnew");
+        AbstractFormView reg = list.getChildView("hies_hrvirentityreg");
+        assertEquals(ShowType.Modal, reg.getFormShowParameter().getOpenStyle().getShowType());
+        reg.close();
+        assertEquals(Arrays.asList("refresh"), list.getInvokedOperations());
+    }
+
+    @Test
+    void filterF7sNarrowEntitiesAndClouds() {
+        VirFixture.entity("hrpi_dyn", "动态表单", "DynamicFormModel", "a_core");
+        BeforeFilterF7SelectEvent entityF7 = new BeforeFilterF7SelectEvent(list, "entity.number");
+        list.getPlugin(HRVirEntityRegTreeListEdit.class).filterContainerBeforeF7Select(entityF7);
+        List<String> choices = new ArrayList<>();
+        for (DynamicObject e : BusinessDataServiceHelper.load("bos_entityobject", "number",
+                entityF7.getCustomQFilters().toArray(new QFilter[0]))) {
+            choices.add(e.getString("number"));
+        }
+        assertTrue(choices.contains("hrpi_testperson"));
+        assertTrue(!choices.contains("hrpi_dyn"));
+
+        BeforeFilterF7SelectEvent cloudF7 = new BeforeFilterF7SelectEvent(list, "app.bizcloud.name");
+        ((FilterContainer) list.getControl("filtercontainerap")).fireBeforeF7Select(cloudF7);
+        assertEquals(2, BusinessDataServiceHelper.load("bos_devportal_bizcloud", "id",
+                cloudF7.getQfilters().toArray(new QFilter[0])).length);
+    }
+
+    @Test
+    void relationColumnShowsFieldConditionAndRelatedField() {
+        HRVirEntityRegTreeListEdit plugin = list.getPlugin(HRVirEntityRegTreeListEdit.class);
+        DynamicObjectCollection page = new DynamicObjectCollection();
+        page.addAll(Arrays.asList(BusinessDataServiceHelper.load("hies_hrvirentityreg", "id",
+                new QFilter[] {new QFilter("entity", "=", "hrpi_testperson")})));
+        plugin.beforePackageData(new BeforePackageDataEvent(list, page));
+        PackageDataEvent cell = new PackageDataEvent(new DynamicTextColumnDesc("dtextentityrel"), page.get(0), null);
+        plugin.packageData(cell);
+        assertEquals("部门 | dept.id = 部门 | dept.id", cell.getFormatValue());
     }
 }

@@ -15,6 +15,7 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.hr.hies.common.util.HRVirEntityUtil;
 
 /** V4: "view detail" on the person virtual-entity field list opens the designer once, then activates it. */
 class PersonVirEntityListPluginTest {
@@ -47,5 +48,9 @@ class PersonVirEntityListPluginTest {
         assertEquals(1, ((BillList) list.getControl("billlistap")).getRefreshCount());
         list.invokeOperation("viewdetail");
         assertEquals(2, list.getChildViews().size());
+
+        // the template side: a registered entity gets the person fields other than base data
+        assertEquals(2, HRVirEntityUtil.getFields("hrpi_testperson").length);
+        assertEquals(0, HRVirEntityUtil.getFields("hrpi_testdept").length);
     }
 }

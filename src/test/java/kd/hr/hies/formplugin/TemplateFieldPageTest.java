@@ -69,7 +69,12 @@ class TemplateFieldPageTest {
     }
 
     @BeforeEach
-    void openPage() {
+    void openImportTemplate() {
+        openPage("IMPT");
+    }
+
+    void openPage(String tmpltype) {
+        boolean isImport = "IMPT".equals(tmpltype);
         registerDesignMetadata();
         AbstractFormView home = FormView.open("hies_testparent", null);
         FormShowParameter billParam = new FormShowParameter();
@@ -82,14 +87,14 @@ class TemplateFieldPageTest {
         entity.set("name", new LocaleString("测试人员"));
         bill.getModel().setValue("entity", entity);
         bill.getModel().setValue("queryentity", entity);
-        bill.getModel().setValue("tmpltype", "IMPT");
+        bill.getModel().setValue("tmpltype", tmpltype);
         bill.getModel().setValue("importtype", "new");
-        EntityFieldContext ctx = new EntityFieldContext(bill, ENTITY, "tpltreeentryentity", true, true, false, false, "");
+        EntityFieldContext ctx = new EntityFieldContext(bill, ENTITY, "tpltreeentryentity", isImport, true, false, false, "");
         TemplateEntityFieldUtil.newInstance().addTreeEntryRow(ctx);
         for (DynamicObject r : bill.getModel().getEntryEntity("tpltreeentryentity")) {
             r.set("ischecked", true); // a template that holds every field
         }
-        TemplateFormCommonUtil.addTabPage(bill, new CustomTabPage(ENTITY, "测试人员"), ENTITY, ENTITY, true, false,
+        TemplateFormCommonUtil.addTabPage(bill, new CustomTabPage(ENTITY, "测试人员"), ENTITY, ENTITY, isImport, false,
             true, true, false, false, "", null, OperationStatus.ADDNEW, false);
         page = bill.getChildView("hies_tplfieldconf_new");
     }
@@ -103,7 +108,6 @@ class TemplateFieldPageTest {
     }
 
     int row(String fieldNumber) {
-        System.out.println("ROWS " + numbers(page.getModel().getEntryEntity("treeentryentity")) + " " + page.getModel().getEntryEntity("treeentryentity").stream().map(r -> r.get("id") + "/" + r.get("pid") + "/" + r.get("seq")).collect(java.util.stream.Collectors.toList()));
         return numbers(page.getModel().getEntryEntity("treeentryentity")).indexOf(fieldNumber);
     }
 
@@ -199,5 +203,99 @@ class TemplateFieldPageTest {
         names.click("btnok");
         assertEquals("姓名(必填)", page.getModel().getValue("displayname", name));
         assertTrue(billRow("name").getString("entitydescription").contains("姓名(必填)"));
+    }
+
+    /** F6: the export properties chosen in hies_popcombo come back into exptattr on the row and the bill. */
+    @Test
+    void f6ExportAttributes() {
+        openPage("EXPT");
+        int dept = row("dept");
+        page.clickCell("exptattr", dept);
+        AbstractFormView pop = page.getChildView("hies_popcombo");
+        DynamicObjectCollection items = pop.getModel().getEntryEntity("entryentity");
+        assertEquals("number", items.get(1).getString("value"));
+        pop.selectRow("entryentity", 1);
+        pop.click("btnok");
+        assertEquals("number", page.getModel().getValue("exptattrtemp", dept));
+        assertEquals("编码", page.getModel().getValue("exptattr", dept));
+        assertEquals("number", billRow("dept").getString("exptattr"));
+    }
+
+    /** Sets a fixed default in hies_fielddefaultval for the field's row and confirms it. */
+    void fixedDefault(String field, Object value) {
+        page.clickCell("defvalname", row(field));
+        AbstractFormView dialog = page.getChildView("hies_fielddefaultval");
+        dialog.getModel().setValue(field, value);
+        dialog.click("btnok");
+    }
+
+    /** F7: fixed defaults for a text, combo, boolean and date field reach the row and the bill. */
+    @Test
+    void f7FixedDefaultValues() {
+        fixedDefault("name", "张三");
+        assertEquals("张三", page.getModel().getValue("defvalname", row("name")));
+        assertEquals("张三", billRow("name").getString("defvalprop"));
+        fixedDefault("gender", "2");
+        assertEquals("女", page.getModel().getValue("defvalname", row("gender")));
+        assertEquals("2", billRow("gender").getString("defvalprop"));
+        fixedDefault("enable", "1");
+        assertEquals("是", page.getModel().getValue("defvalname", row("enable")));
+        assertEquals("1", billRow("enable").getString("defvalprop"));
+        fixedDefault("birthday", new java.util.Date(86400000L));
+        assertEquals("86400000", billRow("birthday").getString("defvalprop"));
+    }
+
+    /** Adds a cusfieldentryentity row and picks the field (outside the template) for it. */
+    void defaultForFieldOutsideTemplate(String field) {
+        page.getTreeView("treeviewap").treeNodeCheck(ENTITY, field, false);
+        page.itemClick("insertcusfieldbar", "cusnewentry");
+        page.clickCell("deffieldname", 0);
+        AbstractFormView picker = page.getChildView("hies_subentityfieldf7");
+        picker.returnDataToParent(java.util.Collections.singletonMap("currNodeId", ENTITY + "." + field));
+        picker.close();
+    }
+
+    /** F8: a default for a field outside the template reaches the bill's defvalprop; clearing it clears it. */
+    @Test
+    void f8DefaultOfFieldOutsideTheTemplate() {
+        defaultForFieldOutsideTemplate("gender");
+        page.clickCell("deffieldvalname", 0);
+        AbstractFormView dialog = page.getChildView("hies_fielddefaultval");
+        dialog.getModel().setValue("gender", "1");
+        dialog.click("btnok");
+        assertEquals("男", page.getModel().getValue("deffieldvalname", 0));
+        assertEquals("1", billRow("gender").getString("defvalprop"));
+        page.getModel().setValue("deffieldvalname", "", 0);
+        assertEquals("", billRow("gender").getString("defvalprop").trim());
+    }
+
+    /** Clearing the field of a cusfieldentryentity row clears the default that field had on the bill. */
+    @Test
+    void clearingTheFieldClearsItsDefaultOnTheBill() {
+        defaultForFieldOutsideTemplate("gender");
+        page.clickCell("deffieldvalname", 0);
+        AbstractFormView dialog = page.getChildView("hies_fielddefaultval");
+        dialog.getModel().setValue("gender", "2");
+        dialog.click("btnok");
+        page.getModel().setValue("deffieldname", "", 0);
+        assertEquals("", page.getModel().getValue("deffieldnumber", 0));
+        assertEquals("", billRow("gender").getString("defvalprop").trim());
+    }
+
+    /** F7: a default by formula, built in hies_functiontemplate_new from the field tree, is stored as "$dynamicFlag_" + expression. */
+    @Test
+    void f7DefaultByFormula() {
+        defaultForFieldOutsideTemplate("name");
+        page.clickCell("deffieldvalname", 0);
+        AbstractFormView dialog = page.getChildView("hies_fielddefaultval");
+        dialog.getModel().setValue("radiogroupfield", "2");
+        AbstractFormView func = dialog.getChildView("hies_functiontemplate_new");
+        TreeView fields = func.getTreeView("treeviewap");
+        fields.treeNodeDoubleClick("0", "number");
+        kd.bos.ext.form.control.CustomControl expr = func.getControl("expressioncontrol");
+        func.fireCustomEvent("expressioncontrol", "returnExpressionText", ((String) expr.getData().get("displayExpression")).trim());
+        dialog.click("btnok");
+        assertEquals("[工号]", page.getModel().getValue("deffieldvalname", 0));
+        assertEquals("$dynamicFlag_$number$", billRow("name").getString("defvalprop"));
     }
 }

@@ -141,6 +141,9 @@ class VirEntityCfgEditTest {
     }
 
     private long saveAll() {
+        // the toolbar's save only asks the control for all its data; the save runs on its answer
+        assertFalse(view.itemClick("tbmain", "save"));
+        assertEquals("save", sent().get("operate"));
         JSONObject all = new JSONObject();
         all.put("entityNodes", entityNodes);
         all.put("queryFields", selectedFields);
@@ -182,7 +185,6 @@ class VirEntityCfgEditTest {
     @Test
     void designerSavesEntitiesFieldsAndRelationThroughTheOperation() {
         long cfgId = buildAndSave();
-        // the toolbar's save only asks the control for its data (the save runs from getAllData)
         assertEquals("hrPersonVirEntity", view.getModel().getValue("number"));
 
         DynamicObject[] joins = BusinessDataServiceHelper.load("hies_virobjjoinentity", "entityalias,longnumber,type,entityname",

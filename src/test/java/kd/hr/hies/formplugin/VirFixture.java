@@ -130,10 +130,6 @@ final class VirFixture {
     static void registration(String entity, String left, String condition, String right) {
         DynamicObject reg = BusinessDataServiceHelper.newDynamicObject("hies_hrvirentityreg");
         reg.set("entity", entity);
-        if (reg.getDynamicObjectType().getProperties().get("entryentity") == null) {
-            save(reg); // TODO entry of hies_hrvirentityreg (S)
-            return;
-        }
         DynamicObjectCollection rows = reg.getDynamicObjectCollection("entryentity");
         DynamicObject row = rows.addNew();
         row.set("entityfield", left);

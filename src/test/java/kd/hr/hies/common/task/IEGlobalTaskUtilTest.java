@@ -2,6 +2,7 @@ package kd.hr.hies.common.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -122,17 +123,23 @@ class IEGlobalTaskUtilTest {
     }
 
     @Test
-    void feedbackBelowHundredKeepsTheTaskRunning() {
-        start("import", "1002");
-        IEGlobalTaskUtil.feedbackProgress("1002", 60, "import");
-        TaskInfo ball = HRAppCache.get("hies").get("hr_import_task_1002_ball", TaskInfo.class);
+    void progressKeepsTheTaskAliveAndIsPushedToTheDialog() throws Exception {
+        String taskId = start("import", "1006");
+        TaskClientProxy.getJobFormInfo(taskId).setTimeout(2);
+        for (int progress = 20; progress <= 80; progress += 20) {
+            Thread.sleep(1000);
+            IEGlobalTaskUtil.feedbackProgress("1006", progress, "import");
+        }
+        TaskInfo ball = HRAppCache.get("hies").get("hr_import_task_1006_ball", TaskInfo.class);
         assertEquals("RUNNING", ball.getStatus());
-        assertEquals(60, ball.getProgress());
-        assertTrue(ball.getRunTime() > 0);
+        assertEquals(80, ball.getProgress());
+        IEGlobalTaskUtil.feedbackProgress("1006", 100, "import");
+        assertEquals("COMPLETED", awaitEnd(taskId, 3000).getStatus());
+        assertTrue(TaskClientProxy.getFeedbacks(taskId).stream()
+                .anyMatch(t -> t.getProgress() > 0 && t.getProgress() < 100), "progress on the way was pushed");
         // a task nobody created is left alone
-        IEGlobalTaskUtil.feedbackProgress("no-such-task", 100, "import");
-        assertEquals(null, HRAppCache.get("hies").get("hr_import_task_no-such-task_ball", TaskInfo.class));
-        IEGlobalTaskUtil.feedbackProgress("1002", 100, "import");
+        IEGlobalTaskUtil.feedbackProgress("1007", 100, "import");
+        assertNull(HRAppCache.get("hies").get("hr_import_task_1007_ball", TaskInfo.class));
     }
 
     /** Runs a subscriber for a task state put in the cache by hand, to its end, and returns its last report. */
