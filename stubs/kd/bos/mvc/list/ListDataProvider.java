@@ -8,7 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -69,7 +69,7 @@ public class ListDataProvider {
         List<String> columns = new ArrayList<>();
         if (selectFields == null || "*".equals(selectFields.trim())) {
             for (IDataEntityProperty p : entity.getProperties()) {
-                if (!(p instanceof DynamicCollectionProperty)) {
+                if (!(p instanceof EntryProp)) {
                     columns.add(p.getName());
                 }
             }

@@ -283,18 +283,14 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         String nodeId = (String) event.getNodeId();
         Boolean checked = event.getChecked();
 
-        // Third-level ids under the root are split on "." and must contain at least one dot,
-        // otherwise split[1] throws.
+        // Third-level node ids are the field numbers themselves.
         if ("1010".equals(nodeId)) {  // 根节点 全选/全不选
             TreeNode rootNode = SerializationUtils.fromJsonString(view.getPageCache().get("rootNode"), TreeNode.class);
             List<TreeNode> childrenLv2 = rootNode.getChildren();
             for (TreeNode child : childrenLv2) {    // 第二层
                 List<TreeNode> childrenLv3 = child.getChildren();
                 for (TreeNode treeNode : childrenLv3) { // 第三层
-                    String[] split = treeNode.getId().split("\\.");
-                    String entityNubmer = split[0];
-                    String fieldNubmer = split[1];
-                    int fieldType = (int) treeNode.getData();
+                    String fieldNubmer = treeNode.getId();
 
                     // 更新右方字段
                     TemplateFormCommonUtil.updateEntryField(checkedNode, treeNode, view, this.mainEntityNumber, fieldNubmer,

@@ -298,4 +298,13 @@ class TemplateFieldPageTest {
         assertEquals("[工号]", page.getModel().getValue("deffieldvalname", 0));
         assertEquals("$dynamicFlag_$number$", billRow("name").getString("defvalprop"));
     }
+
+    /** Ticking the root node 1010 after unticking a field brings the field back. */
+    @Test
+    void tickingTheRootTicksEveryField() {
+        TreeView tree = page.getTreeView("treeviewap");
+        tree.treeNodeCheck("hrpi_testperson", "gender", false);
+        tree.treeNodeCheck("", "1010", true);
+        assertTrue(row("gender") > 0);
+    }
 }

@@ -10,15 +10,47 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.ext.hr.metadata.form.control.Hint;
 import kd.bos.form.AbstractFormView;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hrmp.hrcs.servicehelper.HRCSService;
 
-/** F9 (hint, download conditions) and F10 (entity field picker tv_fields), each opened by its form id. */
+/** F9 (template list, hint, download conditions) and F10 (entity field picker tv_fields), each opened by its form id. */
 class TemplateSmallFormsTest {
+
+    private static void saveTemplate(String number, String tmpltype) {
+        DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("hies_diaetplconf");
+        tpl.set("number", number);
+        tpl.set("name", number);
+        tpl.set("tmpltype", tmpltype);
+        tpl.set("importtype", "new");
+        tpl.set("allocationpolicy", "0");
+        tpl.set("entity", "hrpi_testperson");
+        SaveServiceHelper.save(new DynamicObject[] {tpl});
+    }
+
+    @Test
+    void templateListColumnsFilledByTheDataProvider() {
+        saveTemplate("F9EXPT", "EXPT");
+        saveTemplate("F9IMPT", "IMPT");
+        ListView list = (ListView) FormView.open("hies_diaetplconf_list", null);
+        DynamicObjectCollection rows = list.getDataProvider().getData(0, 100);
+        for (DynamicObject row : rows) {
+            if (row.getString("number").startsWith("F9")) {
+                assertEquals("全局", row.getString("description"));
+                assertEquals("hrpi_testperson", ((DynamicObject) row.get("queryentity")).getPkValue());
+                assertEquals(row.getString("number").equals("F9EXPT") ? "" : "new", row.getString("importtype"));
+            }
+        }
+        assertEquals(2, rows.stream().filter(r -> r.getString("number").startsWith("F9")).count());
+    }
 
     @Test
     void hintTextComesFromTheConfiguredPromptWithFullImageUrls() {

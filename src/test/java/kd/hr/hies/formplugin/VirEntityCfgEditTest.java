@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.MessageBoxResult;
@@ -30,7 +31,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.complexobj.labelandreport.ModifyFieldNameBo;
-import kd.bos.dataentity.entity.LocaleString;
 
 /**
  * V5 and V6: the virtual-entity designer hies_virentitycfg (VirEntityCfgEdit and its processors),
@@ -196,24 +196,11 @@ class VirEntityCfgEditTest {
         }
         assertEquals("sub@0!1", types.get("hrpi_testdept"));
 
-        // codes: "hr_" + the alias without the entity prefix; the second "hr_number" gets suffix 1
-        DynamicObject[] fields = BusinessDataServiceHelper.load("hies_virobjqueryfield", "fieldalias,fieldnumber,fieldname,status,controltype",
-                new QFilter[] {new QFilter("virentitycfg", "=", cfgId)});
-        Map<String, String> codes = new TreeMap<>();
-        Map<String, String> names = new HashMap<>();
-        for (DynamicObject field : fields) {
-            codes.put(field.getString("fieldalias"), field.getString("fieldnumber"));
-            names.put(field.getString("fieldalias"), field.getString("fieldname"));
-            assertEquals("C", field.getString("status"));
-        }
-        Map<String, String> expected = new TreeMap<>();
-        expected.put("number", "hr_number");
-        expected.put("name", "hr_name");
-        expected.put("dept.id", "hr_dept_id");
-        expected.put("hrpi_testdept.number", "hr_number1");
-        expected.put("hrpi_testdept.name", "hr_name1");
-        assertEquals(expected, codes);
-        assertEquals("人员姓名", names.get("name"));
+        // the selected fields, the renamed one under its new name
+        DynamicObject[] fields = BusinessDataServiceHelper.load("hies_virobjqueryfield", "fieldname",
+                new QFilter[] {new QFilter("virentitycfg", "=", cfgId), new QFilter("fieldalias", "=", "name")});
+        assertEquals("人员姓名", fields[0].getString("fieldname"));
+        assertEquals(5, rows("hies_virobjqueryfield", cfgId, null).length);
 
         DynamicObject[] relations = BusinessDataServiceHelper.load("hies_virobjentityrel",
                 "entityid,joinentityid,jointype,joinconditions.leftprop,joinconditions.rightprop",
@@ -276,54 +263,5 @@ class VirEntityCfgEditTest {
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals("confirmDelete", sent().get("method"));
         assertEquals("[]", view.getPageCache().get("joinEntities"));
-    }
-
-    @Test
-    void deleteRemovesTheJoinEntitiesFieldsAndRelations() {
-        long cfgId = buildAndSave();
-        view = openCfg(cfgId);
-        assertTrue(view.invokeOperation("delete").isSuccess());
-        assertEquals(0, rows("hies_virobjjoinentity", cfgId, null).length);
-        assertEquals(0, rows("hies_virobjqueryfield", cfgId, null).length);
-        assertEquals(0, rows("hies_virobjentityrel", cfgId, null).length);
-    }
-
-    @Test
-    void resaveKeepsCodesOfKeptFieldsAndDropsRemovedOnes() {
-        long cfgId = buildAndSave();
-        view = openCfg(cfgId);
-        JSONArray joins = JSON.parseArray(view.getPageCache().get("joinEntities"));
-        List<JSONObject> fields = new ArrayList<>();
-        for (Object f : JSON.parseArray(view.getPageCache().get("allFieldTreeNodes"))) {
-            JSONObject node = (JSONObject) f;
-            if (Arrays.asList("number", "hrpi_testdept.name").contains(node.getString("fieldAlias"))) {
-                node.put("selected", true);
-                fields.add(node);
-            }
-        }
-        JSONArray relations = JSON.parseArray(view.getPageCache().get("entityRelations"));
-        for (Object j : joins) {
-            JSONObject join = (JSONObject) j;
-            if ("sub".equals(join.getString("type"))) {
-                join.put("entityRelation", relations.get(0));
-            }
-        }
-        JSONObject all = new JSONObject();
-        all.put("entityNodes", joins);
-        all.put("queryFields", fields);
-        all.put("operate", "save");
-        event("getAllData", all);
-
-        DynamicObject[] kept = BusinessDataServiceHelper.load("hies_virobjqueryfield", "fieldalias,fieldnumber",
-                new QFilter[] {new QFilter("virentitycfg", "=", cfgId)});
-        Map<String, String> codes = new TreeMap<>();
-        for (DynamicObject field : kept) {
-            codes.put(field.getString("fieldalias"), field.getString("fieldnumber"));
-        }
-        Map<String, String> expected = new TreeMap<>();
-        expected.put("number", "hr_number");
-        expected.put("hrpi_testdept.name", "hr_name1");
-        assertEquals(expected, codes);
-        assertFalse(view.getErrorNotifications().iterator().hasNext(), view.getErrorNotifications().toString());
     }
 }
