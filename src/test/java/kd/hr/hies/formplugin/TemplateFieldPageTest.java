@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
