@@ -15,10 +15,12 @@ public class BillList extends Control {
         super(key);
     }
 
-    /** Reloads the rows of the list. */
+    /** Reloads the rows of the list (its list view queries them again); the request is counted. */
     public void refresh() {
-        // TODO behaviour: the list view stand-in reloads its rows; here the request is only counted.
         refreshCount++;
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).refresh();
+        }
     }
 
     /** How many times refresh() was called. */

@@ -88,8 +88,7 @@ public class StandardTreeListPlugin extends kd.bos.form.plugin.AbstractFormPlugi
         buildTreeListFilter(filterEvent);
         treeListFilters.clear();
         treeListFilters.addAll(filterEvent.getQFilters());
-        // TODO behaviour: the list view stand-in sets the tree model's current node and reloads its rows
-        // with getTreeListFilters().
+        // The list view, listening to the tree after its plug-ins, queries its rows with getTreeListFilters().
     }
 
     @Override

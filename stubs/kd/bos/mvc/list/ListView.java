@@ -2,23 +2,34 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.formplugin.web.HRDataBaseList;
 
 /**
  * The view of a list form: a form view that lists the rows of an entity (its bill form id). A
@@ -26,11 +37,18 @@ import kd.bos.list.plugin.StandardTreeListPlugin;
  * (text: the form's name) that the tree-list plug-ins fill in initializeTree; the plug-ins that
  * listen to node clicks get the tree's clicks, and refreshNode of the tree model asks them for a
  * node's children.
+ * <p>
+ * The list's toolbars pass their item clicks to the plug-ins. The list queries its rows
+ * (getRows) when it opens, when a tree node is clicked and on refresh: the list filter of its
+ * show parameter, the tree-list filters of the last node click and the filters of the plug-ins'
+ * setFilter, through the store.
  */
 public class ListView extends AbstractFormView implements IListView {
 
     private String entityTypeId;
     private TreeListView treeListView;
+    private List<DynamicObject> rows = new ArrayList<>();
+    private String orderBy;
 
     /** The entity whose rows the list shows (a query entity for a query list). */
     public String getEntityTypeId() {
@@ -83,6 +101,63 @@ public class ListView extends AbstractFormView implements IListView {
         return provider;
     }
 
+    /** The rows of the last query (see refresh). */
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    /** The order the plug-ins' setFilter asked for in the last query. */
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    /**
+     * Queries the rows again: setFilter of the plug-ins, then BusinessDataServiceHelper.load of the
+     * list's entity with the list filter, the tree-list filters and the setFilter filters.
+     */
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>();
+        if (getFormShowParameter() instanceof ListShowParameter) {
+            kd.bos.list.ListFilterParameter param = ((ListShowParameter) getFormShowParameter()).getListFilterParameter();
+            if (param != null) {
+                filters.add(param.getFilter());
+                filters.addAll(param.getQFilters());
+            }
+        }
+        SetFilterEvent e = new SetFilterEvent(this);
+        for (IFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof StandardTreeListPlugin) {
+                filters.addAll(((StandardTreeListPlugin) plugin).getTreeListFilters());
+                ((StandardTreeListPlugin) plugin).setFilter(e);
+            } else if (plugin instanceof HRDataBaseList) {
+                ((HRDataBaseList) plugin).setFilter(e);
+            }
+        }
+        filters.addAll(e.getQFilters());
+        orderBy = e.getOrderBy();
+        FormConfig config = getFormConfig();
+        String fields = config == null || config.getListFields() == null ? "*" : config.getListFields();
+        rows = new ArrayList<>(Arrays.asList(
+            BusinessDataServiceHelper.load(getEntityTypeId(), fields, filters.toArray(new QFilter[0]))));
+    }
+
+    /** Opens the list, then queries its rows. */
+    @Override
+    protected void open() {
+        super.open();
+        refresh();
+    }
+
+    /** The "refresh" operation queries the rows again. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        OperationResult result = super.invokeOperation(operateKey);
+        if ("refresh".equals(operateKey) && result.isSuccess()) {
+            refresh();
+        }
+        return result;
+    }
+
     @Override
     public ITreeListView getTreeListView() {
         return treeListView;
@@ -91,6 +166,16 @@ public class ListView extends AbstractFormView implements IListView {
     /** Sets up the tree (initializeTree, initTreeToolbar of the tree-list plug-ins) before the data. */
     @Override
     protected void beforeData() {
+        for (java.util.Map<String, Object> def : getFormConfig().getControls()) {
+            Control c = getControl((String) def.get("key"));
+            if (c instanceof Toolbar) {
+                for (IFormPlugin plugin : getPlugins()) {
+                    if (plugin instanceof ItemClickListener) {
+                        ((Toolbar) c).addItemClickListener((ItemClickListener) plugin);
+                    }
+                }
+            }
+        }
         TreeView tree = null;
         for (Control c : allTreeViews()) {
             tree = (TreeView) c;
@@ -112,6 +197,13 @@ public class ListView extends AbstractFormView implements IListView {
             }
         }
         tree.addNode(treeListView.root);
+        // After the plug-ins built the node's tree-list filters, the list queries its rows again.
+        tree.addTreeNodeClickListener(new TreeNodeClickListener() {
+            @Override
+            public void treeNodeClick(TreeNodeEvent evt) {
+                refresh();
+            }
+        });
     }
 
     private List<Control> allTreeViews() {

@@ -39,11 +39,12 @@ public class TaskClientProxy {
         sent.setData(taskInfo.getData());
         sent.setProgress(taskInfo.getProgress());
         sent.setRunTime(taskInfo.getRunTime());
-        FEEDBACKS.computeIfAbsent(id, k -> Collections.synchronizedList(new ArrayList<TaskInfo>())).add(sent);
+        // the actions are kept first, so whoever sees this state also sees what came with it
         if (formActions != null) {
             ACTIONS.computeIfAbsent(id, k -> Collections.synchronizedList(new ArrayList<List<Map<String, Object>>>()))
                     .add(formActions);
         }
+        FEEDBACKS.computeIfAbsent(id, k -> Collections.synchronizedList(new ArrayList<TaskInfo>())).add(sent);
     }
 
     public static boolean isExistTask(String taskId) {

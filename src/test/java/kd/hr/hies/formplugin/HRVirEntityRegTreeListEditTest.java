@@ -18,8 +18,6 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.DynamicTextColumnDesc;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Toolbar;
-import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,6 +25,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.AbstractFormView;
 import kd.bos.list.IListView;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 /**
  * V1 and V2: the registration list of hies_hrvirentityreg with its business-app tree
@@ -65,16 +64,12 @@ class HRVirEntityRegTreeListEditTest {
         assertEquals("a_core", ((IListView) list).getTreeListView().getTreeView().getTreeState().getFocusNodeId());
     }
 
-    /** The registrations the list shows under the node's filter, by entity. */
+    /** The registrations the list shows after a click on the node, by entity. */
     private List<String> rowsUnder(String parentId, String nodeId) {
         ((IListView) list).getTreeListView().getTreeView().treeNodeClick(parentId, nodeId);
-        List<QFilter> filters = list.getPlugin(HRVirEntityRegTreeListEdit.class).getTreeListFilters();
-        SetFilterEvent setFilter = new SetFilterEvent(list);
-        list.getPlugin(HRVirEntityRegTreeListEdit.class).setFilter(setFilter);
-        assertEquals("issyspreset DESC, entity.number", setFilter.getOrderBy());
+        assertEquals("issyspreset DESC, entity.number", ((ListView) list).getOrderBy());
         List<String> entities = new ArrayList<>();
-        for (DynamicObject row : BusinessDataServiceHelper.load("hies_hrvirentityreg", "entity",
-                filters.toArray(new QFilter[0]))) {
+        for (DynamicObject row : ((ListView) list).getRows()) {
             entities.add(row.getDynamicObject("entity").getString("number"));
         }
         return entities;
@@ -89,8 +84,6 @@ class HRVirEntityRegTreeListEditTest {
 
     @Test
     void newOpensTheRegistrationAndItsCloseRefreshesTheList() {
-        // TODO the list stand-in routes its toolbar to the list plug-ins (V): until then, registered here
-        ((Toolbar) list.getControl("toolbarap")).addItemClickListener(list.getPlugin(HRVirEntityRegTreeListEdit.class));
         list.itemClick("toolbarap", "tblnew");
         AbstractFormView reg = list.getChildView("hies_hrvirentityreg");
         assertEquals(ShowType.Modal, reg.getFormShowParameter().getOpenStyle().getShowType());
