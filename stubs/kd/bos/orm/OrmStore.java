@@ -727,7 +727,8 @@ public final class OrmStore {
         return current;
     }
 
-    private static Object plain(Object v) {
+    /** The value as an original query gives it: a reference as its id, a text in the current language. */
+    public static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }

@@ -12,7 +12,6 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -357,7 +356,7 @@ public class HRBaseServiceHelper {
             String[] words = item.split("\\s+");
             final String path = words[0];
             boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
-            Comparator<DynamicObject> one = (a, b) -> compareValues(plain(read(a, path)), plain(read(b, path)));
+            Comparator<DynamicObject> one = (a, b) -> compareValues(OrmStore.plain(read(a, path)), OrmStore.plain(read(b, path)));
             if (desc) {
                 one = one.reversed();
             }
@@ -403,16 +402,6 @@ public class HRBaseServiceHelper {
         return current;
     }
 
-    /** The value as an original query gives it: a reference as its id, a text in the current language. */
-    private static Object plain(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof ILocaleString) {
-            return ((ILocaleString) value).getLocaleValue();
-        }
-        return value;
-    }
 
     /** The flat rows of the loaded objects, one per entry row when an entry field is selected. */
     private List<DynamicObject> flatten(String fields, DynamicObject[] objects) {
@@ -445,7 +434,7 @@ public class HRBaseServiceHelper {
                     } else {
                         value = read(object, path);
                     }
-                    row.put(item[1], plain(value));
+                    row.put(item[1], OrmStore.plain(value));
                 }
                 rows.add(row);
             }
