@@ -25,6 +25,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -280,6 +281,12 @@ public abstract class AbstractFormView implements IFormView {
             m.setDataEntity((DynamicObject) args.getDataEntity());
         } else {
             m.createNewData();
+        }
+        for (Map<String, Object> def : formConfig == null ? new ArrayList<Map<String, Object>>() : formConfig.getControls()) {
+            Object rows = def.get("defaultRows");
+            for (int i = m.getEntryRowCount(String.valueOf(def.get("key"))); rows != null && i < Integer.parseInt(rows.toString()); i++) {
+                m.createNewEntryRow(String.valueOf(def.get("key")));
+            }
         }
         for (IFormPlugin plugin : plugins) {
             plugin.afterCreateNewData(e);
@@ -861,7 +868,7 @@ public abstract class AbstractFormView implements IFormView {
         Map<String, Object> def = formConfig == null ? null : formConfig.getOperations().get(operateKey);
         String type = def != null && def.get("type") != null ? String.valueOf(def.get("type")) : operateKey;
         String entryKey = def == null || def.get("entryKey") == null ? null : String.valueOf(def.get("entryKey"));
-        FormOperate op = new FormOperate();
+        FormOperate op = "save".equals(type) ? new Save() : new FormOperate();
         op.setOperateKey(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {

@@ -27,6 +27,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.orm.OrmStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
@@ -113,7 +114,8 @@ public class ListView extends AbstractFormView implements IListView {
 
     /**
      * Queries the rows again: setFilter of the plug-ins, then BusinessDataServiceHelper.load of the
-     * list's entity with the list filter, the tree-list filters and the setFilter filters.
+     * list's entity with the list filter, the tree-list filters and the setFilter filters, in the
+     * setFilter order.
      */
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
@@ -139,6 +141,7 @@ public class ListView extends AbstractFormView implements IListView {
         String fields = config == null || config.getListFields() == null ? "*" : config.getListFields();
         rows = new ArrayList<>(Arrays.asList(
             BusinessDataServiceHelper.load(getEntityTypeId(), fields, filters.toArray(new QFilter[0]))));
+        OrmStore.sort(rows, orderBy);
     }
 
     /** Opens the list, then queries its rows. */

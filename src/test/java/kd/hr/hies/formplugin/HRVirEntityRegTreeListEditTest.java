@@ -83,10 +83,22 @@ class HRVirEntityRegTreeListEditTest {
     }
 
     @Test
-    void newOpensTheRegistrationAndItsCloseRefreshesTheList() {
+    void newOpensTheRegistrationWhoseSaveAndCloseRefreshTheList() {
+        VirFixture.entity("hrpi_testleave", "测试请假单", "BillFormModel", "a_core");
+        assertEquals(Arrays.asList("hrpi_testperson"), rowsUnder("c_hr", "a_core"));
         list.itemClick("toolbarap", "tblnew");
         AbstractFormView reg = list.getChildView("hies_hrvirentityreg");
         assertEquals(ShowType.Modal, reg.getFormShowParameter().getOpenStyle().getShowType());
+        reg.getModel().setValue("entity", "hrpi_testleave");
+        reg.getModel().setValue("entityfield", "员工 | employee.id", 0);
+        assertTrue(reg.click("btnsave"));
+        assertTrue(reg.invokeOperation("save").isSuccess());
+        // the save clicks the focused app node again, so the list shows the new registration
+        List<String> entities = new ArrayList<>();
+        for (DynamicObject row : ((ListView) list).getRows()) {
+            entities.add(row.getDynamicObject("entity").getString("number"));
+        }
+        assertEquals(Arrays.asList("hrpi_testleave", "hrpi_testperson"), entities);
         reg.close();
         assertEquals(Arrays.asList("refresh"), list.getInvokedOperations());
     }

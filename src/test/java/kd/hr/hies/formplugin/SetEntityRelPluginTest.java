@@ -46,14 +46,9 @@ class SetEntityRelPluginTest {
         VirFixture.data();
         VirFixture.personConfig();
         VirFixture.entity("hrpi_testleave", "测试请假单", "BillFormModel", "a_core");
-        // a draft kept with its first row only (the stand-in's new bill has no default entry row)
-        DynamicObject draft = BusinessDataServiceHelper.newDynamicObject("hies_hrvirentityreg");
-        draft.getDynamicObjectCollection("entryentity").addNew();
-        VirFixture.save(draft);
         BillShowParameter p = new BillShowParameter();
         p.setFormId("hies_hrvirentityreg");
-        p.setPkId(draft.getPkValue());
-        p.setStatus(OperationStatus.EDIT);
+        p.setStatus(OperationStatus.ADDNEW);
         form = FormView.open(p);
         IDataModel model = form.getModel();
         // the first row is joined on the person's number, fixed
