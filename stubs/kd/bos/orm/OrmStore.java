@@ -605,18 +605,31 @@ public final class OrmStore {
         List<DynamicObject> objects = load(type, filters);
         sort(objects, orderBy);
         List<String[]> items = parseFields(selectFields);
-        String entry = null;
-        for (String[] item : items) {
-            String head = item[0].split("\\.")[0];
-            if (type.getProperties().get(head) instanceof EntryProp) {
-                entry = head;
-                break;
-            }
-        }
+        String entry = selectedEntry(type, items);
         String[] names = new String[items.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = items.get(i)[1];
         }
+        List<Object[]> rows = flatRows(objects, items, entry);
+        return new DataSet(names, rows);
+    }
+
+    /** The first select item ({path, name}) whose head is an entry of the type, or null. */
+    public static String selectedEntry(MainEntityType type, List<String[]> items) {
+        for (String[] item : items) {
+            String head = item[0].split("\\.")[0];
+            if (type.getProperties().get(head) instanceof EntryProp) {
+                return head;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The plain values of the select items ({path, name}) of each object, one row per row of the
+     * entry (or one row when the entry is null or empty).
+     */
+    public static List<Object[]> flatRows(List<DynamicObject> objects, List<String[]> items, String entry) {
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject o : objects) {
             List<DynamicObject> entryRows = new ArrayList<>();
@@ -641,7 +654,7 @@ public final class OrmStore {
                 rows.add(row);
             }
         }
-        return new DataSet(names, rows);
+        return rows;
     }
 
     /** Each select item as {path, name}. */

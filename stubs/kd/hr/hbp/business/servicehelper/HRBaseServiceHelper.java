@@ -4,10 +4,7 @@ package kd.hr.hbp.business.servicehelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -304,8 +301,9 @@ public class HRBaseServiceHelper {
             return new DynamicObject[0];
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            objects = objects.clone();
-            Arrays.sort(objects, orderComparator(orderBy));
+            List<DynamicObject> sorted = new ArrayList<>(Arrays.asList(objects));
+            OrmStore.sort(sorted, orderBy);
+            objects = sorted.toArray(new DynamicObject[0]);
         }
         return objects;
     }
@@ -313,7 +311,7 @@ public class HRBaseServiceHelper {
     /** The field paths of a select list, aliases removed ("a.b c" and "a.b as c" give "a.b"). */
     private static String loadFields(String fields) {
         StringBuilder paths = new StringBuilder();
-        for (String[] item : parseFields(fields)) {
+        for (String[] item : OrmStore.parseFields(fields)) {
             if (paths.length() > 0) {
                 paths.append(',');
             }
@@ -322,159 +320,37 @@ public class HRBaseServiceHelper {
         return paths.toString();
     }
 
-    /** Each select item as {path, name}. */
-    private static List<String[]> parseFields(String fields) {
-        List<String[]> items = new ArrayList<>();
-        if (fields == null) {
-            return items;
-        }
-        for (String raw : fields.split(",")) {
-            String item = raw.trim();
-            if (item.isEmpty()) {
-                continue;
-            }
-            String[] words = item.split("\\s+");
-            String path = words[0];
-            String name = path;
-            if (words.length >= 3 && "as".equalsIgnoreCase(words[1])) {
-                name = words[2];
-            } else if (words.length == 2) {
-                name = words[1];
-            }
-            items.add(new String[]{path, name});
-        }
-        return items;
-    }
-
-    private static Comparator<DynamicObject> orderComparator(String orderBy) {
-        Comparator<DynamicObject> comparator = null;
-        for (String raw : orderBy.split(",")) {
-            String item = raw.trim();
-            if (item.isEmpty()) {
-                continue;
-            }
-            String[] words = item.split("\\s+");
-            final String path = words[0];
-            boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
-            Comparator<DynamicObject> one = (a, b) -> compareValues(OrmStore.plain(read(a, path)), OrmStore.plain(read(b, path)));
-            if (desc) {
-                one = one.reversed();
-            }
-            comparator = comparator == null ? one : comparator.thenComparing(one);
-        }
-        return comparator == null ? (a, b) -> 0 : comparator;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compareValues(Object a, Object b) {
-        if (a == b) {
-            return 0;
-        }
-        if (a == null) {
-            return -1;
-        }
-        if (b == null) {
-            return 1;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-        }
-        if (a instanceof Comparable && a.getClass().isInstance(b)) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return String.valueOf(a).compareTo(String.valueOf(b));
-    }
-
-    /** Reads a dotted path, following referenced objects; a missing property gives null. */
-    private static Object read(DynamicObject object, String path) {
-        Object current = object;
-        for (String segment : path.split("\\.")) {
-            if (!(current instanceof DynamicObject)) {
-                return null;
-            }
-            DynamicObject dynamicObject = (DynamicObject) current;
-            if (dynamicObject.getDynamicObjectType() == null
-                    || dynamicObject.getDynamicObjectType().getProperties().get(segment) == null) {
-                return null;
-            }
-            current = dynamicObject.get(segment);
-        }
-        return current;
-    }
-
-
     /** The flat rows of the loaded objects, one per entry row when an entry field is selected. */
     private List<DynamicObject> flatten(String fields, DynamicObject[] objects) {
-        List<String[]> items = parseFields(fields);
+        List<String[]> items = OrmStore.parseFields(fields);
         if (objects.length == 0 || items.isEmpty()) {
             return Collections.emptyList();
         }
-        String entryName = findEntry(items, objects[0]);
-        List<Map<String, Object>> rows = new ArrayList<>();
-        for (DynamicObject object : objects) {
-            List<DynamicObject> entryRows = new ArrayList<>();
-            if (entryName != null) {
-                Object entries = object.get(entryName);
-                if (entries instanceof DynamicObjectCollection) {
-                    entryRows.addAll((DynamicObjectCollection) entries);
-                }
-            }
-            if (entryRows.isEmpty()) {
-                entryRows.add(null);
-            }
-            for (DynamicObject entryRow : entryRows) {
-                Map<String, Object> row = new LinkedHashMap<>();
-                for (String[] item : items) {
-                    String path = item[0];
-                    Object value;
-                    if (entryName != null && path.startsWith(entryName + ".")) {
-                        value = entryRow == null ? null : read(entryRow, path.substring(entryName.length() + 1));
-                    } else if (entryName != null && path.equals(entryName)) {
-                        value = entryRow == null ? null : entryRow.getPkValue();
-                    } else {
-                        value = read(object, path);
-                    }
-                    row.put(item[1], OrmStore.plain(value));
-                }
-                rows.add(row);
-            }
-        }
+        List<Object[]> rows = OrmStore.flatRows(Arrays.asList(objects), items,
+            OrmStore.selectedEntry(EntityMetadataCache.getDataEntityType(entityName), items));
         DynamicObjectType rowType = new DynamicObjectType(entityName);
-        for (String[] item : items) {
+        for (int i = 0; i < items.size(); i++) {
             Class<?> valueType = Object.class;
-            for (Map<String, Object> row : rows) {
-                Object value = row.get(item[1]);
-                if (value != null) {
-                    valueType = value.getClass();
+            for (Object[] row : rows) {
+                if (row[i] != null) {
+                    valueType = row[i].getClass();
                     break;
                 }
             }
-            DynamicSimpleProperty property = new DynamicSimpleProperty(item[1], valueType);
-            if (item[1].equals(pkName())) {
+            DynamicSimpleProperty property = new DynamicSimpleProperty(items.get(i)[1], valueType);
+            if (items.get(i)[1].equals(pkName())) {
                 property.setPrimaryKey(true);
             }
             rowType.registerSimpleProperty(property);
         }
         List<DynamicObject> result = new ArrayList<>(rows.size());
-        for (Map<String, Object> row : rows) {
+        for (Object[] row : rows) {
             DynamicObject flat = new DynamicObject(rowType);
-            for (Map.Entry<String, Object> entry : row.entrySet()) {
-                flat.set(entry.getKey(), entry.getValue());
+            for (int i = 0; i < row.length; i++) {
+                flat.set(items.get(i)[1], row[i]);
             }
             result.add(flat);
         }
         return result;
-    }
-
-    /** The first selected path whose head is an entry (row collection) of the object, or null. */
-    private static String findEntry(List<String[]> items, DynamicObject sample) {
-        for (String[] item : items) {
-            String head = item[0].split("\\.")[0];
-            Object value = read(sample, head);
-            if (value instanceof DynamicObjectCollection) {
-                return head;
-            }
-        }
-        return null;
     }
 }
