@@ -1,5 +1,9 @@
 package kd.hr.hies.business;
 
+import static kd.hr.hies.BizAppFixture.app;
+import static kd.hr.hies.BizAppFixture.cloud;
+import static kd.hr.hies.BizAppFixture.entity;
+import static kd.hr.hies.BizAppFixture.hrCloud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -18,9 +22,7 @@ import kd.bos.db.DB;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** B12: wildcard searches over the business apps of the HR clouds. */
 class HRBizAppHelperTest {
@@ -50,53 +52,6 @@ class HRBizAppHelperTest {
         AppInfo old = new AppInfo("a_old", "hrold", new LocaleString("旧人力"), "HR");
         old.setRealRuntime(false);
         AppMetadataCache.register(old);
-    }
-
-    private static void save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-    }
-
-    private static void cloud(String id, String name, int sequence) {
-        DynamicObject c = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizcloud");
-        c.set("id", id);
-        c.set("number", id);
-        c.set("name", name);
-        c.set("sequence", sequence);
-        save(c);
-    }
-
-    private static void hrCloud(String cloudId, int index) {
-        DynamicObject c = BusinessDataServiceHelper.newDynamicObject("hbss_cloud");
-        c.set("cloud", cloudId);
-        c.set("index", index);
-        save(c);
-    }
-
-    private static void app(String id, String number, String name, String cloudId, boolean visible, String masterId) {
-        DynamicObject a = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
-        a.set("id", id);
-        a.set("number", number);
-        a.set("name", name);
-        a.set("bizcloud", cloudId);
-        a.set("sequence", 1);
-        a.set("visible", visible);
-        if (masterId != null) {
-            a.set("masterid", masterId);
-        }
-        save(a);
-    }
-
-    private static void entity(String number, String name, String modelType, boolean template, boolean importable,
-            String appId) {
-        DynamicObject e = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        e.set("id", number);
-        e.set("number", number);
-        e.set("name", name);
-        e.set("modeltype", modelType);
-        e.set("istemplate", template);
-        e.set("enableimport", importable);
-        e.set("bizappid", appId);
-        save(e);
     }
 
     private static List<String> ids(List<DynamicObject> apps) {

@@ -4,7 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hies.BizAppFixture;
 
 /**
  * Clouds, apps, entities and registrations of the virtual-entity tests (V1-V6), made in the store.
@@ -22,11 +22,11 @@ final class VirFixture {
 
     static void data() {
         DB.reset();
-        cloud("c_hr", "HR云", 1);
-        cloud("c_hrs", "共享云", 2);
-        cloud("c_fi", "财务云", 3);
-        hrCloud("c_hrs", 1);
-        hrCloud("c_hr", 2);
+        BizAppFixture.cloud("c_hr", "HR云", 1);
+        BizAppFixture.cloud("c_hrs", "共享云", 2);
+        BizAppFixture.cloud("c_fi", "财务云", 3);
+        BizAppFixture.hrCloud("c_hrs", 1);
+        BizAppFixture.hrCloud("c_hr", 2);
         app("a_core", "hrcore", "核心人力", "c_hr");
         app("a_org", "hrorg", "组织管理", "c_hr");
         app("a_share", "hrshare", "共享服务", "c_hrs");
@@ -84,47 +84,15 @@ final class VirFixture {
     }
 
     static void save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-    }
-
-    private static void cloud(String id, String name, int sequence) {
-        DynamicObject c = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizcloud");
-        c.set("id", id);
-        c.set("number", id);
-        c.set("name", name);
-        c.set("sequence", sequence);
-        save(c);
-    }
-
-    private static void hrCloud(String cloudId, int index) {
-        DynamicObject c = BusinessDataServiceHelper.newDynamicObject("hbss_cloud");
-        c.set("cloud", cloudId);
-        c.set("index", index);
-        save(c);
+        BizAppFixture.save(obj);
     }
 
     private static void app(String id, String number, String name, String cloudId) {
-        DynamicObject a = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
-        a.set("id", id);
-        a.set("number", number);
-        a.set("name", name);
-        a.set("bizcloud", cloudId);
-        a.set("type", "0");
-        a.set("sequence", 1);
-        a.set("visible", true);
-        save(a);
+        BizAppFixture.app(id, number, name, cloudId, true, null);
     }
 
     static void entity(String number, String name, String modelType, String appId) {
-        DynamicObject e = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        e.set("id", number);
-        e.set("number", number);
-        e.set("name", name);
-        e.set("modeltype", modelType);
-        e.set("istemplate", false);
-        e.set("enableimport", true);
-        e.set("bizappid", appId);
-        save(e);
+        BizAppFixture.entity(number, name, modelType, false, true, appId);
     }
 
     static void registration(String entity, String left, String condition, String right) {
