@@ -282,10 +282,13 @@ public abstract class AbstractFormView implements IFormView {
         } else {
             m.createNewData();
         }
-        for (Map<String, Object> def : formConfig == null ? new ArrayList<Map<String, Object>>() : formConfig.getControls()) {
-            Object rows = def.get("defaultRows");
-            for (int i = m.getEntryRowCount(String.valueOf(def.get("key"))); rows != null && i < Integer.parseInt(rows.toString()); i++) {
-                m.createNewEntryRow(String.valueOf(def.get("key")));
+        for (Map<String, Object> def : formConfig.getControls()) {
+            if (def.get("defaultRows") != null) {
+                String entryKey = String.valueOf(def.get("key"));
+                int rows = Integer.parseInt(def.get("defaultRows").toString());
+                while (m.getEntryRowCount(entryKey) < rows) {
+                    m.createNewEntryRow(entryKey);
+                }
             }
         }
         for (IFormPlugin plugin : plugins) {

@@ -68,6 +68,11 @@ class HRVirEntityRegTreeListEditTest {
     private List<String> rowsUnder(String parentId, String nodeId) {
         ((IListView) list).getTreeListView().getTreeView().treeNodeClick(parentId, nodeId);
         assertEquals("issyspreset DESC, entity.number", ((ListView) list).getOrderBy());
+        return shownEntities();
+    }
+
+    /** The entities of the registrations the list shows. */
+    private List<String> shownEntities() {
         List<String> entities = new ArrayList<>();
         for (DynamicObject row : ((ListView) list).getRows()) {
             entities.add(row.getDynamicObject("entity").getString("number"));
@@ -94,11 +99,7 @@ class HRVirEntityRegTreeListEditTest {
         assertTrue(reg.click("btnsave"));
         assertTrue(reg.invokeOperation("save").isSuccess());
         // the save clicks the focused app node again, so the list shows the new registration
-        List<String> entities = new ArrayList<>();
-        for (DynamicObject row : ((ListView) list).getRows()) {
-            entities.add(row.getDynamicObject("entity").getString("number"));
-        }
-        assertEquals(Arrays.asList("hrpi_testleave", "hrpi_testperson"), entities);
+        assertEquals(Arrays.asList("hrpi_testleave", "hrpi_testperson"), shownEntities());
         reg.close();
         assertEquals(Arrays.asList("refresh"), list.getInvokedOperations());
     }
