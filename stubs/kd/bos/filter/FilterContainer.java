@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
+import kd.bos.list.plugin.StandardTreeListPlugin;
 
 /** The filter panel of a list: the F7 of its fields first reaches the before-F7-select listeners. */
 public class FilterContainer extends Control {
@@ -30,9 +31,15 @@ public class FilterContainer extends Control {
         return beforeF7SelectListeners;
     }
 
-    /** The F7 of a filter field is about to open: every listener gets the event. Returns false when cancelled. */
+    /**
+     * The F7 of a filter field is about to open: every listener gets the event, a tree-list plug-in first as
+     * filterContainerBeforeF7Select. Returns false when cancelled.
+     */
     public boolean fireBeforeF7Select(BeforeFilterF7SelectEvent evt) {
         for (BeforeFilterF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
+            if (listener instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) listener).filterContainerBeforeF7Select(evt);
+            }
             listener.beforeF7Select(evt);
         }
         return !evt.isCancel();

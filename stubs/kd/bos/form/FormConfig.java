@@ -22,6 +22,7 @@ public class FormConfig {
     private final Map<String, Map<String, Object>> operations = new LinkedHashMap<>();
     private String dataProvider;
     private String listFields;
+    private List<String> dynamicTextColumns = new ArrayList<>();
 
     public FormConfig() {
     }
@@ -121,5 +122,14 @@ public class FormConfig {
 
     public void setListFields(String listFields) {
         this.listFields = listFields;
+    }
+
+    /** A list form's columns whose text its plug-ins compute (packageData), by key. */
+    public List<String> getDynamicTextColumns() {
+        return dynamicTextColumns;
+    }
+
+    public void setDynamicTextColumns(List<String> dynamicTextColumns) {
+        this.dynamicTextColumns = dynamicTextColumns;
     }
 }

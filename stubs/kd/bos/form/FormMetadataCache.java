@@ -174,6 +174,7 @@ public class FormMetadataCache {
         config.setBillFormId(def.getString("billFormId"));
         config.setDataProvider(def.getString("dataProvider"));
         config.setListFields(def.getString("listFields"));
+        config.setDynamicTextColumns(strings(def.getJSONArray("dynamicTextColumns")));
         List<Map<String, Object>> controls = new ArrayList<>();
         JSONArray arr = def.getJSONArray("controls");
         for (int i = 0; arr != null && i < arr.size(); i++) {

@@ -4,11 +4,17 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.DynamicTextColumnDesc;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormConfig;
@@ -42,13 +48,16 @@ import kd.hr.hbp.formplugin.web.HRDataBaseList;
  * The list's toolbars pass their item clicks to the plug-ins. The list queries its rows
  * (getRows) when it opens, when a tree node is clicked and on refresh: the list filter of its
  * show parameter, the tree-list filters of the last node click and the filters of the plug-ins'
- * setFilter, through the store.
+ * setFilter, through the store. The rows of a query are packaged for display as one page: the
+ * tree-list plug-ins get beforePackageData with the page, then packageData for each cell of the
+ * form's dynamic text columns.
  */
 public class ListView extends AbstractFormView implements IListView {
 
     private String entityTypeId;
     private TreeListView treeListView;
     private List<DynamicObject> rows = new ArrayList<>();
+    private final List<Map<String, Object>> formatValues = new ArrayList<>();
     private String orderBy;
 
     /** The entity whose rows the list shows (a query entity for a query list). */
@@ -107,6 +116,11 @@ public class ListView extends AbstractFormView implements IListView {
         return rows;
     }
 
+    /** The text the plug-ins' packageData gave the cell of a dynamic text column in a row of the last query. */
+    public Object getFormatValue(int row, String columnKey) {
+        return formatValues.get(row).get(columnKey);
+    }
+
     /** The order the plug-ins' setFilter asked for in the last query. */
     public String getOrderBy() {
         return orderBy;
@@ -142,6 +156,33 @@ public class ListView extends AbstractFormView implements IListView {
         rows = new ArrayList<>(Arrays.asList(
             BusinessDataServiceHelper.load(getEntityTypeId(), fields, filters.toArray(new QFilter[0]))));
         OrmStore.sort(rows, orderBy);
+        packageData(config == null ? new ArrayList<String>() : config.getDynamicTextColumns());
+    }
+
+    /** Packages the rows as one page: beforePackageData with the page, then packageData per cell of the columns. */
+    private void packageData(List<String> columnKeys) {
+        DynamicObjectCollection page = new DynamicObjectCollection();
+        page.addAll(rows);
+        BeforePackageDataEvent before = new BeforePackageDataEvent(this, page);
+        for (IFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) plugin).beforePackageData(before);
+            }
+        }
+        formatValues.clear();
+        for (DynamicObject row : rows) {
+            Map<String, Object> values = new HashMap<>();
+            for (String key : columnKeys) {
+                PackageDataEvent cell = new PackageDataEvent(new DynamicTextColumnDesc(key), row, null);
+                for (IFormPlugin plugin : getPlugins()) {
+                    if (plugin instanceof StandardTreeListPlugin) {
+                        ((StandardTreeListPlugin) plugin).packageData(cell);
+                    }
+                }
+                values.put(key, cell.getFormatValue());
+            }
+            formatValues.add(values);
+        }
     }
 
     /** Opens the list, then queries its rows. */

@@ -31,7 +31,7 @@ public final class BizAppFixture {
         save(c);
     }
 
-    /** An app of the cloud; masterId (or null) is the app an extension app extends. */
+    /** A deployed app of the cloud; masterId (or null) is the app an extension app extends. */
     public static void app(String id, String number, String name, String cloudId, boolean visible, String masterId) {
         DynamicObject a = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
         a.set("id", id);
@@ -41,13 +41,14 @@ public final class BizAppFixture {
         a.set("type", "0");
         a.set("sequence", 1);
         a.set("visible", visible);
+        a.set("deploystatus", "2");
         if (masterId != null) {
             a.set("masterid", masterId);
         }
         save(a);
     }
 
-    /** A bos_entityobject row, its id being its number. */
+    /** A bos_entityobject row, its id being its number, its table t_<number>. */
     public static void entity(String number, String name, String modelType, boolean template, boolean importable,
             String appId) {
         DynamicObject e = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
@@ -58,6 +59,7 @@ public final class BizAppFixture {
         e.set("istemplate", template);
         e.set("enableimport", importable);
         e.set("bizappid", appId);
+        e.set("tablename", "t_" + number);
         save(e);
     }
 }

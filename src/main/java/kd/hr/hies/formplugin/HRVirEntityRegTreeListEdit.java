@@ -461,9 +461,9 @@ public class HRVirEntityRegTreeListEdit extends HRTreeListBizAppsPlugin implemen
         if (ArrayUtils.isEmpty(datas)){
             return;
         }
-        // Keyed by registration id. Collectors.toMap throws IllegalStateException if the query
-        // returns the same id twice.
-        currentDataMap = Arrays.stream(datas).collect(Collectors.toMap(item->item.getLong("id"), Function.identity()));
+        // Keyed by registration id. The query gives one row per relation row, so a registration
+        // with several relation rows keeps its first.
+        currentDataMap = Arrays.stream(datas).collect(Collectors.toMap(item->item.getLong("id"), Function.identity(), (first, next) -> first));
     }
 
     @Override

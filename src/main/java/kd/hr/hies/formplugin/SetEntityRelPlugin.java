@@ -379,16 +379,16 @@ public class SetEntityRelPlugin extends HRDataBaseEdit implements BeforeF7Select
                 parameter.setCustomParam("rightVal", currentRow.getString(RIGHT));
 
                 String leftAlias = currentRow.getString(LEFT_ALIAS);
-                // In the right branch entityNum is still the virtual entity, so the left alias is
-                // resolved against it. Previously chosen base data ids and the base data number
-                // are passed so the dialog can show the current selection.
+                // The left alias is a field of the chosen entity, so it is resolved against that
+                // entity. Previously chosen base data ids and the base data number are passed so
+                // the dialog can show the current selection.
                 if (leftAlias.endsWith(".id")) {
                     parameter.setCustomParam("rightBaseDataId", currentRow.getString("rightbasedataid"));
-                    String baseDataNum = AnalyseObjectUtil.parseFieldAliasGetBaseDataNum(entityNum, leftAlias,
+                    String baseDataNum = AnalyseObjectUtil.parseFieldAliasGetBaseDataNum(entity.getString("id"), leftAlias,
                             new MainEntityTypeUtil());
                     parameter.setCustomParam("baseDataNum", baseDataNum);
                 } else {
-                    IDataEntityProperty property = AnalyseObjectUtil.parseFieldAliasGetProperty(entityNum,
+                    IDataEntityProperty property = AnalyseObjectUtil.parseFieldAliasGetProperty(entity.getString("id"),
                             leftAlias, new MainEntityTypeUtil());
                     if (property instanceof ComboProp) {
                         List<ValueMapItem> comboItems = ((ComboProp) property).getComboItems();

@@ -5,17 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ITreeModel;
-import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.list.column.DynamicTextColumnDesc;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -104,34 +101,34 @@ class HRVirEntityRegTreeListEditTest {
         assertEquals(Arrays.asList("refresh"), list.getInvokedOperations());
     }
 
-    @Test
-    void filterF7sNarrowEntitiesAndClouds() {
-        VirFixture.entity("hrpi_dyn", "动态表单", "DynamicFormModel", "a_core");
-        BeforeFilterF7SelectEvent entityF7 = new BeforeFilterF7SelectEvent(list, "entity.number");
-        list.getPlugin(HRVirEntityRegTreeListEdit.class).filterContainerBeforeF7Select(entityF7);
+    /** The values of the field of the rows of the entity that an F7 opened from the filter container offers. */
+    private List<String> f7Choices(String fieldName, String entity, String field) {
+        BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(list, fieldName);
+        ((FilterContainer) list.getControl("filtercontainerap")).fireBeforeF7Select(f7);
         List<String> choices = new ArrayList<>();
-        for (DynamicObject e : BusinessDataServiceHelper.load("bos_entityobject", "number",
-                entityF7.getCustomQFilters().toArray(new QFilter[0]))) {
-            choices.add(e.getString("number"));
+        for (DynamicObject e : BusinessDataServiceHelper.load(entity, field,
+                f7.getAllQFilters().toArray(new QFilter[0]))) {
+            choices.add(e.getString(field));
         }
-        assertTrue(choices.contains("hrpi_testperson"));
-        assertTrue(!choices.contains("hrpi_dyn"));
-
-        BeforeFilterF7SelectEvent cloudF7 = new BeforeFilterF7SelectEvent(list, "app.bizcloud.name");
-        ((FilterContainer) list.getControl("filtercontainerap")).fireBeforeF7Select(cloudF7);
-        assertEquals(2, BusinessDataServiceHelper.load("bos_devportal_bizcloud", "id",
-                cloudF7.getQfilters().toArray(new QFilter[0])).length);
+        Collections.sort(choices);
+        return choices;
     }
 
     @Test
-    void relationColumnShowsFieldConditionAndRelatedField() {
-        HRVirEntityRegTreeListEdit plugin = list.getPlugin(HRVirEntityRegTreeListEdit.class);
-        DynamicObjectCollection page = new DynamicObjectCollection();
-        page.addAll(Arrays.asList(BusinessDataServiceHelper.load("hies_hrvirentityreg", "id",
-                new QFilter[] {new QFilter("entity", "=", "hrpi_testperson")})));
-        plugin.beforePackageData(new BeforePackageDataEvent(list, page));
-        PackageDataEvent cell = new PackageDataEvent(new DynamicTextColumnDesc("dtextentityrel"), page.get(0), null);
-        plugin.packageData(cell);
-        assertEquals("部门 | dept.id = 部门 | dept.id", cell.getFormatValue());
+    void filterF7sNarrowEntitiesAppsAndClouds() {
+        VirFixture.entity("hrpi_dyn", "动态表单", "DynamicFormModel", "a_core");
+        List<String> entities = f7Choices("entity.number", "bos_entityobject", "number");
+        assertTrue(entities.contains("hrpi_testperson"));
+        assertTrue(!entities.contains("hrpi_dyn"));
+        assertEquals(Arrays.asList("a_core", "a_org", "a_share"), f7Choices("entity.bizappid.name", "bos_devportal_bizapp", "id"));
+        assertEquals(Arrays.asList("c_hr", "c_hrs"), f7Choices("app.bizcloud.name", "bos_devportal_bizcloud", "id"));
+    }
+
+    @Test
+    void relationColumnShowsFieldConditionAndRelatedFieldOfTheFirstRelationRow() {
+        // the registration of hrpi_testperson has two relation rows
+        assertEquals(Arrays.asList("hrpi_share", "hrpi_testperson"), shownEntities());
+        assertEquals("工号 | number = 工号 | number", ((ListView) list).getFormatValue(0, "dtextentityrel"));
+        assertEquals("部门 | dept.id = 部门 | dept.id", ((ListView) list).getFormatValue(1, "dtextentityrel"));
     }
 }

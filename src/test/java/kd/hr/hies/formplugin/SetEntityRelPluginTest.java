@@ -22,7 +22,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /**
  * V3: a registration on hies_hrvirentityreg (SetEntityRelPlugin): the left and right fields of each
  * relation row are chosen through hies_selectentityfields (SelectEntityFieldsPlugin), the right one of
- * the second row as a value list of base data, and the save checks and stores the rows.
+ * the second row as a value list of the base data of the chosen entity's field (one the person virtual
+ * entity does not have), and the save checks and stores the rows.
  */
 class SetEntityRelPluginTest {
 
@@ -66,9 +67,9 @@ class SetEntityRelPluginTest {
         assertEquals("员工 | employee.id", ((String) model.getValue("entityfield", 0)).replace("测试请假单.", ""));
         assertEquals("string", model.getValue("leftvaluetype", 0));
 
-        // second row: department in a list of departments picked from the department F7
+        // second row: cost department in a list of departments picked from the department F7
         form.invokeOperation("newentry");
-        choose("entityfield", 1, "dept.id");
+        choose("entityfield", 1, "costdept.id");
         model.setValue("condition", "in", 1);
         AbstractFormView right = choose("relentityfield", 1, null);
         assertEquals("hrpi_testdept", right.getFormShowParameter().getCustomParam("baseDataNum"));

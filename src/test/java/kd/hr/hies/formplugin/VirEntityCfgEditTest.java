@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -157,6 +158,9 @@ class VirEntityCfgEditTest {
     /** Builds person + dept in the designer, relates them, renames a field, then saves through getAllData. */
     private long buildAndSave() {
         assertEquals("init", sent().get("method"));
+        // the entities of the HR clouds' apps are offered to drag
+        assertEquals(Arrays.asList("hrpi_share", "hrpi_testdept", "hrpi_testperson"),
+                new ArrayList<>(new TreeSet<>((List<?>) sent().get("entities"))));
         JSONObject main = joinEntity("hrpi_testperson", "hrpi_testperson", "main", "0", null, 0);
         event("dragEntity", main);
         entityNodes.add(main);

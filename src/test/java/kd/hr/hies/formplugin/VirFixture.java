@@ -11,7 +11,8 @@ import kd.hr.hies.BizAppFixture;
  * Clouds: c_hr (HR云) and c_hrs (共享云) are HR clouds in hbss_cloud order c_hrs, c_hr (their portal
  * sequence is the other way round); c_fi (财务云) is not an HR cloud. Registered entities:
  * hrpi_testperson (app a_core of c_hr) and hrpi_share (app a_share of c_hrs); hrpi_testdept (a_org of
- * c_hr) and gl_voucher (a_gl of c_fi) are importable but not registered.
+ * c_hr) and gl_voucher (a_gl of c_fi) are importable but not registered. The registration of
+ * hrpi_testperson has two relation rows (dept.id, then number).
  */
 final class VirFixture {
 
@@ -35,7 +36,7 @@ final class VirFixture {
         entity("hrpi_testdept", "测试部门", "BaseFormModel", "a_org");
         entity("hrpi_share", "共享单", "BillFormModel", "a_share");
         entity("gl_voucher", "凭证", "BillFormModel", "a_gl");
-        registration("hrpi_testperson", "部门 | dept.id", "=", "部门 | dept.id");
+        registration("hrpi_testperson", "部门 | dept.id", "=", "部门 | dept.id", "工号 | number", "=", "工号 | number");
         registration("hrpi_share", "工号 | number", "=", "工号 | number");
         dept(11L, "D1", "研发部");
         dept(12L, "D2", "财务部");
@@ -95,14 +96,17 @@ final class VirFixture {
         BizAppFixture.entity(number, name, modelType, false, true, appId);
     }
 
-    static void registration(String entity, String left, String condition, String right) {
+    /** A registration of the entity with relation rows given as left field, condition, right field. */
+    static void registration(String entity, String... relations) {
         DynamicObject reg = BusinessDataServiceHelper.newDynamicObject("hies_hrvirentityreg");
         reg.set("entity", entity);
         DynamicObjectCollection rows = reg.getDynamicObjectCollection("entryentity");
-        DynamicObject row = rows.addNew();
-        row.set("entityfield", left);
-        row.set("condition", condition);
-        row.set("relentityfield", right);
+        for (int i = 0; i < relations.length; i += 3) {
+            DynamicObject row = rows.addNew();
+            row.set("entityfield", relations[i]);
+            row.set("condition", relations[i + 1]);
+            row.set("relentityfield", relations[i + 2]);
+        }
         save(reg);
     }
 
