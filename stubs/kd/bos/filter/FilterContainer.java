@@ -4,10 +4,13 @@ package kd.bos.filter;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.AbstractFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.hr.hbp.formplugin.web.HRDataBaseList;
 
 /** The filter panel of a list: the F7 of its fields first reaches the before-F7-select listeners. */
 public class FilterContainer extends Control {
@@ -32,14 +35,18 @@ public class FilterContainer extends Control {
     }
 
     /**
-     * The F7 of a filter field is about to open: every listener gets the event, a tree-list plug-in first as
-     * filterContainerBeforeF7Select. Returns false when cancelled.
+     * The F7 of a filter field is about to open: the list plug-ins of the view get filterContainerBeforeF7Select,
+     * then every listener gets the event. Returns false when cancelled.
      */
     public boolean fireBeforeF7Select(BeforeFilterF7SelectEvent evt) {
-        for (BeforeFilterF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
-            if (listener instanceof StandardTreeListPlugin) {
-                ((StandardTreeListPlugin) listener).filterContainerBeforeF7Select(evt);
+        for (IFormPlugin plugin : ((AbstractFormView) getView()).getPlugins()) {
+            if (plugin instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) plugin).filterContainerBeforeF7Select(evt);
+            } else if (plugin instanceof HRDataBaseList) {
+                ((HRDataBaseList) plugin).filterContainerBeforeF7Select(evt);
             }
+        }
+        for (BeforeFilterF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
             listener.beforeF7Select(evt);
         }
         return !evt.isCancel();
