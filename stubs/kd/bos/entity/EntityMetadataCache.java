@@ -32,8 +32,10 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.PKFieldProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.orm.OrmStore;
 
 /**
@@ -192,7 +194,8 @@ public class EntityMetadataCache {
 
     // ------------------------------------------------------------------ building types
 
-    private static MainEntityType build(JSONObject json) {
+    /** The type of an entity definition (the file format above). */
+    public static MainEntityType build(JSONObject json) {
         String number = json.getString("number");
         String kind = json.getString("type");
         MainEntityType type;
@@ -223,7 +226,7 @@ public class EntityMetadataCache {
         PKFieldProp pk = new PKFieldProp();
         pk.setName("id");
         pk.setAlias("fid");
-        if ("string".equalsIgnoreCase(json.getString("pkType"))) {
+        if (textKey(json)) {
             pk.setPropertyType(String.class);
         }
         type.registerSimpleProperty(pk);
@@ -286,6 +289,12 @@ public class EntityMetadataCache {
                 bp.setBaseEntityId(f.getString("baseEntity"));
                 bp.setMustInput(mustInput);
                 bp.setDisplayProp(f.getString("displayProp"));
+                DynamicSimpleProperty refId = textKey(readJson(bp.getBaseEntityId())) ? new TextProp() : new LongProp(true);
+                refId.setName(key + "_id");
+                refId.setAlias(p.getAlias());
+                refId.setDbIgnore(true); // the reference writes the column
+                bp.setRefIdProp(refId);
+                type.registerSimpleProperty(refId);
                 type.registerComplexProperty(bp);
             } else if (p instanceof MulBasedataProp) {
                 MulBasedataProp mp = (MulBasedataProp) p;
@@ -300,6 +309,11 @@ public class EntityMetadataCache {
                 type.registerCollectionProperty(p);
             }
         }
+    }
+
+    /** Whether the entity definition gives its ids as texts ("pkType": "string"). */
+    private static boolean textKey(JSONObject json) {
+        return json != null && "string".equalsIgnoreCase(json.getString("pkType"));
     }
 
     /** A property of the named class (simple name in kd.bos.entity.property, or a full name). */

@@ -14,25 +14,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.SubEntryType;
-import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.property.IntegerProp;
-import kd.bos.entity.property.LongProp;
-import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.property.MulComboProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
@@ -165,7 +148,7 @@ public class FormMetadataCache {
                 entity = formId;
             }
             entityDef.put("number", entity);
-            EntityMetadataCache.register(parseEntity(entityDef));
+            EntityMetadataCache.register(EntityMetadataCache.build(entityDef));
         }
         FormConfig config = new FormConfig(formId, entity, def.getString("modelType"));
         config.setCaption(def.getString("name"));
@@ -265,108 +248,5 @@ public class FormMetadataCache {
             }
         }
         throw new IllegalArgumentException("unknown control type " + type);
-    }
-
-    // ---- inline entity fields ----
-
-    /**
-     * An entity type from a definition in the entity file format (number, table, appId, fields).
-     * TODO behaviour: point to the entity loader of EntityMetadataCache once it parses this format.
-     */
-    public static MainEntityType parseEntity(JSONObject def) {
-        MainEntityType type = new MainEntityType(def.getString("number"));
-        type.setAlias(def.getString("table"));
-        type.setDisplayName(locale(def.getString("name")));
-        type.setAppId(def.getString("appId"));
-        type.registerSimpleProperty(pk("id", "fid"));
-        addFields(type, def.getJSONArray("fields"), false);
-        return type;
-    }
-
-    private static LongProp pk(String name, String column) {
-        LongProp id = new LongProp();
-        id.setName(name);
-        id.setAlias(column);
-        id.setPrimaryKey(true);
-        return id;
-    }
-
-    private static LocaleString locale(String text) {
-        LocaleString ls = new LocaleString();
-        if (text != null) {
-            ls.put(LocaleString.ZH_CN, text);
-        }
-        return ls;
-    }
-
-    private static void addFields(DynamicObjectType type, JSONArray fields, boolean inEntry) {
-        for (int i = 0; fields != null && i < fields.size(); i++) {
-            JSONObject f = fields.getJSONObject(i);
-            String key = f.getString("key");
-            String kind = f.getString("type") == null ? "TextProp" : f.getString("type");
-            if ("EntryProp".equals(kind)) {
-                EntryType rowType = inEntry ? new SubEntryType(key) : new EntryType(key);
-                rowType.setAlias(f.getString("table"));
-                rowType.setDisplayName(locale(f.getString("name")));
-                rowType.registerSimpleProperty(pk("id", "fentryid"));
-                IntegerProp seq = new IntegerProp();
-                seq.setName("seq");
-                seq.setAlias("fseq");
-                rowType.registerSimpleProperty(seq);
-                addFields(rowType, f.getJSONArray("fields"), true);
-                EntryProp entry = new EntryProp(key, rowType);
-                entry.setDisplayName(locale(f.getString("name")));
-                type.registerCollectionProperty(entry);
-                continue;
-            }
-            DynamicProperty p;
-            try {
-                p = (DynamicProperty) Class.forName("kd.bos.entity.property." + kind).newInstance();
-            } catch (ReflectiveOperationException e) {
-                p = new TextProp();
-            }
-            p.setName(key);
-            p.setAlias(f.getString("column"));
-            p.setDisplayName(locale(f.getString("name")));
-            boolean must = f.getBooleanValue("mustInput");
-            if (p instanceof FieldProp) {
-                ((FieldProp) p).setMustInput(must);
-            }
-            if (p instanceof ComboProp || p instanceof MulComboProp) {
-                List<ValueMapItem> items = new ArrayList<>();
-                JSONArray arr = f.getJSONArray("items");
-                for (int j = 0; arr != null && j < arr.size(); j++) {
-                    JSONObject it = arr.getJSONObject(j);
-                    items.add(new ValueMapItem(it.getString("value"), locale(it.getString("name"))));
-                }
-                if (p instanceof ComboProp) {
-                    ((ComboProp) p).setComboItems(items);
-                } else {
-                    ((MulComboProp) p).setComboItems(items);
-                }
-            }
-            if (p instanceof BasedataProp) {
-                BasedataProp bp = (BasedataProp) p;
-                bp.setBaseEntityId(f.getString("baseEntity"));
-                bp.setMustInput(must);
-                LongProp refId = new LongProp(true);
-                refId.setName(key + "_id");
-                refId.setAlias(f.getString("column"));
-                bp.setRefIdProp(refId);
-                bp.setRefIdPropName(key + "_id");
-                type.registerSimpleProperty(refId);
-                type.registerComplexProperty(bp);
-            } else if (p instanceof MulBasedataProp) {
-                ((MulBasedataProp) p).setBaseEntityId(f.getString("baseEntity"));
-                ((MulBasedataProp) p).setMustInput(must);
-                type.registerCollectionProperty(p);
-            } else if (p instanceof DynamicComplexProperty) {
-                type.registerComplexProperty((DynamicComplexProperty) p);
-            } else if (p instanceof DynamicSimpleProperty) {
-                type.registerSimpleProperty((DynamicSimpleProperty) p);
-            } else {
-                type.registerCollectionProperty(p);
-            }
-        }
     }
 }

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
@@ -43,6 +44,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IBasedataField;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TimeProp;
 import kd.bos.ext.hr.metadata.prop.QueryProp;
@@ -745,7 +747,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
                 // its item name, and the names are joined with ";", with nulls dropped. For
                 // example, "1, 2," gives two names joined as "A;B", while the stored value stays
                 // "1, 2,". A boolean has no items: "1" shows 是 and any other value 否.
-                java.util.function.Function<String, String> itemName = property instanceof ComboProp
+                Function<String, String> itemName = property instanceof ComboProp
                         ? ((ComboProp) property)::getItemByName
                         : item -> "1".equals(item)
                             ? ResManager.loadKDString("是", HiesCommonRes.TemplateCusFieldConfPlugin_5.resId(), "hrmp-hies-common")
@@ -770,6 +772,11 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
                 getModel().setValue("defvalname", time);
                 getModel().setValue("defvalprop", time);
                 TemplateFormCommonUtil.updateParentEntry(getView(), entryCurrentRowIndex, "defvalprop", time);
+            }else if (property instanceof IntegerProp){
+                Integer integer = (Integer) returnData.get("defvalprop");
+                getModel().setValue("defvalname", integer);
+                getModel().setValue("defvalprop", integer);
+                TemplateFormCommonUtil.updateParentEntry(getView(), entryCurrentRowIndex, "defvalprop", integer);
             }else if (property instanceof DecimalProp){
                 BigDecimal decimal = (BigDecimal) returnData.get("defvalprop");
                 getModel().setValue("defvalname", decimal);

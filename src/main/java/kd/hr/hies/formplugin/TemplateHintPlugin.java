@@ -41,10 +41,11 @@ public class TemplateHintPlugin extends AbstractFormPlugin {
         // Each image path in the text gets a leading "/" if missing and is prefixed with the
         // domain context URL. The replace covers every occurrence of that path.
         for (String imgUrl : imgUrls) {
+            String imagePath = imgUrl;
             if(!imgUrl.startsWith("/")){
-                imgUrl = "/" + imgUrl;
+                imagePath = "/" + imgUrl;
             }
-            String imageFullUrl = UrlService.getDomainContextUrl() + imgUrl;
+            String imageFullUrl = UrlService.getDomainContextUrl() + imagePath;
             tips = tips.replace(imgUrl, imageFullUrl);
         }
         Hint hinTap = this.getControl("hintap");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.List;
 
@@ -51,7 +52,7 @@ class TemplateFieldPageTest {
         em.setId(ENTITY);
         em.setKey(ENTITY);
         List<EntityItem<?>> items = new ArrayList<>();
-        for (String key : new String[] {"number", "name", "dept", "gender", "enable", "birthday", "company", "startdate"}) {
+        for (String key : new String[] {"number", "name", "dept", "olddept", "gender", "enable", "birthday", "age", "company", "startdate"}) {
             TextField f = new TextField();
             f.setKey(key);
             f.setFeatures(new FieldFeatures(true, true));
@@ -228,7 +229,7 @@ class TemplateFieldPageTest {
         dialog.click("btnok");
     }
 
-    /** F7: fixed defaults for a text, combo, boolean and date field reach the row and the bill. */
+    /** F7: fixed defaults for a text, combo, boolean, date and integer field reach the row and the bill. */
     @Test
     void f7FixedDefaultValues() {
         fixedDefault("name", "张三");
@@ -242,6 +243,9 @@ class TemplateFieldPageTest {
         assertEquals("1", billRow("enable").getString("defvalprop"));
         fixedDefault("birthday", new java.util.Date(86400000L));
         assertEquals("86400000", billRow("birthday").getString("defvalprop"));
+        fixedDefault("age", 30);
+        assertEquals("30", String.valueOf(page.getModel().getValue("defvalname", row("age"))));
+        assertEquals("30", billRow("age").getString("defvalprop"));
     }
 
     /** Adds a cusfieldentryentity row and picks the field (outside the template) for it. */
@@ -281,21 +285,48 @@ class TemplateFieldPageTest {
         assertEquals("", billRow("gender").getString("defvalprop").trim());
     }
 
-    /** F7: a default by formula, built in hies_functiontemplate_new from the field tree, is stored as "$dynamicFlag_" + expression. */
-    @Test
-    void f7DefaultByFormula() {
-        defaultForFieldOutsideTemplate("name");
+    /** Sets a default by formula for a field outside the template: the tree node double-clicked in hies_functiontemplate_new. */
+    TreeView formulaDefault(String field, String node) {
+        defaultForFieldOutsideTemplate(field);
         page.clickCell("deffieldvalname", 0);
         AbstractFormView dialog = page.getChildView("hies_fielddefaultval");
         dialog.getModel().setValue("radiogroupfield", "2");
         AbstractFormView func = dialog.getChildView("hies_functiontemplate_new");
         TreeView fields = func.getTreeView("treeviewap");
-        fields.treeNodeDoubleClick("0", "number");
+        fields.treeNodeDoubleClick("0", node);
         kd.bos.ext.form.control.CustomControl expr = func.getControl("expressioncontrol");
         func.fireCustomEvent("expressioncontrol", "returnExpressionText", ((String) expr.getData().get("displayExpression")).trim());
         dialog.click("btnok");
+        return fields;
+    }
+
+    /** F7: a default by formula, built in hies_functiontemplate_new from the field tree, is stored as "$dynamicFlag_" + expression. */
+    @Test
+    void f7DefaultByFormula() {
+        formulaDefault("name", "number");
         assertEquals("[工号]", page.getModel().getValue("deffieldvalname", 0));
         assertEquals("$dynamicFlag_$number$", billRow("name").getString("defvalprop"));
+    }
+
+    /** F7: a base-data field takes by formula another field of its base data, offered by its id type. */
+    @Test
+    void f7BaseDataDefaultByFormula() {
+        TreeView fields = formulaDefault("dept", "olddept.id");
+        assertEquals("原部门(long)", fields.findNode("olddept.id").getText());
+        assertEquals("[原部门]", page.getModel().getValue("deffieldvalname", 0));
+        assertEquals("$dynamicFlag_$olddept.id$", billRow("dept").getString("defvalprop"));
+    }
+
+    /** The bill's field tree restored with download conditions on shows their column on the field page. */
+    @Test
+    void restoredFieldTreeShowsDownloadConditions() {
+        bill.getModel().setValue("enabledowncond", "1");
+        LinkedHashMap<String, String> allEntity = new LinkedHashMap<>();
+        allEntity.put(ENTITY + ":" + ENTITY, "测试人员");
+        TemplateEntityFieldUtil.buildAndRestoreFieldTree(bill, bill.getModel(), allEntity, OperationStatus.EDIT);
+        AbstractFormView restored = bill.getChildView("hies_tplfieldconf_new");
+        assertTrue(restored != page && restored.isVisible("isdownloadcond"));
+        assertTrue(billRow("gender").getBoolean("ischecked"));
     }
 
     /** Ticking the root node 1010 after unticking a field brings the field back. */

@@ -25,26 +25,27 @@ import kd.hrmp.hrcs.servicehelper.HRCSService;
 /** F9 (template list, hint, download conditions) and F10 (entity field picker tv_fields), each opened by its form id. */
 class TemplateSmallFormsTest {
 
-    private static void saveTemplate(String number, String tmpltype) {
+    private static void saveTemplate(String number, String tmpltype, String applyScope) {
         DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("hies_diaetplconf");
         tpl.set("number", number);
         tpl.set("name", number);
         tpl.set("tmpltype", tmpltype);
         tpl.set("importtype", "new");
-        tpl.set("allocationpolicy", "0");
+        tpl.set("allocationpolicy", applyScope == null ? "0" : "1");
+        tpl.set("applyscope", applyScope);
         tpl.set("entity", "hrpi_testperson");
         SaveServiceHelper.save(new DynamicObject[] {tpl});
     }
 
     @Test
     void templateListColumnsFilledByTheDataProvider() {
-        saveTemplate("F9EXPT", "EXPT");
-        saveTemplate("F9IMPT", "IMPT");
+        saveTemplate("F9EXPT", "EXPT", null);
+        saveTemplate("F9IMPT", "IMPT", ",roletabpageap,orgtabpageap,");
         ListView list = (ListView) FormView.open("hies_diaetplconf_list", null);
         DynamicObjectCollection rows = list.getDataProvider().getData(0, 100);
         for (DynamicObject row : rows) {
             if (row.getString("number").startsWith("F9")) {
-                assertEquals("全局", row.getString("description"));
+                assertEquals(row.getString("number").equals("F9EXPT") ? "全局" : "角色,组织", row.getString("description"));
                 assertEquals("hrpi_testperson", ((DynamicObject) row.get("queryentity")).getPkValue());
                 assertEquals(row.getString("number").equals("F9EXPT") ? "" : "new", row.getString("importtype"));
             }
@@ -55,10 +56,11 @@ class TemplateSmallFormsTest {
     @Test
     void hintTextComesFromTheConfiguredPromptWithFullImageUrls() {
         HRCSService.putPromptContent("hies_templatehint", "hintap",
-            Collections.singletonList("看图 <img src=\"/img/b.png\">"));
+            Collections.singletonList("看图 <img src=\"/img/b.png\"> <img src=\"help/x.png\">"));
         AbstractFormView view = FormView.open("hies_templatehint", null);
         Hint hint = view.getControl("hintap");
-        assertEquals("看图 <img src=\"http://localhost:8080/ierp/img/b.png\">", hint.getConent());
+        assertEquals("看图 <img src=\"http://localhost:8080/ierp/img/b.png\"> <img src=\"http://localhost:8080/ierp/help/x.png\">",
+            hint.getConent());
     }
 
     @Test
