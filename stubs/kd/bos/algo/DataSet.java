@@ -21,10 +21,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         this.rows = rows == null ? new ArrayList<Object[]>() : rows;
     }
 
-    public String[] getFieldNames() {
-        return fieldNames.clone();
-    }
-
     @Override
     public boolean hasNext() {
         return position < rows.size();

@@ -18,14 +18,6 @@ public class Row implements Serializable {
         this.values = values;
     }
 
-    public String[] getFieldNames() {
-        return fieldNames;
-    }
-
-    public Object[] getValues() {
-        return values;
-    }
-
     public Object get(int index) {
         return values[index];
     }
@@ -42,10 +34,6 @@ public class Row implements Serializable {
     public String getString(String field) {
         Object v = get(field);
         return v == null ? null : String.valueOf(v);
-    }
-
-    public Long getLong(int index) {
-        return toLong(get(index));
     }
 
     public Long getLong(String field) {

@@ -15,12 +15,4 @@ public class DistributeCacheHAPolicy implements Serializable {
         this.first = first;
         this.second = second;
     }
-
-    public boolean isFirst() {
-        return first;
-    }
-
-    public boolean isSecond() {
-        return second;
-    }
 }

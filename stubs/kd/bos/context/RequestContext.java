@@ -85,16 +85,8 @@ public class RequestContext implements Serializable, Cloneable {
         return accountId;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
     public String getTenantCode() {
         return tenantCode;
-    }
-
-    public void setTenantCode(String tenantCode) {
-        this.tenantCode = tenantCode;
     }
 
     public String getTraceId() {
@@ -107,9 +99,5 @@ public class RequestContext implements Serializable, Cloneable {
 
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 }

@@ -31,12 +31,4 @@ public class OperateOption implements Serializable {
         String v = variables.get(name);
         return v == null ? defaultValue : v;
     }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
 }

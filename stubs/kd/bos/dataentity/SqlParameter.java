@@ -14,37 +14,14 @@ public class SqlParameter implements Serializable {
     private int dbType;
     private Object value;
 
-    public SqlParameter() {
-    }
-
     public SqlParameter(String name, int dbType, Object value) {
         this.name = name;
         this.dbType = dbType;
         this.value = value;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public int getDbType() {
-        return dbType;
-    }
-
-    public void setDbType(int dbType) {
-        this.dbType = dbType;
-    }
-
     public Object getValue() {
         return value;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
     }
 
     @Override

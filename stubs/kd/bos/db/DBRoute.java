@@ -16,10 +16,6 @@ public class DBRoute implements Serializable {
         this.routeKey = routeKey;
     }
 
-    public String getRouteKey() {
-        return routeKey;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DBRoute && java.util.Objects.equals(routeKey, ((DBRoute) o).routeKey);

@@ -26,10 +26,6 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public void lock() {
         lock.lock();
         holds++;

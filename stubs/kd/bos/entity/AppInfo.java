@@ -18,9 +18,6 @@ public class AppInfo implements Serializable {
     private String cloudNum;
     private boolean realRuntime = true;
 
-    public AppInfo() {
-    }
-
     public AppInfo(String id, String number, LocaleString name, String cloudNum) {
         this.id = id;
         this.number = number;
@@ -32,32 +29,16 @@ public class AppInfo implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getNumber() {
         return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     public LocaleString getName() {
         return name;
     }
 
-    public void setName(LocaleString name) {
-        this.name = name;
-    }
-
     public String getCloudNum() {
         return cloudNum;
-    }
-
-    public void setCloudNum(String cloudNum) {
-        this.cloudNum = cloudNum;
     }
 
     public boolean isRealRuntime() {

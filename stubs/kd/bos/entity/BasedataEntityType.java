@@ -16,10 +16,6 @@ public class BasedataEntityType extends MainEntityType {
     private String masteridPropName;
     private int masteridType;
 
-    public BasedataEntityType() {
-        super();
-    }
-
     public BasedataEntityType(String name) {
         super(name);
     }
@@ -28,24 +24,12 @@ public class BasedataEntityType extends MainEntityType {
         return numberProperty;
     }
 
-    public void setNumberProperty(String numberProperty) {
-        this.numberProperty = numberProperty;
-    }
-
     public String getNameProperty() {
         return nameProperty;
     }
 
-    public void setNameProperty(String nameProperty) {
-        this.nameProperty = nameProperty;
-    }
-
     public String getBillStatus() {
         return billStatus;
-    }
-
-    public void setBillStatus(String billStatus) {
-        this.billStatus = billStatus;
     }
 
     /** Name of the enable field (e.g. "enable"). */
@@ -61,16 +45,8 @@ public class BasedataEntityType extends MainEntityType {
         return masteridPropName;
     }
 
-    public void setMasteridPropName(String masteridPropName) {
-        this.masteridPropName = masteridPropName;
-    }
-
     /** How the master id is kept (0 none; 2 by a master id field, see getMasteridPropName()). */
     public int getMasteridType() {
         return masteridType;
-    }
-
-    public void setMasteridType(int masteridType) {
-        this.masteridType = masteridType;
     }
 }

@@ -15,10 +15,6 @@ public class BillEntityType extends MainEntityType {
     private String billNo;
     private String billStatus;
 
-    public BillEntityType() {
-        super();
-    }
-
     public BillEntityType(String name) {
         super(name);
     }

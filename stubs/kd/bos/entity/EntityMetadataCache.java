@@ -89,21 +89,12 @@ public class EntityMetadataCache {
         return entityNumber != null && find(entityNumber) != null;
     }
 
-    public static void remove(String entityNumber) {
-        TYPES.remove(entityNumber);
-    }
-
     /**
      * The filter configured on a base data field of an entity (which base data the field may
      * choose), or null when the field has none.
      */
     public static FilterCondition getBaseDataFieldFilterMeta(String entityNumber, String fieldName) {
         return FIELD_FILTERS.get(entityNumber + "." + fieldName);
-    }
-
-    /** Sets the filter of a base data field (see getBaseDataFieldFilterMeta). */
-    public static void registerBaseDataFieldFilterMeta(String entityNumber, String fieldName, FilterCondition filter) {
-        FIELD_FILTERS.put(entityNumber + "." + fieldName, filter);
     }
 
     /** The type known or readable for the number, or null. */

@@ -60,8 +60,4 @@ public class EntityType extends DynamicObjectType {
     public String getExtendName() {
         return extendName != null ? extendName : getName();
     }
-
-    public void setExtendName(String extendName) {
-        this.extendName = extendName;
-    }
 }

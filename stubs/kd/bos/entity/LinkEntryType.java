@@ -7,12 +7,4 @@ package kd.bos.entity;
 public class LinkEntryType extends EntryType {
 
     private static final long serialVersionUID = 1L;
-
-    public LinkEntryType() {
-        super();
-    }
-
-    public LinkEntryType(String name) {
-        super(name);
-    }
 }

@@ -22,10 +22,6 @@ public class MainEntityType extends EntityType {
     private String mainOrg;
     private PermissionControlType permissionControlType = new PermissionControlType();
 
-    public MainEntityType() {
-        super();
-    }
-
     public MainEntityType(String name) {
         super(name);
     }
@@ -43,16 +39,8 @@ public class MainEntityType extends EntityType {
         return mainOrg;
     }
 
-    public void setMainOrg(String mainOrg) {
-        this.mainOrg = mainOrg;
-    }
-
     public PermissionControlType getPermissionControlType() {
         return permissionControlType;
-    }
-
-    public void setPermissionControlType(PermissionControlType permissionControlType) {
-        this.permissionControlType = permissionControlType;
     }
 
     /**

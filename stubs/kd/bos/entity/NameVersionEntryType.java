@@ -7,12 +7,4 @@ package kd.bos.entity;
 public class NameVersionEntryType extends EntryType {
 
     private static final long serialVersionUID = 1L;
-
-    public NameVersionEntryType() {
-        super();
-    }
-
-    public NameVersionEntryType(String name) {
-        super(name);
-    }
 }

@@ -18,15 +18,7 @@ public class PermissionControlType implements Serializable {
         return dataDimensionField;
     }
 
-    public void setDataDimensionField(String dataDimensionField) {
-        this.dataDimensionField = dataDimensionField;
-    }
-
     public boolean isControlFunction() {
         return controlFunction;
-    }
-
-    public void setControlFunction(boolean controlFunction) {
-        this.controlFunction = controlFunction;
     }
 }

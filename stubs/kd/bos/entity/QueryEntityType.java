@@ -20,10 +20,6 @@ public class QueryEntityType extends BasedataEntityType {
     private List<MainEntityType> joinEntityTypes = new ArrayList<>();
     private List<QuerySelectField> selectFields = new ArrayList<>();
 
-    public QueryEntityType() {
-        super();
-    }
-
     public QueryEntityType(String name) {
         super(name);
     }
@@ -40,24 +36,12 @@ public class QueryEntityType extends BasedataEntityType {
         return joinEntitys;
     }
 
-    public void setJoinEntitys(List<JoinEntity> joinEntitys) {
-        this.joinEntitys = joinEntitys;
-    }
-
     /** The types of the joined entities (a new list each call; callers add to it). */
     public List<MainEntityType> getAllJoinEntityType() {
         return new ArrayList<>(joinEntityTypes);
     }
 
-    public void setAllJoinEntityType(List<MainEntityType> joinEntityTypes) {
-        this.joinEntityTypes = joinEntityTypes == null ? new ArrayList<MainEntityType>() : joinEntityTypes;
-    }
-
     public List<QuerySelectField> getSelectFields() {
         return selectFields;
-    }
-
-    public void setSelectFields(List<QuerySelectField> selectFields) {
-        this.selectFields = selectFields;
     }
 }

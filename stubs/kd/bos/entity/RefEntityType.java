@@ -15,14 +15,6 @@ public class RefEntityType extends EntityType {
         super();
     }
 
-    public RefEntityType(String name) {
-        super(name);
-    }
-
-    public String getEntityTypeId() {
-        return entityTypeId;
-    }
-
     public void setEntityTypeId(String entityTypeId) {
         this.entityTypeId = entityTypeId;
     }

@@ -8,10 +8,6 @@ public class SubEntryType extends EntryType {
 
     private static final long serialVersionUID = 1L;
 
-    public SubEntryType() {
-        super();
-    }
-
     public SubEntryType(String name) {
         super(name);
     }

@@ -20,23 +20,11 @@ public class Tips implements Serializable {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
     public LocaleString getTitle() {
         return title;
     }
 
-    public void setTitle(LocaleString title) {
-        this.title = title;
-    }
-
     public LocaleString getContent() {
         return content;
-    }
-
-    public void setContent(LocaleString content) {
-        this.content = content;
     }
 }

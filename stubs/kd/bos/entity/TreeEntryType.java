@@ -7,12 +7,4 @@ package kd.bos.entity;
 public class TreeEntryType extends EntryType {
 
     private static final long serialVersionUID = 1L;
-
-    public TreeEntryType() {
-        super();
-    }
-
-    public TreeEntryType(String name) {
-        super(name);
-    }
 }

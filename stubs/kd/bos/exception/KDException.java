@@ -29,14 +29,6 @@ public class KDException extends RuntimeException {
         this.args = args == null ? new Object[0] : args;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     static String format(ErrorCode code, Object[] args) {
         if (code == null) {
             return null;

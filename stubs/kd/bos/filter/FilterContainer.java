@@ -16,18 +16,10 @@ public class FilterContainer extends Control {
     public FilterContainer() {
     }
 
-    public FilterContainer(String key) {
-        super(key);
-    }
-
     public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
         if (listener != null && !beforeF7SelectListeners.contains(listener)) {
             beforeF7SelectListeners.add(listener);
         }
-    }
-
-    public List<BeforeFilterF7SelectListener> getBeforeF7SelectListeners() {
-        return beforeF7SelectListeners;
     }
 
     /** The F7 of a filter field is about to open: every listener gets the event. Returns false when cancelled. */

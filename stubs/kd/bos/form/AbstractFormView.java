@@ -365,10 +365,6 @@ public abstract class AbstractFormView implements IFormView {
         return model;
     }
 
-    public void setModel(IDataModel model) {
-        this.model = model;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -527,11 +523,6 @@ public abstract class AbstractFormView implements IFormView {
     // ---- state shown to the user ----
 
     @Override
-    public void updateView() {
-        // Nothing to push: the model holds the values a run reads.
-    }
-
-    @Override
     public void updateView(String key) {
         // Nothing to push: the model holds the values a run reads.
     }
@@ -578,20 +569,9 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
-    /** Whether a control is visible; default true. */
-    public boolean isVisible(String key) {
-        Boolean v = visibles.get(key);
-        return v == null || v;
-    }
-
     @Override
     public void setStatus(OperationStatus status) {
         this.status = status;
-    }
-
-    @Override
-    public OperationStatus getStatus() {
-        return status;
     }
 
     @Override
@@ -613,10 +593,6 @@ public abstract class AbstractFormView implements IFormView {
         if (metadata != null) {
             meta.putAll(metadata);
         }
-    }
-
-    public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.get(key);
     }
 
     @Override
@@ -672,26 +648,6 @@ public abstract class AbstractFormView implements IFormView {
 
     public List<String> getErrorNotifications() {
         return errorNotifications;
-    }
-
-    public List<Object[]> getMessages() {
-        return messages;
-    }
-
-    public String getConfirmMessage() {
-        return confirmMessage;
-    }
-
-    public MessageBoxOptions getConfirmOptions() {
-        return confirmOptions;
-    }
-
-    public ConfirmCallBackListener getConfirmListener() {
-        return confirmListener;
-    }
-
-    public String getConfirmCustomValue() {
-        return confirmCustomValue;
     }
 
     @Override

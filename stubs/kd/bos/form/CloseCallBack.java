@@ -15,9 +15,6 @@ public class CloseCallBack implements Serializable {
     private String className;
     private String actionId;
 
-    public CloseCallBack() {
-    }
-
     public CloseCallBack(IFormPlugin plugin, String actionId) {
         this(plugin == null ? null : plugin.getClass().getName(), actionId);
     }
@@ -31,16 +28,8 @@ public class CloseCallBack implements Serializable {
         return className;
     }
 
-    public void setClassName(String className) {
-        this.className = className;
-    }
-
     public String getActionId() {
         return actionId;
-    }
-
-    public void setActionId(String actionId) {
-        this.actionId = actionId;
     }
 
     @Override

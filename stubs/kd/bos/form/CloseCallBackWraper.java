@@ -16,9 +16,6 @@ public class CloseCallBackWraper implements Serializable {
     private boolean closedByUser;
     private Object returnData;
 
-    public CloseCallBackWraper() {
-    }
-
     /**
      * @param pageId        page that receives the callback
      * @param closeCallBack plug-in class and action id
@@ -36,32 +33,8 @@ public class CloseCallBackWraper implements Serializable {
         return pageId;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
-    }
-
-    public String getSourcePageId() {
-        return sourcePageId;
-    }
-
-    public void setSourcePageId(String sourcePageId) {
-        this.sourcePageId = sourcePageId;
-    }
-
-    public boolean isClosedByUser() {
-        return closedByUser;
-    }
-
-    public void setClosedByUser(boolean closedByUser) {
-        this.closedByUser = closedByUser;
     }
 
     public Object getReturnData() {

@@ -15,9 +15,6 @@ public class ConfirmCallBackListener implements Serializable {
     private String callBackId;
     private String className;
 
-    public ConfirmCallBackListener() {
-    }
-
     public ConfirmCallBackListener(String callBackId) {
         this(callBackId, null);
     }
@@ -31,15 +28,7 @@ public class ConfirmCallBackListener implements Serializable {
         return callBackId;
     }
 
-    public void setCallBackId(String callBackId) {
-        this.callBackId = callBackId;
-    }
-
     public String getClassName() {
         return className;
-    }
-
-    public void setClassName(String className) {
-        this.className = className;
     }
 }

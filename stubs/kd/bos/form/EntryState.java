@@ -25,8 +25,4 @@ public class EntryState {
         this.selectedRows = new int[] {row};
         this.focusRow = row;
     }
-
-    public int getFocusRow() {
-        return focusRow;
-    }
 }

@@ -23,9 +23,6 @@ public class FormConfig {
     private String dataProvider;
     private String listFields;
 
-    public FormConfig() {
-    }
-
     public FormConfig(String formId, String entityTypeId, String modelType) {
         this.formId = formId;
         this.entityTypeId = entityTypeId;
@@ -36,24 +33,12 @@ public class FormConfig {
         return formId;
     }
 
-    public void setFormId(String formId) {
-        this.formId = formId;
-    }
-
     public String getEntityTypeId() {
         return entityTypeId;
     }
 
-    public void setEntityTypeId(String entityTypeId) {
-        this.entityTypeId = entityTypeId;
-    }
-
     public String getModelType() {
         return modelType;
-    }
-
-    public void setModelType(String modelType) {
-        this.modelType = modelType;
     }
 
     /** Class names of the form's plug-ins, in call order. */

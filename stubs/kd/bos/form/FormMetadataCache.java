@@ -104,13 +104,6 @@ public class FormMetadataCache {
         return root;
     }
 
-    /** The entity type the form's model is built on (the form's inline fields, else its entity). */
-    public static MainEntityType getFormEntityType(String formId) {
-        FormConfig config = getFormConfig(formId);
-        String entity = config == null || config.getEntityTypeId() == null ? formId : config.getEntityTypeId();
-        return EntityMetadataCache.getDataEntityType(entity);
-    }
-
     /**
      * The config of the list form (e.g. "bos_list") of a bill: the "list" part of the bill's form
      * file ({plugins, controls}), else a list with no plug-ins; its entity is the bill's entity.
@@ -137,21 +130,6 @@ public class FormMetadataCache {
             CONFIGS.put(cacheKey, config);
         }
         return config;
-    }
-
-    /** Registers (or replaces) the config of a form. */
-    public static void registerFormConfig(FormConfig config) {
-        if (config != null && config.getFormId() != null) {
-            CONFIGS.put(config.getFormId(), config);
-            ROOTS.remove(config.getFormId());
-        }
-    }
-
-    /** Registers (or replaces) the root control of a form. */
-    public static void registerRootControl(String formId, FormRoot root) {
-        if (formId != null && root != null) {
-            ROOTS.put(formId, root);
-        }
     }
 
     // ---- reading ----

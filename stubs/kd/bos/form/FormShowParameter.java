@@ -87,20 +87,12 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
 
     public OpenStyle getOpenStyle() {
         return openStyle;
-    }
-
-    public void setOpenStyle(OpenStyle openStyle) {
-        this.openStyle = openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {
@@ -161,9 +153,5 @@ public class FormShowParameter implements Serializable {
 
     public String getServiceAppId() {
         return serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
     }
 }

@@ -56,8 +56,6 @@ public interface IFormView {
     /** Pushes another view's pending client actions together with this response. */
     void sendFormAction(IFormView view);
 
-    void updateView();
-
     void updateView(String key);
 
     void updateView(String key, int row);
@@ -69,8 +67,6 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setStatus(OperationStatus status);
-
-    OperationStatus getStatus();
 
     void setFormTitle(LocaleString title);
 

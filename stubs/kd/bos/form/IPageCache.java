@@ -10,8 +10,6 @@ public interface IPageCache {
 
     void put(String key, String value);
 
-    void put(Map<String, String> values);
-
     void remove(String key);
 
     Map<String, String> getAll();

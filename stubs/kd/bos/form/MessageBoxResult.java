@@ -3,8 +3,7 @@ package kd.bos.form;
 
 /** The answer a user gives to a confirm box; the project compares with Yes and reads getValue(). */
 public enum MessageBoxResult {
-    Yes(6),
-    No(7);
+    Yes(6);
 
     private final int value;
 

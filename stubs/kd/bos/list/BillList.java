@@ -11,10 +11,6 @@ public class BillList extends Control {
     public BillList() {
     }
 
-    public BillList(String key) {
-        super(key);
-    }
-
     /** Reloads the rows of the list (its list view queries them again); the request is counted. */
     public void refresh() {
         refreshCount++;

@@ -11,7 +11,6 @@ public class ListFilterParameter {
 
     private QFilter filter;
     private final List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
 
     public QFilter getFilter() {
         return filter;
@@ -23,13 +22,5 @@ public class ListFilterParameter {
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

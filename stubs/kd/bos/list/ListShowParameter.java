@@ -15,7 +15,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean lookUp;
-    private boolean multiSelect;
     private List<Object> selectedRows = new ArrayList<>();
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
@@ -27,20 +26,8 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     /** Primary keys of the rows to show as selected. */
@@ -48,15 +35,7 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRows = pks == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(pks));
     }
 
-    public List<Object> getSelectedRows() {
-        return selectedRows;
-    }
-
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
-    }
-
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter;
     }
 }

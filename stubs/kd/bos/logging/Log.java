@@ -18,23 +18,6 @@ public class Log {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void debug(String msg) {
-        // debug output is off by default; -Dkd.log.debug=true turns it on
-        if (Boolean.getBoolean("kd.log.debug")) {
-            write("DEBUG", msg, new Object[0]);
-        }
-    }
-
-    public void debug(String msg, Object... args) {
-        if (Boolean.getBoolean("kd.log.debug")) {
-            write("DEBUG", msg, args);
-        }
-    }
-
     public void info(String msg) {
         write("INFO", msg, new Object[0]);
     }
@@ -43,32 +26,12 @@ public class Log {
         write("INFO", msg, args);
     }
 
-    public void info(String msg, Throwable t) {
-        write("INFO", msg, new Object[] {t});
-    }
-
-    public void info(Throwable t) {
-        write("INFO", String.valueOf(t), new Object[] {t});
-    }
-
-    public void warn(String msg) {
-        write("WARN", msg, new Object[0]);
-    }
-
     public void warn(String msg, Object... args) {
         write("WARN", msg, args);
     }
 
-    public void warn(String msg, Throwable t) {
-        write("WARN", msg, new Object[] {t});
-    }
-
     public void warn(Throwable t) {
         write("WARN", String.valueOf(t), new Object[] {t});
-    }
-
-    public void error(String msg) {
-        write("ERROR", msg, new Object[0]);
     }
 
     public void error(String msg, Object... args) {

@@ -31,10 +31,6 @@ public class SessionManager {
         this.requestThread.set(requestThread);
     }
 
-    public boolean isRequestThread() {
-        return Boolean.TRUE.equals(requestThread.get());
-    }
-
     /** The open view with this page id, or null. */
     public IFormView getView(String pageId) {
         return pageId == null ? null : views.get(pageId);

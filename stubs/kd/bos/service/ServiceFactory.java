@@ -27,8 +27,4 @@ public class ServiceFactory {
         }
         return (T) s;
     }
-
-    public static <T> void register(Class<T> clazz, T service) {
-        SERVICES.put(clazz, service);
-    }
 }

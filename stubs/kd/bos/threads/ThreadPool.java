@@ -6,9 +6,5 @@ import java.util.concurrent.Future;
 /** A named pool of threads. */
 public interface ThreadPool {
 
-    String getName();
-
     Future<?> execute(Runnable task);
-
-    void close();
 }

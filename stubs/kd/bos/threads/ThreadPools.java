@@ -14,9 +14,6 @@ public class ThreadPools {
 
     private static Map<String, ThreadPool> poolMap = new ConcurrentHashMap<>();
 
-    public ThreadPools() {
-    }
-
     /** Runs the task once on the pool of the given name. */
     public static Future<?> executeOnce(String poolName, Runnable task) {
         ThreadPool pool = poolMap.computeIfAbsent(poolName, n -> new ThreadPoolImpl(n, DEFAULT_THREADS));

@@ -22,10 +22,6 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
     /**
      * Splits at any of the separator characters. With removeEmpty the empty pieces (for example
      * between two adjacent separators) are dropped. A null text gives null.

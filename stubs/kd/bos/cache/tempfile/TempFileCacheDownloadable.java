@@ -28,10 +28,6 @@ public class TempFileCacheDownloadable extends TempFileCache {
             this.data = data;
         }
 
-        public String getFilename() {
-            return filename;
-        }
-
         public InputStream getInputStream() {
             return new ByteArrayInputStream(data);
         }

@@ -11,6 +11,4 @@ public abstract class DataEntityBase implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public abstract Object getPkValue();
-
-    public abstract DataEntityState getDataEntityState();
 }

@@ -21,10 +21,6 @@ public class DataEntityState implements Serializable {
         this.fromDatabase = fromDatabase;
     }
 
-    public boolean isBizChanged() {
-        return bizChanged;
-    }
-
     public void setBizChanged(boolean bizChanged) {
         this.bizChanged = bizChanged;
     }

@@ -65,7 +65,6 @@ public class DynamicObject extends DataEntityBase {
         this.parent = parent;
     }
 
-    @Override
     public DataEntityState getDataEntityState() {
         return dataEntityState;
     }
@@ -124,14 +123,6 @@ public class DynamicObject extends DataEntityBase {
         throw noProperty(name);
     }
 
-    /**
-     * The value of the property at this position of the type (for query rows: the position of
-     * the selected field).
-     */
-    public Object get(int index) {
-        return get(nameAt(index));
-    }
-
     public String getString(int index) {
         return getString(nameAt(index));
     }
@@ -171,18 +162,6 @@ public class DynamicObject extends DataEntityBase {
 
     public boolean getBoolean(String name) {
         return toBoolean(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s);
     }
 
     public Date getDate(String name) {

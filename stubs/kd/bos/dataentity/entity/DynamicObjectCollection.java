@@ -27,13 +27,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent, Collection<DynamicObject> rows) {
-        this(dynamicObjectType, parent);
-        if (rows != null) {
-            addAll(rows);
-        }
-    }
-
     /** The rows' type; for a collection made without one, the type of its first row. */
     public DynamicObjectType getDynamicObjectType() {
         if (dynamicObjectType == null && !isEmpty() && get(0) != null) {

@@ -14,7 +14,5 @@ public interface ILocaleString extends Map<String, String> {
     /** Sets the text of the current language. */
     void setLocaleValue(String value);
 
-    String getItem(String lang);
-
     void setItem(String lang, String value);
 }

@@ -64,7 +64,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(ResManager.getLanguage(), value);
     }
 
-    @Override
     public String getItem(String lang) {
         return get(lang);
     }

@@ -11,10 +11,6 @@ public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection 
 
     private static final long serialVersionUID = 1L;
 
-    public MulBasedataDynamicObjectCollection() {
-        super();
-    }
-
     public MulBasedataDynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent) {
         super(dynamicObjectType, parent);
     }

@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.dataentity.metadata;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /**
@@ -11,14 +10,7 @@ public interface IDataEntityType {
 
     String getName();
 
-    /** The table name. */
-    String getAlias();
-
-    LocaleString getDisplayName();
-
     IDataEntityType getParent();
 
     DataEntityPropertyCollection getProperties();
-
-    IDataEntityProperty getPrimaryKey();
 }

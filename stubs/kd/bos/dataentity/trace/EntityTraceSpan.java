@@ -32,24 +32,4 @@ public class EntityTraceSpan implements AutoCloseable {
     public void close() {
         closed = true;
     }
-
-    public String getType() {
-        return type;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Map<String, Object> getTags() {
-        return tags;
-    }
-
-    public Throwable getError() {
-        return error;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
 }

@@ -27,10 +27,6 @@ public class QueryEntityTreeBuildParameter {
         return mainType;
     }
 
-    public boolean isIncludePKField() {
-        return includePKField;
-    }
-
     public void setIncludePKField(boolean includePKField) {
         this.includePKField = includePKField;
     }
@@ -39,15 +35,7 @@ public class QueryEntityTreeBuildParameter {
         return dynamicText;
     }
 
-    public void setDynamicText(boolean dynamicText) {
-        this.dynamicText = dynamicText;
-    }
-
     public List<QueryEntityTreeNode> getQueryEntityList() {
         return queryEntityList;
-    }
-
-    public void setQueryEntityList(List<QueryEntityTreeNode> queryEntityList) {
-        this.queryEntityList = queryEntityList;
     }
 }

@@ -18,23 +18,11 @@ public class QueryEntityTreeNode {
         return entityNumber;
     }
 
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
-    }
-
     public String getEntityAlias() {
         return entityAlias;
     }
 
-    public void setEntityAlias(String entityAlias) {
-        this.entityAlias = entityAlias;
-    }
-
     public List<QueryEntityTreeNode> getChildList() {
         return childList;
-    }
-
-    public void setChildList(List<QueryEntityTreeNode> childList) {
-        this.childList = childList;
     }
 }

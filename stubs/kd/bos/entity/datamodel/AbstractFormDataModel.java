@@ -36,18 +36,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final List<Consumer<PropertyChangedArgs>> changeListeners = new ArrayList<>();
 
-    protected AbstractFormDataModel() {
-    }
-
     protected AbstractFormDataModel(MainEntityType dataEntityType) {
         this.dataEntityType = dataEntityType;
     }
 
     // ---- set-up (used by the view stand-in) ----
-
-    public void setDataEntityType(MainEntityType dataEntityType) {
-        this.dataEntityType = dataEntityType;
-    }
 
     /** Replaces the data entity (new data, or data loaded from the store). */
     public void setDataEntity(DynamicObject dataEntity) {
@@ -65,10 +58,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Adds a listener told of every value change made by setValue outside beginInit/endInit. */
     public void addPropertyChangedListener(Consumer<PropertyChangedArgs> listener) {
         changeListeners.add(listener);
-    }
-
-    public void putService(Class<?> type, Object service) {
-        services.put(type, service);
     }
 
     // ---- data and metadata ----
@@ -492,11 +481,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public boolean getDataChanged() {
-        return dataChanged;
-    }
-
-    @Override
     public void updateEntryCache(DynamicObjectCollection entryRows) {
         // The rows are the model's own collection: nothing is cached apart from them.
     }
@@ -509,7 +493,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        // TODO behaviour: time and user services for filters (registered with putService)
+        // TODO behaviour: time and user services for filters
         return (T) services.get(type);
     }
 }

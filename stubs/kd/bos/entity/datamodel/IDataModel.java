@@ -80,8 +80,6 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
-    boolean getDataChanged();
-
     /** Re-reads the entry rows from a changed collection (the collection is the model's own). */
     void updateEntryCache(DynamicObjectCollection entryRows);
 

@@ -3,16 +3,12 @@ package kd.bos.entity.datamodel;
 
 import java.io.Serializable;
 
-/** A row picked in a list: its primary key, number and name. */
+/** A row picked in a list: its primary key and name. */
 public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Object primaryKeyValue;
-    private String number;
     private String name;
-
-    public ListSelectedRow() {
-    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -20,18 +16,6 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     public String getName() {

@@ -15,9 +15,6 @@ public class CompareType {
     private boolean needInput = true;
     private String className;
 
-    public CompareType() {
-    }
-
     public CompareType(String id, String name, String operate, String value, boolean needInput) {
         this.id = id;
         this.name = name;
@@ -30,40 +27,20 @@ public class CompareType {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getOperate() {
         return operate;
     }
 
-    public void setOperate(String operate) {
-        this.operate = operate;
-    }
-
     public String getValue() {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public boolean isNeedInput() {
         return needInput;
-    }
-
-    public void setNeedInput(boolean needInput) {
-        this.needInput = needInput;
     }
 
     /** A range test taking two values. */
@@ -73,10 +50,6 @@ public class CompareType {
 
     public String getClassName() {
         return className;
-    }
-
-    public void setClassName(String className) {
-        this.className = className;
     }
 
     @Override

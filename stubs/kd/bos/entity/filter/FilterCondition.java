@@ -14,15 +14,7 @@ public class FilterCondition {
         return filter;
     }
 
-    public void setFilter(String filter) {
-        this.filter = filter;
-    }
-
     public List<SimpleFilterRow> getFilterRow() {
         return filterRow;
-    }
-
-    public void setFilterRow(List<SimpleFilterRow> filterRow) {
-        this.filterRow = filterRow == null ? new ArrayList<>() : filterRow;
     }
 }

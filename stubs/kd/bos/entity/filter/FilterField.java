@@ -137,10 +137,6 @@ public class FilterField {
         return compareTypes.isEmpty() ? null : compareTypes.get(0).getId();
     }
 
-    public void setDefaultCompareTypeId(String defaultCompareTypeId) {
-        this.defaultCompareTypeId = defaultCompareTypeId;
-    }
-
     public MainEntityType getMainType() {
         return mainType;
     }

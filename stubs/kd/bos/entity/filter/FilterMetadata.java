@@ -57,9 +57,4 @@ public class FilterMetadata {
         }
         return list;
     }
-
-    /** The compare type of this id, or null. */
-    public CompareType getCompareType(String id) {
-        return all.get(id);
-    }
 }

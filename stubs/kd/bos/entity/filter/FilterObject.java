@@ -30,28 +30,12 @@ public class FilterObject {
         this.checkInput = checkInput;
     }
 
-    public MainEntityType getMainType() {
-        return mainType;
-    }
-
-    public boolean isCheckInput() {
-        return checkInput;
-    }
-
     public void setCheckInput(boolean checkInput) {
         this.checkInput = checkInput;
     }
 
-    public FilterMetadata getFilterMetaData() {
-        return filterMetaData;
-    }
-
     public void setFilterMetaData(FilterMetadata filterMetaData) {
         this.filterMetaData = filterMetaData;
-    }
-
-    public IUserService getUserService() {
-        return userService;
     }
 
     public void setUserService(IUserService userService) {

@@ -31,14 +31,6 @@ public class FilterRow {
         this.logic = logic == null ? LogicOperate.AND : logic;
     }
 
-    public MainEntityType getMainType() {
-        return mainType;
-    }
-
-    public FilterObject getFilterObject() {
-        return filterObject;
-    }
-
     public FilterField getFilterField() {
         return filterField;
     }
@@ -61,10 +53,6 @@ public class FilterRow {
 
     public LogicOperate getLogic() {
         return logic;
-    }
-
-    public boolean isNeedParse() {
-        return needParse;
     }
 
     public void setNeedParse(boolean needParse) {

@@ -6,18 +6,7 @@ public class FilterValue {
 
     private Object value;
 
-    public FilterValue() {
-    }
-
-    public FilterValue(Object value) {
-        this.value = value;
-    }
-
     public Object getValue() {
         return value;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
     }
 }

@@ -19,76 +19,35 @@ public class SimpleFilterRow {
     private String logic = "0";
     private String entityNumber;
 
-    public SimpleFilterRow() {
-    }
-
-    public SimpleFilterRow(String fieldName, String compareType, List<FilterValue> value) {
-        this.fieldName = fieldName;
-        this.compareType = compareType;
-        this.value = value == null ? new ArrayList<>() : value;
-    }
-
     public String getFieldName() {
         return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
     }
 
     public String getCompareType() {
         return compareType;
     }
 
-    public void setCompareType(String compareType) {
-        this.compareType = compareType;
-    }
-
     public String getLeftBracket() {
         return leftBracket;
-    }
-
-    public void setLeftBracket(String leftBracket) {
-        this.leftBracket = leftBracket;
     }
 
     public String getRightBracket() {
         return rightBracket;
     }
 
-    public void setRightBracket(String rightBracket) {
-        this.rightBracket = rightBracket;
-    }
-
     public List<FilterValue> getValue() {
         return value;
-    }
-
-    public void setValue(List<FilterValue> value) {
-        this.value = value == null ? new ArrayList<>() : value;
     }
 
     public List<FilterValue> getBaseDataIds() {
         return baseDataIds;
     }
 
-    public void setBaseDataIds(List<FilterValue> baseDataIds) {
-        this.baseDataIds = baseDataIds == null ? new ArrayList<>() : baseDataIds;
-    }
-
     public String getLogic() {
         return logic;
     }
 
-    public void setLogic(String logic) {
-        this.logic = logic;
-    }
-
     public String getEntityNumber() {
         return entityNumber;
-    }
-
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
     }
 }

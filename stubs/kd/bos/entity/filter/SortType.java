@@ -3,7 +3,5 @@ package kd.bos.entity.filter;
 
 /** Sort order of a list column; NotOrder means the column is not sorted. */
 public enum SortType {
-    ASC,
-    DESC,
     NotOrder
 }

@@ -1,18 +1,10 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity.property;
 
-import java.sql.Types;
-
 /**
  * The attachment count field (int).
  */
 public class AttachmentCountProp extends FieldProp {
 
     private static final long serialVersionUID = 1L;
-
-    public AttachmentCountProp() {
-        super();
-        setPropertyType(int.class);
-        setDbType(Types.INTEGER);
-    }
 }

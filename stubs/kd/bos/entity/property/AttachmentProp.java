@@ -7,9 +7,4 @@ package kd.bos.entity.property;
 public class AttachmentProp extends FieldProp {
 
     private static final long serialVersionUID = 1L;
-
-    public AttachmentProp() {
-        super();
-        setPropertyType(String.class);
-    }
 }

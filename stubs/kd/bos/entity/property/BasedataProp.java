@@ -53,7 +53,6 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
         return (EntityType) t;
     }
 
-    @Override
     public DynamicObjectType getDynamicComplexPropertyType() {
         return getComplexType();
     }
@@ -96,17 +95,9 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
         return exportable;
     }
 
-    public void setExportable(boolean exportable) {
-        this.exportable = exportable;
-    }
-
     @Override
     public boolean isSysField() {
         return sysField;
-    }
-
-    public void setSysField(boolean sysField) {
-        this.sysField = sysField;
     }
 
     /**

@@ -7,8 +7,4 @@ package kd.bos.entity.property;
 public class BillStatusProp extends ComboProp {
 
     private static final long serialVersionUID = 1L;
-
-    public BillStatusProp() {
-        super();
-    }
 }

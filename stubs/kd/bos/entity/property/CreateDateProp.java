@@ -7,9 +7,4 @@ package kd.bos.entity.property;
 public class CreateDateProp extends DateTimeProp {
 
     private static final long serialVersionUID = 1L;
-
-    public CreateDateProp() {
-        super();
-        setSysField(true);
-    }
 }

@@ -7,9 +7,4 @@ package kd.bos.entity.property;
 public class CreaterProp extends BasedataProp {
 
     private static final long serialVersionUID = 1L;
-
-    public CreaterProp() {
-        super();
-        setSysField(true);
-    }
 }

@@ -30,10 +30,6 @@ public class DateTimeProp extends FieldProp {
         return relateDateTimeRange;
     }
 
-    public void setRelateDateTimeRange(String relateDateTimeRange) {
-        this.relateDateTimeRange = relateDateTimeRange;
-    }
-
     /** Formats a date as "yyyy-MM-dd HH:mm:ss" (the stand-in keeps one time zone). */
     public String format(DynamicObject dataEntity, Date date) {
         return date == null ? null : new SimpleDateFormat(PATTERN).format(date);

@@ -16,11 +16,6 @@ public class EntryProp extends DynamicProperty {
 
     private DynamicObjectType itemType;
 
-    public EntryProp() {
-        super();
-        setPropertyType(DynamicObjectCollection.class);
-    }
-
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name);
         setPropertyType(DynamicObjectCollection.class);
@@ -29,13 +24,6 @@ public class EntryProp extends DynamicProperty {
 
     public DynamicObjectType getItemType() {
         return itemType;
-    }
-
-    public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
-        if (itemType != null && getParent() != null) {
-            itemType.setParent(getParent());
-        }
     }
 
     /** The type of the rows. */

@@ -32,16 +32,8 @@ public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
         return exportable;
     }
 
-    public void setExportable(boolean exportable) {
-        this.exportable = exportable;
-    }
-
     @Override
     public boolean isSysField() {
         return sysField;
-    }
-
-    public void setSysField(boolean sysField) {
-        this.sysField = sysField;
     }
 }

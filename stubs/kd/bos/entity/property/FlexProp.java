@@ -10,15 +10,7 @@ public class FlexProp extends BasedataProp {
 
     private String basePropertyKey;
 
-    public FlexProp() {
-        super();
-    }
-
     public String getBasePropertyKey() {
         return basePropertyKey;
-    }
-
-    public void setBasePropertyKey(String basePropertyKey) {
-        this.basePropertyKey = basePropertyKey;
     }
 }

@@ -7,9 +7,4 @@ package kd.bos.entity.property;
 public class IconProp extends FieldProp {
 
     private static final long serialVersionUID = 1L;
-
-    public IconProp() {
-        super();
-        setPropertyType(String.class);
-    }
 }

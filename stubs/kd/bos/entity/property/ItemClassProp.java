@@ -10,15 +10,7 @@ public class ItemClassProp extends BasedataProp {
 
     private String typePropName;
 
-    public ItemClassProp() {
-        super();
-    }
-
     public String getTypePropName() {
         return typePropName;
-    }
-
-    public void setTypePropName(String typePropName) {
-        this.typePropName = typePropName;
     }
 }

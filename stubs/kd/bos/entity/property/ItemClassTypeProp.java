@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.entity.property;
 
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,17 +13,7 @@ public class ItemClassTypeProp extends FieldProp {
 
     private List<String> baseEntityIds = new ArrayList<>();
 
-    public ItemClassTypeProp() {
-        super();
-        setPropertyType(String.class);
-        setDbType(Types.VARCHAR);
-    }
-
     public List<String> getBaseEntityIds() {
         return baseEntityIds;
-    }
-
-    public void setBaseEntityIds(List<String> baseEntityIds) {
-        this.baseEntityIds = baseEntityIds;
     }
 }

@@ -25,8 +25,4 @@ public class LongProp extends FieldProp {
         this();
         this.refIdProp = refIdProp;
     }
-
-    public boolean isRefIdProp() {
-        return refIdProp;
-    }
 }

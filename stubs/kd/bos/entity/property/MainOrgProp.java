@@ -7,8 +7,4 @@ package kd.bos.entity.property;
 public class MainOrgProp extends BasedataProp {
 
     private static final long serialVersionUID = 1L;
-
-    public MainOrgProp() {
-        super();
-    }
 }

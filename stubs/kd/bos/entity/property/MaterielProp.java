@@ -7,8 +7,4 @@ package kd.bos.entity.property;
 public class MaterielProp extends BasedataProp {
 
     private static final long serialVersionUID = 1L;
-
-    public MaterielProp() {
-        super();
-    }
 }

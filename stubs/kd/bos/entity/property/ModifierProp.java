@@ -7,9 +7,4 @@ package kd.bos.entity.property;
 public class ModifierProp extends BasedataProp {
 
     private static final long serialVersionUID = 1L;
-
-    public ModifierProp() {
-        super();
-        setSysField(true);
-    }
 }

@@ -7,9 +7,4 @@ package kd.bos.entity.property;
 public class ModifyDateProp extends DateTimeProp {
 
     private static final long serialVersionUID = 1L;
-
-    public ModifyDateProp() {
-        super();
-        setSysField(true);
-    }
 }

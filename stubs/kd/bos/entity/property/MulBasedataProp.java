@@ -41,11 +41,6 @@ public class MulBasedataProp extends DynamicProperty implements IBasedataField, 
         this.itemType = itemType;
     }
 
-    /** The type of the rows. */
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return getItemType();
-    }
-
     /**
      * The type of the rows; when none was set and the base entity is known, a row type with
      * "pkid" (row key, column fpkid), "fbasedataid" (reference to the base entity, column
@@ -137,24 +132,12 @@ public class MulBasedataProp extends DynamicProperty implements IBasedataField, 
         return null;
     }
 
-    public void setComplexType(EntityType complexType) {
-        this.complexType = complexType;
-    }
-
     public String getDisplayProp() {
         return displayProp;
     }
 
-    public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
-    }
-
     public String getNumberProp() {
         return numberProp;
-    }
-
-    public void setNumberProp(String numberProp) {
-        this.numberProp = numberProp;
     }
 
     public boolean isMustInput() {
@@ -163,10 +146,6 @@ public class MulBasedataProp extends DynamicProperty implements IBasedataField, 
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public boolean isGroupControl() {
-        return groupControl;
     }
 
     public void setGroupControl(boolean groupControl) {
@@ -178,17 +157,9 @@ public class MulBasedataProp extends DynamicProperty implements IBasedataField, 
         return exportable;
     }
 
-    public void setExportable(boolean exportable) {
-        this.exportable = exportable;
-    }
-
     @Override
     public boolean isSysField() {
         return sysField;
-    }
-
-    public void setSysField(boolean sysField) {
-        this.sysField = sysField;
     }
 
     /** An empty row collection of the item type. */

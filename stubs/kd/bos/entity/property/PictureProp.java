@@ -7,9 +7,4 @@ package kd.bos.entity.property;
 public class PictureProp extends FieldProp {
 
     private static final long serialVersionUID = 1L;
-
-    public PictureProp() {
-        super();
-        setPropertyType(String.class);
-    }
 }

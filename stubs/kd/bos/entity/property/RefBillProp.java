@@ -47,17 +47,9 @@ public class RefBillProp extends DynamicComplexProperty implements IFieldHandle 
         return exportable;
     }
 
-    public void setExportable(boolean exportable) {
-        this.exportable = exportable;
-    }
-
     @Override
     public boolean isSysField() {
         return sysField;
-    }
-
-    public void setSysField(boolean sysField) {
-        this.sysField = sysField;
     }
 
     @Override

@@ -21,16 +21,8 @@ public class TextProp extends FieldProp {
         setDbType(Types.NVARCHAR);
     }
 
-    public int getMaxLenth() {
-        return maxLenth;
-    }
-
     public void setMaxLenth(int maxLenth) {
         this.maxLenth = maxLenth;
-    }
-
-    public int getMinLenth() {
-        return minLenth;
     }
 
     public void setMinLenth(int minLenth) {

@@ -22,8 +22,4 @@ public class TimeProp extends FieldProp {
     public String getRelateTimeRange() {
         return relateTimeRange;
     }
-
-    public void setRelateTimeRange(String relateTimeRange) {
-        this.relateTimeRange = relateTimeRange;
-    }
 }

@@ -188,26 +188,6 @@ public class TreeNode implements Serializable {
         }
     }
 
-    /** Removes the descendant with this id (at any depth). Returns true when a node was removed. */
-    public boolean deleteChildNode(String nodeId) {
-        if (children == null) {
-            return false;
-        }
-        for (int i = 0; i < children.size(); i++) {
-            TreeNode child = children.get(i);
-            if (child != null && Objects.equals(child.getId(), nodeId)) {
-                children.remove(i);
-                return true;
-            }
-        }
-        for (TreeNode child : children) {
-            if (child != null && child.deleteChildNode(nodeId)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

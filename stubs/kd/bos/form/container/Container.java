@@ -22,20 +22,11 @@ public class Container extends Control {
         return items;
     }
 
-    public void setItems(List<Control> items) {
-        this.items = items == null ? new ArrayList<Control>() : items;
-    }
-
     /** Adds child controls given as client metadata. */
     public void addControls(List<Map<String, Object>> controls) {
         if (controls != null) {
             addedControlMetas.addAll(controls);
         }
-    }
-
-    /** The client metadata of the controls added with addControls (and not deleted). */
-    public List<Map<String, Object>> getAddedControlMetas() {
-        return addedControlMetas;
     }
 
     /** Removes the child controls with these keys (control objects and added metadata). */

@@ -10,8 +10,4 @@ public class Tab extends Container {
     public void activeTab(String tabPageKey) {
         this.currentTab = tabPageKey;
     }
-
-    public String getCurrentTab() {
-        return currentTab;
-    }
 }

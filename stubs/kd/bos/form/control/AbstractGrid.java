@@ -40,17 +40,8 @@ public class AbstractGrid extends Control {
         this.focusFieldKey = fieldKey;
     }
 
-    /** The row last focused (by focusCell, a selection or a tree focus), -1 when none. */
-    public int getFocusRow() {
-        return focusRow;
-    }
-
     protected void setFocusRow(int row) {
         this.focusRow = row;
-    }
-
-    public String getFocusFieldKey() {
-        return focusFieldKey;
     }
 
     /** Hides the given items of operation column {@code operationColumnKey} in row {@code row}. */
@@ -63,19 +54,8 @@ public class AbstractGrid extends Control {
         byRow.put(row, itemKeys == null ? new ArrayList<>() : new ArrayList<>(itemKeys));
     }
 
-    /** Items hidden in row {@code row} of operation column {@code operationColumnKey} (empty when none). */
-    public List<String> getHiddenOperateItems(String operationColumnKey, int row) {
-        Map<Integer, List<String>> byRow = hiddenOperateItems.get(operationColumnKey);
-        List<String> items = byRow == null ? null : byRow.get(row);
-        return items == null ? new ArrayList<>() : items;
-    }
-
     /** Replaces the cell styles of the grid with this list. */
     public void setCellStyle(List<CellStyle> styles) {
         this.cellStyles = styles == null ? new ArrayList<>() : new ArrayList<>(styles);
-    }
-
-    public List<CellStyle> getCellStyles() {
-        return cellStyles;
     }
 }

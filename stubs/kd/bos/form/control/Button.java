@@ -6,8 +6,4 @@ public class Button extends Control {
 
     public Button() {
     }
-
-    public Button(String key) {
-        super(key);
-    }
 }

@@ -9,15 +9,7 @@ public class Html extends Control {
     public Html() {
     }
 
-    public Html(String key) {
-        super(key);
-    }
-
     public void setConent(String conent) {
         this.conent = conent;
-    }
-
-    public String getConent() {
-        return conent;
     }
 }

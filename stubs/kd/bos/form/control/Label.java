@@ -6,8 +6,4 @@ public class Label extends Control {
 
     public Label() {
     }
-
-    public Label(String key) {
-        super(key);
-    }
 }

@@ -19,18 +19,10 @@ public class Toolbar extends Control {
     public Toolbar() {
     }
 
-    public Toolbar(String key) {
-        super(key);
-    }
-
     public void addItemClickListener(ItemClickListener listener) {
         if (listener != null && !itemClickListeners.contains(listener)) {
             itemClickListeners.add(listener);
         }
-    }
-
-    public List<ItemClickListener> getItemClickListeners() {
-        return itemClickListeners;
     }
 
     /**

@@ -14,17 +14,9 @@ public class TreeEntryGrid extends EntryGrid {
     public TreeEntryGrid() {
     }
 
-    public TreeEntryGrid(String key) {
-        super(key);
-    }
-
     /** false shows the tree rows expanded. */
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
-    }
-
-    public boolean isCollapse() {
-        return collapse;
     }
 
     /** Expands parent row {@code parentRow} and focuses row {@code row} under it. */
@@ -33,17 +25,9 @@ public class TreeEntryGrid extends EntryGrid {
         setFocusRow(row);
     }
 
-    public Set<Integer> getExpandedRows() {
-        return expandedRows;
-    }
-
     /** Asks the client for the children rows of the tree; the stand-in keeps all rows in the model. */
     public void queryTreeNodeChildren() {
         // TODO behaviour: all rows already live in the data model; only the call is counted.
         queryChildrenCount++;
-    }
-
-    public int getQueryChildrenCount() {
-        return queryChildrenCount;
     }
 }

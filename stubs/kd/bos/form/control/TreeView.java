@@ -33,10 +33,6 @@ public class TreeView extends Control {
     public TreeView() {
     }
 
-    public TreeView(String key) {
-        super(key);
-    }
-
     // ---------------------------------------------------------------- listeners
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
@@ -45,18 +41,10 @@ public class TreeView extends Control {
         }
     }
 
-    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
-        return treeNodeClickListeners;
-    }
-
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
         if (listener != null && !treeNodeCheckListeners.contains(listener)) {
             treeNodeCheckListeners.add(listener);
         }
-    }
-
-    public List<TreeNodeCheckListener> getTreeNodeCheckListeners() {
-        return treeNodeCheckListeners;
     }
 
     // ---------------------------------------------------------------- nodes
@@ -90,19 +78,6 @@ public class TreeView extends Control {
             }
         }
         nodes.add(node);
-    }
-
-    public void addNodes(List<TreeNode> treeNodes) {
-        if (treeNodes != null) {
-            for (TreeNode node : treeNodes) {
-                addNode(node);
-            }
-        }
-    }
-
-    /** The top-level nodes of the tree. */
-    public List<TreeNode> getNodes() {
-        return nodes;
     }
 
     /** The node with this id anywhere in the tree, or null. */
@@ -200,10 +175,6 @@ public class TreeView extends Control {
         checkedNodes.remove(nodeId);
     }
 
-    public boolean isChecked(String nodeId) {
-        return checkedNodes.containsKey(nodeId);
-    }
-
     List<TreeNode> checkedNodeList() {
         return new ArrayList<>(checkedNodes.values());
     }
@@ -223,10 +194,6 @@ public class TreeView extends Control {
         shownNodeIds.add(nodeId);
     }
 
-    public List<String> getShownNodeIds() {
-        return shownNodeIds;
-    }
-
     /** Expands the node with this id. */
     public void expand(String nodeId) {
         expandedNodeIds.add(nodeId);
@@ -234,10 +201,6 @@ public class TreeView extends Control {
         if (node != null) {
             node.setIsOpened(true);
         }
-    }
-
-    public Set<String> getExpandedNodeIds() {
-        return expandedNodeIds;
     }
 
     public TreeState getTreeState() {

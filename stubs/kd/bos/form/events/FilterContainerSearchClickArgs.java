@@ -2,21 +2,13 @@
 package kd.bos.form.events;
 
 import java.util.EventObject;
-import java.util.HashMap;
-import java.util.Map;
 
 /** The search button of a list filter panel was clicked, with the values chosen per filter field. */
 public class FilterContainerSearchClickArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final Map<String, Object> filterValues = new HashMap<>();
-
     public FilterContainerSearchClickArgs(Object source) {
         super(source);
-    }
-
-    public Map<String, Object> getFilterValues() {
-        return filterValues;
     }
 }

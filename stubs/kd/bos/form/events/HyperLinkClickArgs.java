@@ -16,12 +16,4 @@ public class HyperLinkClickArgs extends EventObject {
         this.fieldName = fieldName;
         this.rowIndex = rowIndex;
     }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
 }

@@ -4,7 +4,6 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 /** Editor of a base-data field: opening its F7 list first calls the before-F7-select listeners. */
@@ -15,25 +14,9 @@ public class BasedataEdit extends FieldEdit {
     public BasedataEdit() {
     }
 
-    public BasedataEdit(String key) {
-        super(key);
-    }
-
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         if (listener != null && !beforeF7SelectListeners.contains(listener)) {
             beforeF7SelectListeners.add(listener);
         }
-    }
-
-    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
-        return beforeF7SelectListeners;
-    }
-
-    /** The F7 list is about to open: every listener gets the event. Returns false when one cancelled it. */
-    public boolean fireBeforeF7Select(BeforeF7SelectEvent evt) {
-        for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
-            listener.beforeF7Select(evt);
-        }
-        return !evt.isCancel();
     }
 }

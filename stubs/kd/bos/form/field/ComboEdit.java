@@ -12,15 +12,7 @@ public class ComboEdit extends FieldEdit {
     public ComboEdit() {
     }
 
-    public ComboEdit(String key) {
-        super(key);
-    }
-
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems == null ? new ArrayList<>() : new ArrayList<>(comboItems);
-    }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
     }
 }

@@ -6,8 +6,4 @@ public class DateEdit extends FieldEdit {
 
     public DateEdit() {
     }
-
-    public DateEdit(String key) {
-        super(key);
-    }
 }

@@ -6,8 +6,4 @@ public class DateTimeEdit extends DateEdit {
 
     public DateTimeEdit() {
     }
-
-    public DateTimeEdit(String key) {
-        super(key);
-    }
 }

@@ -6,8 +6,4 @@ public class DecimalEdit extends FieldEdit {
 
     public DecimalEdit() {
     }
-
-    public DecimalEdit(String key) {
-        super(key);
-    }
 }

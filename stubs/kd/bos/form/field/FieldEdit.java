@@ -11,10 +11,6 @@ public class FieldEdit extends Control {
     public FieldEdit() {
     }
 
-    public FieldEdit(String key) {
-        super(key);
-    }
-
     /** Key of the entry the field belongs to, or null for a header field. */
     public String getEntryKey() {
         return entryKey;

@@ -6,8 +6,4 @@ public class IntegerEdit extends FieldEdit {
 
     public IntegerEdit() {
     }
-
-    public IntegerEdit(String key) {
-        super(key);
-    }
 }

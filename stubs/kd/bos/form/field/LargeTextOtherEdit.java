@@ -9,10 +9,6 @@ public class LargeTextOtherEdit extends TextEdit {
     public LargeTextOtherEdit() {
     }
 
-    public LargeTextOtherEdit(String key) {
-        super(key);
-    }
-
     /** Key of the field that holds the full text. */
     public String getTagFieldKey() {
         return tagFieldKey;

@@ -6,8 +6,4 @@ public class MulBasedataEdit extends BasedataEdit {
 
     public MulBasedataEdit() {
     }
-
-    public MulBasedataEdit(String key) {
-        super(key);
-    }
 }

@@ -6,8 +6,4 @@ public class MulComboEdit extends ComboEdit {
 
     public MulComboEdit() {
     }
-
-    public MulComboEdit(String key) {
-        super(key);
-    }
 }

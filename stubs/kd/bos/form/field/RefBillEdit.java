@@ -6,8 +6,4 @@ public class RefBillEdit extends FieldEdit {
 
     public RefBillEdit() {
     }
-
-    public RefBillEdit(String key) {
-        super(key);
-    }
 }

@@ -6,8 +6,4 @@ public class TextEdit extends FieldEdit {
 
     public TextEdit() {
     }
-
-    public TextEdit(String key) {
-        super(key);
-    }
 }

@@ -6,8 +6,4 @@ public class TimeEdit extends FieldEdit {
 
     public TimeEdit() {
     }
-
-    public TimeEdit(String key) {
-        super(key);
-    }
 }

@@ -24,8 +24,4 @@ public abstract class AbstractOperate {
         }
         return option;
     }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
-    }
 }

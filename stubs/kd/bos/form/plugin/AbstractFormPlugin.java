@@ -2,7 +2,6 @@
 package kd.bos.form.plugin;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 
@@ -42,7 +41,6 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
         this.view = view;
     }
 
-    @Override
     public IFormView getView() {
         return view;
     }
@@ -89,16 +87,6 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
                 ((Toolbar) control).addItemClickListener(this);
             }
         }
-    }
-
-    /** Keys given to addClickListeners (read by the view stand-in to route clicks). */
-    public List<String> getClickListenerKeys() {
-        return Collections.unmodifiableList(clickListenerKeys);
-    }
-
-    /** Keys given to addItemClickListeners (read by the view stand-in to route item clicks). */
-    public List<String> getItemClickListenerKeys() {
-        return Collections.unmodifiableList(itemClickListenerKeys);
     }
 
     // ---- lifecycle ----

@@ -20,8 +20,6 @@ public interface IFormPlugin {
 
     void setView(IFormView view);
 
-    IFormView getView();
-
     void initialize();
 
     void registerListener(EventObject e);

@@ -19,10 +19,6 @@ public class EnabledLang implements Serializable {
         this.number = number;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -11,7 +11,6 @@ public class BeforeShowBillFormEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final BillShowParameter parameter;
-    private boolean cancel;
 
     public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
         super(source);
@@ -20,13 +19,5 @@ public class BeforeShowBillFormEvent extends EventObject {
 
     public BillShowParameter getParameter() {
         return parameter;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

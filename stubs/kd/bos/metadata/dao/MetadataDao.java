@@ -53,14 +53,6 @@ public class MetadataDao {
         }
     }
 
-    /** Empties the registry (for tests). */
-    public static void clear() {
-        FORMS_BY_ID.clear();
-        ENTITIES_BY_ID.clear();
-        FORM_ID_BY_NUMBER.clear();
-        ENTITY_ID_BY_NUMBER.clear();
-    }
-
     /**
      * The metadata id of a page number, or null when nothing of that number is known. A number
      * known only in the other category gives that category's id (form and entity share ids).

@@ -12,8 +12,4 @@ public class BaseEntity extends EntityItem<kd.bos.entity.MainEntityType> {
     public List<Operation> getOperations() {
         return operations;
     }
-
-    public void setOperations(List<Operation> operations) {
-        this.operations = operations;
-    }
 }

@@ -4,8 +4,6 @@ package kd.bos.metadata.entity;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 /**
  * Design metadata of an entity: id, number (key), model type (e.g. "BaseFormModel",
  * "BillFormModel", "QueryListModel"), parent entity id (an inherited template) and a flat list of
@@ -15,7 +13,6 @@ public class EntityMetadata {
 
     private String id;
     private String key;
-    private LocaleString name;
     private String modelType;
     private String parentId;
     private List<EntityItem<?>> items = new ArrayList<>();
@@ -40,28 +37,12 @@ public class EntityMetadata {
         this.key = key;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
-    }
-
     public String getModelType() {
         return modelType;
     }
 
-    public void setModelType(String modelType) {
-        this.modelType = modelType;
-    }
-
     public String getParentId() {
         return parentId;
-    }
-
-    public void setParentId(String parentId) {
-        this.parentId = parentId;
     }
 
     public List<EntityItem<?>> getItems() {

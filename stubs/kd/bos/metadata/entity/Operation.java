@@ -37,10 +37,6 @@ public class Operation {
         return name;
     }
 
-    public void setName(LocaleString name) {
-        this.name = name;
-    }
-
     public Map<String, Object> getParameter() {
         return parameter;
     }

@@ -12,8 +12,4 @@ public class QueryEntity extends EntityItem<kd.bos.entity.QueryEntityType> {
     public List<Operation> getOperations() {
         return operations;
     }
-
-    public void setOperations(List<Operation> operations) {
-        this.operations = operations;
-    }
 }

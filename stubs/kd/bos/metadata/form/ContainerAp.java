@@ -19,10 +19,6 @@ public abstract class ContainerAp<T> extends ControlAp<T> {
         return items;
     }
 
-    public void setItems(List<ControlAp<?>> items) {
-        this.items = items;
-    }
-
     @Override
     public Map<String, Object> createControl() {
         Map<String, Object> control = super.createControl();

@@ -52,10 +52,6 @@ public abstract class ControlAp<T> {
         return parentId;
     }
 
-    public void setParentId(String parentId) {
-        this.parentId = parentId;
-    }
-
     public int getIndex() {
         return index;
     }

@@ -4,17 +4,14 @@ package kd.bos.metadata.form;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 /**
- * Design metadata of a form: id, number (key), name, the id of its entity (entityId) and all its
+ * Design metadata of a form: id, number (key), the id of its entity (entityId) and all its
  * controls as one flat list (items; the root FormAp first, the others linked by parentId).
  */
 public class FormMetadata {
 
     private String id;
     private String key;
-    private LocaleString name;
     private String entityId;
     private List<ControlAp<?>> items = new ArrayList<>();
 
@@ -32,14 +29,6 @@ public class FormMetadata {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public LocaleString getName() {
-        return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 
     /** The id of the form's entity; when not set, the form's own id (form and entity share ids). */

@@ -20,16 +20,8 @@ public class ListColumnAp extends ControlAp<kd.bos.form.control.Control> {
         return listFieldId;
     }
 
-    public void setListFieldId(String listFieldId) {
-        this.listFieldId = listFieldId;
-    }
-
     public String getOrder() {
         return order;
-    }
-
-    public void setOrder(String order) {
-        this.order = order;
     }
 
     @Override

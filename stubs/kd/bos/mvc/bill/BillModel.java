@@ -8,9 +8,6 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 /** Model of a bill form. */
 public class BillModel extends AbstractFormDataModel {
 
-    public BillModel() {
-    }
-
     public BillModel(MainEntityType dataEntityType) {
         super(dataEntityType);
     }

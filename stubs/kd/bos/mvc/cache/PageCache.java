@@ -41,7 +41,6 @@ public class PageCache implements IPageCache {
         }
     }
 
-    @Override
     public synchronized void put(Map<String, String> map) {
         if (map == null) {
             return;

@@ -17,10 +17,6 @@ public class FormController implements IFormController {
         this.view = view;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     @Override
     public void registerListener() {
         if (view instanceof AbstractFormView) {

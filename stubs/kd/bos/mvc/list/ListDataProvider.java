@@ -27,36 +27,12 @@ public class ListDataProvider {
     private List<QFilter> filters = new ArrayList<>();
     private String orderBy;
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public void setEntityName(String entityName) {
         this.entityName = entityName;
     }
 
-    public String getSelectFields() {
-        return selectFields;
-    }
-
     public void setSelectFields(String selectFields) {
         this.selectFields = selectFields;
-    }
-
-    public List<QFilter> getFilters() {
-        return filters;
-    }
-
-    public void setFilters(List<QFilter> filters) {
-        this.filters = filters == null ? new ArrayList<QFilter>() : filters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     /**

@@ -56,10 +56,6 @@ public class ListView extends AbstractFormView implements IListView {
         return entityTypeId == null ? getBillFormId() : entityTypeId;
     }
 
-    public void setEntityTypeId(String entityTypeId) {
-        this.entityTypeId = entityTypeId;
-    }
-
     @Override
     public String getBillFormId() {
         if (getFormShowParameter() instanceof ListShowParameter

@@ -72,10 +72,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest("or", filter));
@@ -97,15 +93,6 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
-    }
-
-    /** The expression of a filter made by {@link #of(String, Object...)}, else null. */
-    public String getExpression() {
-        return expression;
-    }
-
-    public Object[] getExpressionParams() {
-        return expressionParams;
     }
 
     /**
@@ -569,10 +556,6 @@ public class QFilter implements Serializable {
         public QFilterNest(String op, QFilter filter) {
             this.op = op;
             this.filter = filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public boolean isOr() {

@@ -19,31 +19,15 @@ public class FieldControlRuleDto implements Serializable {
         return mainOrgId;
     }
 
-    public void setMainOrgId(Long mainOrgId) {
-        this.mainOrgId = mainOrgId;
-    }
-
     public boolean getIncludeSubOrg() {
         return includeSubOrg;
-    }
-
-    public void setIncludeSubOrg(boolean includeSubOrg) {
-        this.includeSubOrg = includeSubOrg;
     }
 
     public List<Long> getSubOrgId() {
         return subOrgId;
     }
 
-    public void setSubOrgId(List<Long> subOrgId) {
-        this.subOrgId = subOrgId;
-    }
-
     public FieldControlRule getFieldControlRule() {
         return fieldControlRule;
-    }
-
-    public void setFieldControlRule(FieldControlRule fieldControlRule) {
-        this.fieldControlRule = fieldControlRule;
     }
 }

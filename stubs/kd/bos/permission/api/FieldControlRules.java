@@ -15,8 +15,4 @@ public class FieldControlRules implements Serializable {
     public List<FieldControlRuleDto> getFieldControlRuleDtos() {
         return fieldControlRuleDtos;
     }
-
-    public void setFieldControlRuleDtos(List<FieldControlRuleDto> fieldControlRuleDtos) {
-        this.fieldControlRuleDtos = fieldControlRuleDtos;
-    }
 }

@@ -39,10 +39,6 @@ public class JobFormInfo implements Serializable {
         this.parentPageId = parentPageId;
     }
 
-    public String getRootPageId() {
-        return rootPageId;
-    }
-
     public void setRootPageId(String rootPageId) {
         this.rootPageId = rootPageId;
     }
@@ -53,10 +49,6 @@ public class JobFormInfo implements Serializable {
 
     public void setParams(Map<String, Object> params) {
         this.params = params;
-    }
-
-    public String getClickClassName() {
-        return clickClassName;
     }
 
     public void setClickClassName(String clickClassName) {

@@ -56,10 +56,6 @@ public class TaskClientProxy {
         return taskId == null ? null : PROGRESS_PAGES.get(taskId);
     }
 
-    public static void setProgressPageId(String taskId, String pageId) {
-        PROGRESS_PAGES.put(taskId, pageId);
-    }
-
     /** Every state fed back for the task, in order. */
     public static List<TaskInfo> getFeedbacks(String taskId) {
         List<TaskInfo> list = FEEDBACKS.get(taskId);

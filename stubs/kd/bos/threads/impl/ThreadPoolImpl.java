@@ -32,17 +32,7 @@ public class ThreadPoolImpl implements ThreadPool {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public Future<?> execute(Runnable task) {
         return es.submit(task);
-    }
-
-    @Override
-    public void close() {
-        es.shutdown();
     }
 }

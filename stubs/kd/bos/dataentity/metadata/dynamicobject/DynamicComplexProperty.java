@@ -24,12 +24,6 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
         setPropertyType(DynamicObject.class);
     }
 
-    public DynamicComplexProperty(String name, DynamicObjectType complexType) {
-        super(name);
-        setPropertyType(DynamicObject.class);
-        this.complexType = complexType;
-    }
-
     @Override
     public DynamicObjectType getComplexType() {
         return complexType;
@@ -37,10 +31,6 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
 
     public void setComplexType(DynamicObjectType complexType) {
         this.complexType = complexType;
-    }
-
-    public DynamicObjectType getDynamicComplexPropertyType() {
-        return complexType;
     }
 
     /** The simple property holding the referenced id (may be null). */

@@ -42,7 +42,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, Serializab
         this.name = name;
     }
 
-    @Override
     public String getAlias() {
         return alias;
     }
@@ -51,7 +50,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, Serializab
         this.alias = alias;
     }
 
-    @Override
     public LocaleString getDisplayName() {
         return displayName;
     }
@@ -80,7 +78,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, Serializab
         return p instanceof DynamicProperty ? (DynamicProperty) p : null;
     }
 
-    @Override
     public DynamicSimpleProperty getPrimaryKey() {
         return primaryKey;
     }
@@ -90,10 +87,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, Serializab
             primaryKey.setPrimaryKey(true);
         }
         this.primaryKey = primaryKey;
-    }
-
-    public boolean isDbIgnore() {
-        return dbIgnore;
     }
 
     public void setDbIgnore(boolean dbIgnore) {

@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-/** createNewData: a plug-in may supply the new data entity itself (setDataEntity). */
+/** createNewData: the new data entity a plug-in supplied itself (none, so the view makes it). */
 public class BizDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
@@ -15,9 +15,5 @@ public class BizDataEventArgs extends EventObject {
 
     public Object getDataEntity() {
         return dataEntity;
-    }
-
-    public void setDataEntity(Object dataEntity) {
-        this.dataEntity = dataEntity;
     }
 }

@@ -17,10 +17,6 @@ public class ChangeData {
         this.newValue = newValue;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     /** Row index in the entry (header fields: 0). */
     public int getRowIndex() {
         return rowIndex;

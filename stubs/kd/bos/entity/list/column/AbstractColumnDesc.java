@@ -10,9 +10,6 @@ public class AbstractColumnDesc {
     private String fieldName;
     private String displayProp = "name";
 
-    public AbstractColumnDesc() {
-    }
-
     public AbstractColumnDesc(String key) {
         this.key = key;
         this.fieldName = key;
@@ -20,27 +17,6 @@ public class AbstractColumnDesc {
 
     public String getKey() {
         return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    /** The property of a referenced (base-data) row the column shows; "name" by default. */
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
-    public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
     }
 
     /**

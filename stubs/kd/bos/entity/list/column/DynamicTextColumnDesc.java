@@ -4,9 +4,6 @@ package kd.bos.entity.list.column;
 /** A list column whose text is computed by plug-ins (packageData setFormatValue). */
 public class DynamicTextColumnDesc extends AbstractColumnDesc {
 
-    public DynamicTextColumnDesc() {
-    }
-
     public DynamicTextColumnDesc(String key) {
         super(key);
     }

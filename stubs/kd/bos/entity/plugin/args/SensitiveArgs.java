@@ -22,16 +22,6 @@ public class SensitiveArgs {
         return sb.toString();
     };
 
-    /** Marks {@code field} sensitive with no rule of its own. */
-    public void addField(String field) {
-        rules.put(field, null);
-    }
-
-    /** Marks {@code field} sensitive, masked by this rule. */
-    public void addRule(String field, SensitiveRule rule) {
-        rules.put(field, rule);
-    }
-
     public boolean contain(String field) {
         return rules.containsKey(field);
     }
@@ -45,22 +35,10 @@ public class SensitiveArgs {
         return desensitiveFun;
     }
 
-    public void setDesensitiveFun(DesensitiveFunction desensitiveFun) {
-        this.desensitiveFun = desensitiveFun;
-    }
-
     /** A masking rule: a value matching regex is rewritten with replaceAll(regex, replacement). */
     public static class SensitiveRule {
 
         public String regex;
         public String replacement;
-
-        public SensitiveRule() {
-        }
-
-        public SensitiveRule(String regex, String replacement) {
-            this.regex = regex;
-            this.replacement = replacement;
-        }
     }
 }

@@ -18,10 +18,6 @@ public class CustomControl extends Control {
     public CustomControl() {
     }
 
-    public CustomControl(String key) {
-        super(key);
-    }
-
     public void setData(Map<String, Object> data) {
         sentData.add(data);
     }

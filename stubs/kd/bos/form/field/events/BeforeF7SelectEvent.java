@@ -8,7 +8,7 @@ import kd.bos.form.FormShowParameter;
 
 /**
  * A base-data field's F7 list is about to open: the field's property, the row (-1 for a header field) and the
- * show parameter of the list, which a listener may change (e.g. its list filter). A listener may cancel.
+ * show parameter of the list, which a listener may change (e.g. its list filter).
  */
 public class BeforeF7SelectEvent extends EventObject {
 
@@ -17,7 +17,6 @@ public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final int row;
     private FormShowParameter formShowParameter;
-    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
         super(source);
@@ -30,23 +29,7 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public void setFormShowParameter(FormShowParameter formShowParameter) {
-        this.formShowParameter = formShowParameter;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -44,18 +44,7 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
-    /** Every filter the listeners set: getQfilters() then the custom ones. */
-    public List<QFilter> getAllQFilters() {
-        List<QFilter> all = new ArrayList<>(qfilters);
-        all.addAll(customQFilters);
-        return all;
-    }
-
     public boolean isCancel() {
         return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

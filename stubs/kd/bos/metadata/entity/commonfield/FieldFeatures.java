@@ -19,15 +19,7 @@ public class FieldFeatures {
         return importable;
     }
 
-    public void setImportable(boolean importable) {
-        this.importable = importable;
-    }
-
     public boolean isExportable() {
         return exportable;
-    }
-
-    public void setExportable(boolean exportable) {
-        this.exportable = exportable;
     }
 }

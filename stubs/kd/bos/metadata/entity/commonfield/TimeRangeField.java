@@ -14,15 +14,7 @@ public class TimeRangeField extends Field<Object> {
         return startDateFieldKey;
     }
 
-    public void setStartDateFieldKey(String startDateFieldKey) {
-        this.startDateFieldKey = startDateFieldKey;
-    }
-
     public String getEndDateFieldKey() {
         return endDateFieldKey;
-    }
-
-    public void setEndDateFieldKey(String endDateFieldKey) {
-        this.endDateFieldKey = endDateFieldKey;
     }
 }

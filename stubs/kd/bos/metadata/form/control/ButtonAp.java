@@ -25,10 +25,6 @@ public class ButtonAp extends ControlAp<kd.bos.form.control.Button> {
         return dropdownItems;
     }
 
-    public void setDropdownItems(List<DropdownItem> dropdownItems) {
-        this.dropdownItems = dropdownItems;
-    }
-
     @Override
     public Map<String, Object> createControl() {
         Map<String, Object> control = super.createControl();

@@ -28,16 +28,8 @@ public class EntryFieldAp extends ControlAp<kd.bos.form.control.Control> {
         return displayFormatString;
     }
 
-    public void setDisplayFormatString(String displayFormatString) {
-        this.displayFormatString = displayFormatString;
-    }
-
     public boolean isNoDisplayScaleZero() {
         return noDisplayScaleZero;
-    }
-
-    public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
-        this.noDisplayScaleZero = noDisplayScaleZero;
     }
 
     @Override

@@ -53,16 +53,8 @@ public class FieldAp extends ControlAp<Control> {
     private boolean noDisplayScaleZero;
     private Tips ctlTips;
 
-    public Field<?> getField() {
-        return field;
-    }
-
     public void setField(Field<?> field) {
         this.field = field;
-    }
-
-    public boolean isFireUpdEvt() {
-        return fireUpdEvt;
     }
 
     public void setFireUpdEvt(boolean fireUpdEvt) {
@@ -81,24 +73,12 @@ public class FieldAp extends ControlAp<Control> {
         return displayFormatString;
     }
 
-    public void setDisplayFormatString(String displayFormatString) {
-        this.displayFormatString = displayFormatString;
-    }
-
     public boolean isNoDisplayScaleZero() {
         return noDisplayScaleZero;
     }
 
-    public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
-        this.noDisplayScaleZero = noDisplayScaleZero;
-    }
-
     public Tips getCtlTips() {
         return ctlTips;
-    }
-
-    public void setCtlTips(Tips ctlTips) {
-        this.ctlTips = ctlTips;
     }
 
     /**

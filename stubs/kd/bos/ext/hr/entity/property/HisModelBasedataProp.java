@@ -9,8 +9,4 @@ import kd.bos.entity.property.BasedataProp;
 public class HisModelBasedataProp extends BasedataProp {
 
     private static final long serialVersionUID = 1L;
-
-    public HisModelBasedataProp() {
-        super();
-    }
 }

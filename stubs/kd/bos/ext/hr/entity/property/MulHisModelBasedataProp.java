@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: written from how the project calls it, not the real API. */
 package kd.bos.ext.hr.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.MulBasedataProp;
 
 /**
@@ -10,12 +9,4 @@ import kd.bos.entity.property.MulBasedataProp;
 public class MulHisModelBasedataProp extends MulBasedataProp {
 
     private static final long serialVersionUID = 1L;
-
-    public MulHisModelBasedataProp() {
-        super();
-    }
-
-    public MulHisModelBasedataProp(String name, DynamicObjectType itemType) {
-        super(name, itemType);
-    }
 }

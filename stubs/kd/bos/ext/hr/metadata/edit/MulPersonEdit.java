@@ -9,10 +9,6 @@ public class MulPersonEdit extends MulQueryEdit {
     public MulPersonEdit() {
     }
 
-    public MulPersonEdit(String key) {
-        super(key);
-    }
-
     public String getPersonEntityName() {
         return personEntityName;
     }

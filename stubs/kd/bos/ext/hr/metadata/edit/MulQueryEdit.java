@@ -14,10 +14,6 @@ public class MulQueryEdit extends MulBasedataEdit {
     public MulQueryEdit() {
     }
 
-    public MulQueryEdit(String key) {
-        super(key);
-    }
-
     /** The form id of the list the F7 opens. */
     public String getBillFormId() {
         return billFormId;
@@ -27,24 +23,12 @@ public class MulQueryEdit extends MulBasedataEdit {
         this.billFormId = billFormId;
     }
 
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
     }
 
-    public String getEditSearchProp() {
-        return editSearchProp;
-    }
-
     public void setEditSearchProp(String editSearchProp) {
         this.editSearchProp = editSearchProp;
-    }
-
-    public String getListModel() {
-        return listModel;
     }
 
     public void setListModel(String listModel) {

@@ -9,14 +9,6 @@ public class PersonEdit extends QueryEdit {
     public PersonEdit() {
     }
 
-    public PersonEdit(String key) {
-        super(key);
-    }
-
-    public String getPersonEntityName() {
-        return personEntityName;
-    }
-
     public void setPersonEntityName(String personEntityName) {
         this.personEntityName = personEntityName;
     }

@@ -40,10 +40,6 @@ public class MulQueryField extends MulBasedataField {
         this.editSearchProp = editSearchProp;
     }
 
-    public EntityMetadata getEntityMetadata() {
-        return entityMetadata;
-    }
-
     public void setEntityMetadata(EntityMetadata entityMetadata) {
         this.entityMetadata = entityMetadata;
     }

@@ -48,10 +48,6 @@ public class PersonField extends BasedataField {
         this.editSearchProp = editSearchProp;
     }
 
-    public String getNumberProp() {
-        return numberProp;
-    }
-
     public void setNumberProp(String numberProp) {
         this.numberProp = numberProp;
     }

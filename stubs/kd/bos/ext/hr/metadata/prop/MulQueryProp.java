@@ -9,10 +9,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  */
 public class MulQueryProp extends kd.bos.entity.property.MulBasedataProp implements IQueryProp {
 
-    public MulQueryProp() {
-        super();
-    }
-
     public MulQueryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }
@@ -25,10 +21,6 @@ public class MulQueryProp extends kd.bos.entity.property.MulBasedataProp impleme
      */
     public String getEditSearchProp() {
         return editSearchProp != null ? editSearchProp : getNumberKey(getDisplayProp());
-    }
-
-    public void setEditSearchProp(String editSearchProp) {
-        this.editSearchProp = editSearchProp;
     }
 
     /**

@@ -14,16 +14,11 @@ public class HRHiesVersionResp implements Serializable {
     private boolean sucess;
     private boolean oldVersionFlag;
 
-    public HRHiesVersionResp() {
-    }
-
     public HRHiesVersionResp(boolean sucess, boolean oldVersionFlag) {
         this.sucess = sucess;
         this.oldVersionFlag = oldVersionFlag;
     }
 
     public boolean isSucess() { return sucess; }
-    public void setSucess(boolean sucess) { this.sucess = sucess; }
     public boolean isOldVersionFlag() { return oldVersionFlag; }
-    public void setOldVersionFlag(boolean oldVersionFlag) { this.oldVersionFlag = oldVersionFlag; }
 }

@@ -11,10 +11,6 @@ public class Hint extends Control {
     public Hint() {
     }
 
-    public Hint(String key) {
-        super(key);
-    }
-
     public void setConent(String conent) {
         this.conent = conent;
     }

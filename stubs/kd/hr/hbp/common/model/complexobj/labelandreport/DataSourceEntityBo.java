@@ -15,6 +15,5 @@ public class DataSourceEntityBo implements Serializable {
 
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
-    public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
 }

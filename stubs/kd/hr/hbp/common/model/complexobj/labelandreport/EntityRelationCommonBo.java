@@ -45,7 +45,5 @@ public class EntityRelationCommonBo implements Serializable {
     public List<JoinConditionBo> getConditions() { return conditions; }
     public void setConditions(List<JoinConditionBo> conditions) { this.conditions = conditions; }
     public String getRelationType() { return relationType; }
-    public void setRelationType(String relationType) { this.relationType = relationType; }
     public LocaleString getDisplayName() { return displayName; }
-    public void setDisplayName(LocaleString displayName) { this.displayName = displayName; }
 }

@@ -51,11 +51,9 @@ public class QueryFieldCommonBo implements Serializable {
     public String getBaseDataIdType() { return baseDataIdType; }
     public void setBaseDataIdType(String baseDataIdType) { this.baseDataIdType = baseDataIdType; }
     public String getData() { return data; }
-    public void setData(String data) { this.data = data; }
     public boolean isVirtualEntityField() { return isVirtualEntityField; }
     public void setVirtualEntityField(boolean virtualEntityField) { this.isVirtualEntityField = virtualEntityField; }
     public Boolean getSelectedField() { return selectedField; }
-    public void setSelectedField(Boolean selectedField) { this.selectedField = selectedField; }
 
     /** The key of this field in HR filter parameters: its alias. */
     public String getHRFilterParam() {

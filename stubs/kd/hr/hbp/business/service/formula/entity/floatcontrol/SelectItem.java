@@ -13,8 +13,6 @@ public class SelectItem implements Serializable {
     private String showValue;
     private String showKey;
 
-    public String getShowValue() { return showValue; }
     public void setShowValue(String showValue) { this.showValue = showValue; }
-    public String getShowKey() { return showKey; }
     public void setShowKey(String showKey) { this.showKey = showKey; }
 }
