@@ -38,10 +38,6 @@ public class MultiLevelHeaderBO {
         return name;
     }
 
-    public String getParentTableName() {
-        return parentTableName;
-    }
-
     public String getParentId() {
         return parentId;
     }

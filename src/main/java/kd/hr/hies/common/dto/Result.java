@@ -10,9 +10,6 @@ public class Result implements Serializable {
     private boolean success;
     private Object data;
 
-    public Result() {
-    }
-
     public Result(boolean success, Object data) {
         this.success = success;
         this.data = data;
@@ -22,15 +19,7 @@ public class Result implements Serializable {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public Object getData() {
         return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 }
