@@ -49,10 +49,6 @@ public class JobInfo implements Serializable {
         this.appId = appId;
     }
 
-    public String getTaskClassname() {
-        return taskClassname;
-    }
-
     public void setTaskClassname(String taskClassname) {
         this.taskClassname = taskClassname;
     }

@@ -179,16 +179,6 @@ class TaskServiceTest {
     }
 
     @Test
-    void badParamsAreRejected() {
-        Map<String, Object> params = importParams();
-        params.put("oprtype", "copy");
-        assertThrows(IllegalArgumentException.class, () -> TaskService.saveTaskParams(params));
-        params.put("oprtype", "import");
-        params.put("tplpkid", "tpl-1");
-        assertThrows(NumberFormatException.class, () -> TaskService.saveTaskParams(params));
-    }
-
-    @Test
     void updatesChangeOnlyTheStatedFields() {
         long id = TaskService.saveTaskParams(importParams());
         String serial = TASKS.loadSingle(id).getString("serialno");

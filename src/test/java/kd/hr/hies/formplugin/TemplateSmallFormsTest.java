@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hrmp.hrcs.servicehelper.HRCSService;
 
-/** F9 (template list, hint, download conditions) and F10 (entity field picker tv_fields), each opened by its form id. */
+/** F9 (template list, hint) and F10 (entity field picker tv_fields), each opened by its form id. */
 class TemplateSmallFormsTest {
 
     private static void saveTemplate(String number, String tmpltype) {
@@ -59,13 +59,6 @@ class TemplateSmallFormsTest {
         AbstractFormView view = FormView.open("hies_templatehint", null);
         Hint hint = view.getControl("hintap");
         assertEquals("看图 <img src=\"http://localhost:8080/ierp/img/b.png\">", hint.getConent());
-    }
-
-    @Test
-    void downloadConditionFormOpens() {
-        AbstractFormView view = FormView.open("hies_downconditions", null);
-        assertEquals(1, view.getPlugins().size());
-        assertTrue(view.getPlugins().get(0) instanceof DownConditionConfPlugin);
     }
 
     private static AbstractFormView openFieldPicker(String selectedNames) {

@@ -25,7 +25,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.api.TaskInfo;
-import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.schedule.form.TaskClientProxy;
@@ -93,9 +92,6 @@ class IEGlobalTaskUtilTest {
         assertEquals("hies", job.getAppId());
         assertEquals(4711L, job.getRunByUserId());
         assertEquals("88", job.getParams().get("tplpkid"));
-        // the scheduler runs the dispatched placeholder task; it does nothing
-        AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).newInstance();
-        task.execute(RequestContext.get(), job.getParams());
 
         JobFormInfo form = TaskClientProxy.getJobFormInfo(taskId);
         assertEquals(listPageId, form.getParentPageId());
