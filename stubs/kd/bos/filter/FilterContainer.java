@@ -12,16 +12,12 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
 
-/** The filter panel of a list: the F7 of its fields first reaches the before-F7-select listeners. */
+/** The filter panel of a list: the F7 of its fields first reaches the list plug-ins, then the before-F7-select listeners. */
 public class FilterContainer extends Control {
 
     private final List<BeforeFilterF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 
     public FilterContainer() {
-    }
-
-    public FilterContainer(String key) {
-        super(key);
     }
 
     public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
@@ -30,15 +26,11 @@ public class FilterContainer extends Control {
         }
     }
 
-    public List<BeforeFilterF7SelectListener> getBeforeF7SelectListeners() {
-        return beforeF7SelectListeners;
-    }
-
     /**
      * The F7 of a filter field is about to open: the list plug-ins of the view get filterContainerBeforeF7Select,
-     * then every listener gets the event. Returns false when cancelled.
+     * then every listener gets the event.
      */
-    public boolean fireBeforeF7Select(BeforeFilterF7SelectEvent evt) {
+    public void fireBeforeF7Select(BeforeFilterF7SelectEvent evt) {
         for (IFormPlugin plugin : ((AbstractFormView) getView()).getPlugins()) {
             if (plugin instanceof StandardTreeListPlugin) {
                 ((StandardTreeListPlugin) plugin).filterContainerBeforeF7Select(evt);
@@ -49,6 +41,5 @@ public class FilterContainer extends Control {
         for (BeforeFilterF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
             listener.beforeF7Select(evt);
         }
-        return !evt.isCancel();
     }
 }

@@ -365,10 +365,6 @@ public abstract class AbstractFormView implements IFormView {
         return model;
     }
 
-    public void setModel(IDataModel model) {
-        this.model = model;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -527,11 +523,6 @@ public abstract class AbstractFormView implements IFormView {
     // ---- state shown to the user ----
 
     @Override
-    public void updateView() {
-        // Nothing to push: the model holds the values a run reads.
-    }
-
-    @Override
     public void updateView(String key) {
         // Nothing to push: the model holds the values a run reads.
     }
@@ -590,11 +581,6 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     @Override
-    public OperationStatus getStatus() {
-        return status;
-    }
-
-    @Override
     public void setFormTitle(LocaleString title) {
         this.formTitle = title;
     }
@@ -613,10 +599,6 @@ public abstract class AbstractFormView implements IFormView {
         if (metadata != null) {
             meta.putAll(metadata);
         }
-    }
-
-    public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.get(key);
     }
 
     @Override
@@ -672,26 +654,6 @@ public abstract class AbstractFormView implements IFormView {
 
     public List<String> getErrorNotifications() {
         return errorNotifications;
-    }
-
-    public List<Object[]> getMessages() {
-        return messages;
-    }
-
-    public String getConfirmMessage() {
-        return confirmMessage;
-    }
-
-    public MessageBoxOptions getConfirmOptions() {
-        return confirmOptions;
-    }
-
-    public ConfirmCallBackListener getConfirmListener() {
-        return confirmListener;
-    }
-
-    public String getConfirmCustomValue() {
-        return confirmCustomValue;
     }
 
     @Override

@@ -18,7 +18,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private final String fieldName;
     private final List<QFilter> qfilters = new ArrayList<>();
     private final List<QFilter> customQFilters = new ArrayList<>();
-    private boolean cancel;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
@@ -40,22 +39,10 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         }
     }
 
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
     /** Every filter the listeners set: getQfilters() then the custom ones. */
     public List<QFilter> getAllQFilters() {
         List<QFilter> all = new ArrayList<>(qfilters);
         all.addAll(customQFilters);
         return all;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }
