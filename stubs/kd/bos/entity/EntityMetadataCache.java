@@ -45,6 +45,9 @@ import kd.bos.orm.OrmStore;
  * <pre>
  * {"number": "...", "name": "...", "type": "bill|basedata|dynamic|query", "table": "t_...", "appId": "...",
  *  "pkType": "string" (optional, a text primary key), "mainEntity": "..." (query entities),
+ *  "joinEntities": ["..."] (query entities: the numbers of the entities joined to the main entity),
+ *  "selectFields": ["field", "entry.field", "joined.field"] (query entities: the selected fields' aliases,
+ *                  a joined entity's field prefixed with that entity's number),
  *  "fields": [ {"key": "...", "type": "TextProp", "column": "f...", "name": "...", "mustInput": true,
  *               "baseEntity": "..." (BasedataProp, MulBasedataProp), "table": "..." (MulBasedataProp, EntryProp),
  *               "items": [{"value": "A", "name": "..."}] (ComboProp), "fields": [...] (EntryProp)} ]}
@@ -195,12 +198,15 @@ public class EntityMetadataCache {
         } else if ("basedata".equals(kind)) {
             type = new BasedataEntityType(number);
         } else if ("query".equals(kind)) {
-            QueryEntityType query = new QueryEntityType(number);
             String main = json.getString("mainEntity");
-            if (main != null) {
-                query.setMainEntityType(getDataEntityType(main));
+            List<MainEntityType> joined = new ArrayList<>();
+            JSONArray joinNumbers = json.getJSONArray("joinEntities");
+            for (int i = 0; joinNumbers != null && i < joinNumbers.size(); i++) {
+                joined.add(getDataEntityType(joinNumbers.getString(i)));
             }
-            type = query;
+            JSONArray selectFields = json.getJSONArray("selectFields");
+            type = new QueryEntityType(number, main == null ? null : getDataEntityType(main), joined,
+                selectFields == null ? new ArrayList<>() : selectFields.toJavaList(String.class));
         } else {
             type = new MainEntityType(number);
         }

@@ -15,21 +15,30 @@ public class QueryEntityType extends BasedataEntityType {
 
     private static final long serialVersionUID = 1L;
 
-    private MainEntityType mainEntityType;
-    private List<JoinEntity> joinEntitys = new ArrayList<>();
-    private List<MainEntityType> joinEntityTypes = new ArrayList<>();
-    private List<QuerySelectField> selectFields = new ArrayList<>();
+    private final MainEntityType mainEntityType;
+    private final List<JoinEntity> joinEntitys = new ArrayList<>();
+    private final List<MainEntityType> joinEntityTypes;
+    private final List<QuerySelectField> selectFields = new ArrayList<>();
 
-    public QueryEntityType(String name) {
+    /**
+     * A query entity on its main entity, joined with these entities (each joined by its number) and
+     * selecting these field aliases ("field" or "entry.field" of the main entity, "entity.field" of a joined one).
+     */
+    public QueryEntityType(String name, MainEntityType mainEntityType, List<MainEntityType> joinEntityTypes,
+            List<String> selectAliases) {
         super(name);
+        this.mainEntityType = mainEntityType;
+        this.joinEntityTypes = new ArrayList<>(joinEntityTypes);
+        for (MainEntityType joined : joinEntityTypes) {
+            joinEntitys.add(new JoinEntity(joined.getName()));
+        }
+        for (String alias : selectAliases) {
+            selectFields.add(new QuerySelectField(alias));
+        }
     }
 
     public MainEntityType getMainEntityType() {
         return mainEntityType;
-    }
-
-    public void setMainEntityType(MainEntityType mainEntityType) {
-        this.mainEntityType = mainEntityType;
     }
 
     public List<JoinEntity> getJoinEntitys() {

@@ -4,7 +4,11 @@ package kd.bos.entity.list;
 /** An entity joined into a query entity: its entity number (entityName). */
 public class JoinEntity {
 
-    private String entityName;
+    private final String entityName;
+
+    public JoinEntity(String entityName) {
+        this.entityName = entityName;
+    }
 
     public String getEntityName() {
         return entityName;

@@ -4,7 +4,11 @@ package kd.bos.entity.mulentities;
 /** A field selected by a query entity: its alias ("entity.field" path). */
 public class QuerySelectField {
 
-    private String alias;
+    private final String alias;
+
+    public QuerySelectField(String alias) {
+        this.alias = alias;
+    }
 
     public String getAlias() {
         return alias;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
@@ -48,11 +50,16 @@ class TemplateFieldPageTest {
 
     /** The designer metadata of the test entity: every field importable and exportable. */
     static void registerDesignMetadata() {
+        registerDesignMetadata(ENTITY, "number", "name", "dept", "olddept", "gender", "enable", "birthday", "age", "company", "startdate");
+    }
+
+    /** The designer metadata of an entity with these fields importable and exportable. */
+    static void registerDesignMetadata(String entity, String... keys) {
         EntityMetadata em = new EntityMetadata();
-        em.setId(ENTITY);
-        em.setKey(ENTITY);
+        em.setId(entity);
+        em.setKey(entity);
         List<EntityItem<?>> items = new ArrayList<>();
-        for (String key : new String[] {"number", "name", "dept", "olddept", "gender", "enable", "birthday", "age", "company", "startdate"}) {
+        for (String key : keys) {
             TextField f = new TextField();
             f.setKey(key);
             f.setFeatures(new FieldFeatures(true, true));
@@ -61,9 +68,9 @@ class TemplateFieldPageTest {
         em.setItems(items);
         MetadataDao.register(em);
         FormMetadata fm = new FormMetadata();
-        fm.setId(ENTITY);
-        fm.setKey(ENTITY);
-        fm.setEntityId(ENTITY);
+        fm.setId(entity);
+        fm.setKey(entity);
+        fm.setEntityId(entity);
         fm.setItems(new ArrayList<>());
         MetadataDao.register(fm);
     }
@@ -74,27 +81,32 @@ class TemplateFieldPageTest {
     }
 
     void openPage(String tmpltype) {
-        boolean isImport = "IMPT".equals(tmpltype);
         registerDesignMetadata();
+        openPage(ENTITY, tmpltype);
+    }
+
+    /** Opens the field page of a new template on this entity (its designer metadata registered). */
+    void openPage(String entityNumber, String tmpltype) {
+        boolean isImport = "IMPT".equals(tmpltype);
         AbstractFormView home = FormView.open("hies_testparent", null);
         FormShowParameter billParam = new FormShowParameter();
         billParam.setFormId("hies_diaetplconf");
         home.showForm(billParam);
         bill = home.getChildView("hies_diaetplconf");
         DynamicObject entity = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_entityobject"));
-        entity.set("id", ENTITY);
-        entity.set("number", ENTITY);
+        entity.set("id", entityNumber);
+        entity.set("number", entityNumber);
         entity.set("name", new LocaleString("测试人员"));
         bill.getModel().setValue("entity", entity);
         bill.getModel().setValue("queryentity", entity);
         bill.getModel().setValue("tmpltype", tmpltype);
         bill.getModel().setValue("importtype", "new");
-        EntityFieldContext ctx = new EntityFieldContext(bill, ENTITY, "tpltreeentryentity", isImport, true, false, false, "");
+        EntityFieldContext ctx = new EntityFieldContext(bill, entityNumber, "tpltreeentryentity", isImport, true, false, false, "");
         TemplateEntityFieldUtil.newInstance().addTreeEntryRow(ctx);
         for (DynamicObject r : bill.getModel().getEntryEntity("tpltreeentryentity")) {
             r.set("ischecked", true); // a template that holds every field
         }
-        TemplateFormCommonUtil.addTabPage(bill, new CustomTabPage(ENTITY, "测试人员"), ENTITY, ENTITY, isImport, false,
+        TemplateFormCommonUtil.addTabPage(bill, new CustomTabPage(entityNumber, "测试人员"), entityNumber, entityNumber, isImport, false,
             true, true, false, false, "", null, OperationStatus.ADDNEW, false);
         page = bill.getChildView("hies_tplfieldconf_new");
     }
@@ -134,6 +146,33 @@ class TemplateFieldPageTest {
         assertEquals(-1, row("company"));
         tree.treeNodeCheck("1010", "workentry", true);
         assertTrue(row("company") > 0);
+    }
+
+    static List<String> childIds(TreeNode node) {
+        List<String> ids = new ArrayList<>();
+        for (TreeNode child : node.getChildren()) {
+            ids.add(child.getId());
+        }
+        return ids;
+    }
+
+    /**
+     * F1 on a query entity (hrpi_fullemp joined with hrpi_testdept): the tree shows the main and the joined entity
+     * with their fields offered by the query's metadata; a search finds a joined entity's field.
+     */
+    @Test
+    void f1QueryEntityTreeShowsMainAndJoinedEntity() {
+        registerDesignMetadata("hrpi_fullemp", "number", "name", "gender");
+        registerDesignMetadata("hrpi_testdept", "number", "name");
+        registerDesignMetadata("hrpi_fullempquery", "number", "name", "gender");
+        openPage("hrpi_fullempquery", "IMPT");
+        TreeView tree = page.getTreeView("treeviewap");
+        assertEquals(Arrays.asList("hrpi_fullemp", "hrpi_testdept"), childIds(tree.findNode("1010")));
+        assertEquals(Arrays.asList("number", "name", "gender"), childIds(tree.findNode("hrpi_fullemp")));
+        assertEquals(Arrays.asList("number", "name"), childIds(tree.findNode("hrpi_testdept")));
+        page.search("searchap", "名称");
+        assertEquals(Arrays.asList("hrpi_fullemp", "hrpi_testdept"), childIds(tree.findNode("1010")));
+        assertEquals(Arrays.asList("name"), childIds(tree.findNode("hrpi_testdept")));
     }
 
     /** F2: a new custom field row after the selected row, then move up, move down and delete. */
