@@ -68,9 +68,10 @@ public class GenerateButtonAnalysisReporterPlugin extends AbstractFormPlugin {
         String type = (String) this.getModel().getValue("type");
         String txtlikeop = (String) this.getModel().getValue("txtlikeop");
 
-        // These lookups are reloaded on every click so that apps and clouds reflect the current
-        // data. writeTable reads them through the fields.
+        // These lookups, and the custom operation fragments, are reloaded on every click so that
+        // they reflect the current data. writeTable reads them through the fields.
         paltOperate = this.initPaltOperate();
+        customOp.clear();
         if (StringUtils.isNotEmpty(txtlikeop)) {
             String[] split = StringUtils.split(txtlikeop, ",");
             Arrays.asList(split).forEach(item -> customOp.put(item, item));

@@ -74,6 +74,11 @@ class GenerateButtonAnalysisReporterPluginTest {
             rows(view, "entryentity", "txtcloud", "txtapp", "txtpage", "txtbtn", "txtop", "ckhasplugin", "txtplugin"));
         assertEquals(Collections.singletonList("hrpi_broken|页面已经被删除。"),
             rows(view, "entryentity2", "txtpage2", "txterror"));
+
+        // a run without the fragment no longer lists the button it matched
+        view.getModel().setValue("txtlikeop", null);
+        view.click("buttonap");
+        assertEquals(4, rows(view, "entryentity", "txtbtn").size());
     }
 
     @Test
