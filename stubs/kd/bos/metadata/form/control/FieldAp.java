@@ -126,89 +126,55 @@ public class FieldAp extends ControlAp<Control> {
      * integer, decimal; any other field gets a text edit), with this control's key.
      */
     public Control buildRuntimeControl() {
-        String key = getKey();
+        Control edit;
         if (field instanceof PersonField) {
             PersonField personField = (PersonField) field;
-            PersonEdit edit = new PersonEdit();
-            edit.setPersonEntityName(personField.getPersonEntityName());
-            edit.setBillFormId(personField.getBillFormId());
-            edit.setDisplayProp(personField.getDisplayProp());
-            edit.setEditSearchProp(personField.getEditSearchProp());
-            edit.setKey(key);
-            return edit;
-        }
-        if (field instanceof MulPersonField) {
+            PersonEdit personEdit = new PersonEdit();
+            personEdit.setPersonEntityName(personField.getPersonEntityName());
+            personEdit.setBillFormId(personField.getBillFormId());
+            personEdit.setDisplayProp(personField.getDisplayProp());
+            personEdit.setEditSearchProp(personField.getEditSearchProp());
+            edit = personEdit;
+        } else if (field instanceof MulPersonField) {
             MulPersonField personField = (MulPersonField) field;
-            MulPersonEdit edit = new MulPersonEdit();
-            edit.setPersonEntityName(personField.getPersonEntityName());
-            edit.setBillFormId(personField.getBillFormId());
-            edit.setDisplayProp(personField.getDisplayProp());
-            edit.setEditSearchProp(personField.getEditSearchProp());
-            edit.setKey(key);
-            return edit;
-        }
-        if (field instanceof MulQueryField) {
-            MulQueryEdit edit = new MulQueryEdit();
-            edit.setKey(key);
-            return edit;
-        }
-        if (field instanceof BasedataField) {
-            BasedataEdit edit = new BasedataEdit();
-            edit.setKey(key);
-            return edit;
-        }
-        if (field instanceof MulBasedataField) {
-            MulBasedataEdit edit = new MulBasedataEdit();
-            edit.setKey(key);
-            return edit;
-        }
-        if (field instanceof RefBillField) {
-            RefBillEdit edit = new RefBillEdit();
-            edit.setKey(key);
-            return edit;
-        }
-        if (field instanceof MulComboField) {
-            MulComboEdit edit = new MulComboEdit();
-            edit.setKey(key);
-            return edit;
-        }
-        if (field instanceof ComboField) {
-            ComboEdit edit = new ComboEdit();
+            MulPersonEdit personEdit = new MulPersonEdit();
+            personEdit.setPersonEntityName(personField.getPersonEntityName());
+            personEdit.setBillFormId(personField.getBillFormId());
+            personEdit.setDisplayProp(personField.getDisplayProp());
+            personEdit.setEditSearchProp(personField.getEditSearchProp());
+            edit = personEdit;
+        } else if (field instanceof MulQueryField) {
+            edit = new MulQueryEdit();
+        } else if (field instanceof BasedataField) {
+            edit = new BasedataEdit();
+        } else if (field instanceof MulBasedataField) {
+            edit = new MulBasedataEdit();
+        } else if (field instanceof RefBillField) {
+            edit = new RefBillEdit();
+        } else if (field instanceof MulComboField) {
+            edit = new MulComboEdit();
+        } else if (field instanceof ComboField) {
+            ComboEdit comboEdit = new ComboEdit();
             List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
             for (ComboItem item : ((ComboField) field).getItems()) {
                 items.add(new kd.bos.form.field.ComboItem(item.getCaption(), item.getValue()));
             }
-            edit.setComboItems(items);
-            edit.setKey(key);
-            return edit;
+            comboEdit.setComboItems(items);
+            edit = comboEdit;
+        } else if (field instanceof DateField) {
+            edit = new DateEdit();
+        } else if (field instanceof DateTimeField) {
+            edit = new DateTimeEdit();
+        } else if (field instanceof TimeField) {
+            edit = new TimeEdit();
+        } else if (field instanceof IntegerField) {
+            edit = new IntegerEdit();
+        } else if (field instanceof DecimalField) {
+            edit = new DecimalEdit();
+        } else {
+            edit = new TextEdit();
         }
-        if (field instanceof DateField) {
-            DateEdit edit = new DateEdit();
-            edit.setKey(key);
-            return edit;
-        }
-        if (field instanceof DateTimeField) {
-            DateTimeEdit edit = new DateTimeEdit();
-            edit.setKey(key);
-            return edit;
-        }
-        if (field instanceof TimeField) {
-            TimeEdit edit = new TimeEdit();
-            edit.setKey(key);
-            return edit;
-        }
-        if (field instanceof IntegerField) {
-            IntegerEdit edit = new IntegerEdit();
-            edit.setKey(key);
-            return edit;
-        }
-        if (field instanceof DecimalField) {
-            DecimalEdit edit = new DecimalEdit();
-            edit.setKey(key);
-            return edit;
-        }
-        TextEdit edit = new TextEdit();
-        edit.setKey(key);
+        edit.setKey(getKey());
         return edit;
     }
 }

@@ -2,10 +2,9 @@
 package kd.hr.hbp.common.util;
 
 import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.lang.reflect.Method;
-import java.util.Collection;
-import java.util.Map;
+
+import kd.bos.dataentity.utils.ObjectUtils;
 
 /**
  * HR object helpers: emptiness check and deep copy.
@@ -14,22 +13,7 @@ public class HRObjectUtils {
 
     /** Null, an empty text, collection, map or array count as empty. */
     public static boolean isEmpty(Object obj) {
-        if (obj == null) {
-            return true;
-        }
-        if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        if (obj.getClass().isArray()) {
-            return Array.getLength(obj) == 0;
-        }
-        return false;
+        return ObjectUtils.isEmpty(obj);
     }
 
     /**
