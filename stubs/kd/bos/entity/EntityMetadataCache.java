@@ -63,7 +63,6 @@ public class EntityMetadataCache {
     private static final String SUFFIX = ".entity.json";
 
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
-    private static final Map<String, FilterCondition> FIELD_FILTERS = new ConcurrentHashMap<>();
 
     private EntityMetadataCache() {
     }
@@ -96,10 +95,10 @@ public class EntityMetadataCache {
 
     /**
      * The filter configured on a base data field of an entity (which base data the field may
-     * choose), or null when the field has none.
+     * choose): the definitions carry none, so always null.
      */
     public static FilterCondition getBaseDataFieldFilterMeta(String entityNumber, String fieldName) {
-        return FIELD_FILTERS.get(entityNumber + "." + fieldName);
+        return null;
     }
 
     /** The type known or readable for the number, or null. */

@@ -277,11 +277,7 @@ public abstract class AbstractFormView implements IFormView {
         for (AbstractFormPlugin plugin : formPlugins()) {
             plugin.createNewData(args);
         }
-        if (args.getDataEntity() instanceof DynamicObject) {
-            m.setDataEntity((DynamicObject) args.getDataEntity());
-        } else {
-            m.createNewData();
-        }
+        m.createNewData();
         for (Map<String, Object> def : formConfig.getControls()) {
             if (def.get("defaultRows") != null) {
                 String entryKey = String.valueOf(def.get("key"));

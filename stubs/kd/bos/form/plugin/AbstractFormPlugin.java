@@ -111,7 +111,7 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     public void onGetControl(OnGetControlArgs args) {
     }
 
-    /** Lets the plug-in create the new data entity itself. */
+    /** Raised before the view creates the new data entity. */
     public void createNewData(BizDataEventArgs e) {
     }
 

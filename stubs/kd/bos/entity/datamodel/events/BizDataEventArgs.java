@@ -3,17 +3,11 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-/** createNewData: the new data entity a plug-in supplied itself (none, so the view makes it). */
+/** createNewData: raised before the view makes the new data entity. */
 public class BizDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    private Object dataEntity;
-
     public BizDataEventArgs(Object source) {
         super(source);
-    }
-
-    public Object getDataEntity() {
-        return dataEntity;
     }
 }
