@@ -43,18 +43,22 @@ public class FieldStyleServiceHelper {
                 "globalfieldstyle",
                 new QFilter[]{},
                 null);
-        if (query.hasNext()) {
-            Row next = query.next();
-            if (StringUtils.isBlank(next.getString("globalfieldstyle"))) {
-                // 若数据库未存储，默认返回值
-                return getDefaultStyle();
+        try {
+            if (query.hasNext()) {
+                Row next = query.next();
+                if (StringUtils.isBlank(next.getString("globalfieldstyle"))) {
+                    // 若数据库未存储，默认返回值
+                    return getDefaultStyle();
+                }
+                // The stored text must hold an object at globalfieldstyle.excel. If globalfieldstyle
+                // is missing the chained call throws, and if excel is missing the result is null.
+                result = JSONObject.parseObject(next.getString("globalfieldstyle"))
+                        .getJSONObject("globalfieldstyle").getJSONObject("excel");
+            } else {
+                result = getDefaultStyle();
             }
-            // The stored text must hold an object at globalfieldstyle.excel. If globalfieldstyle
-            // is missing the chained call throws, and if excel is missing the result is null.
-            result = JSONObject.parseObject(next.getString("globalfieldstyle"))
-                    .getJSONObject("globalfieldstyle").getJSONObject("excel");
-        } else {
-            result = getDefaultStyle();
+        } finally {
+            query.close();
         }
         return result;
     }
@@ -71,10 +75,14 @@ public class FieldStyleServiceHelper {
                 new QFilter[]{new QFilter("number", "=", templateNumber)},
                 null
         );
-        if (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            returnStyle = next.getString("fieldstyle");
-            templateId = next.getLong("id");
+        try {
+            if (dataSet.hasNext()) {
+                Row next = dataSet.next();
+                returnStyle = next.getString("fieldstyle");
+                templateId = next.getLong("id");
+            }
+        } finally {
+            dataSet.close();
         }
         if (StringUtils.isBlank(returnStyle)) {
             // Only ever set to true here, so the caller must initialise it to false.
@@ -107,12 +115,16 @@ public class FieldStyleServiceHelper {
         String sql = "select fchildentityid,ffieldnumber from t_hies_diaetplfieldconf where fid = ? and fisimport = '1'";
         DataSet dataSet = DB.queryDataSet("FieldStyleServiceHelper_convertGlobalStyleToCustom()",
                 new DBRoute("hmp"), sql, new Object[]{templateId});
-        while (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            String entityNum = next.getString(0);
-            Map<String, JSONObject> map = returnStyle.getOrDefault(entityNum, new HashMap<>());
-            map.put(next.getString(1), globalFieldStyle);
-            returnStyle.put(entityNum, map);
+        try {
+            while (dataSet.hasNext()) {
+                Row next = dataSet.next();
+                String entityNum = next.getString(0);
+                Map<String, JSONObject> map = returnStyle.getOrDefault(entityNum, new HashMap<>());
+                map.put(next.getString(1), globalFieldStyle);
+                returnStyle.put(entityNum, map);
+            }
+        } finally {
+            dataSet.close();
         }
         String jsonString = JSONObject.toJSONString(returnStyle);
         // Every field holds the same globalFieldStyle instance, so fastjson writes repeats as
@@ -134,9 +146,13 @@ public class FieldStyleServiceHelper {
                 new QFilter[]{new QFilter("number", "=", templateNumber)},
                 null
         );
-        if (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            returnMerge = next.getString("fieldmerge");
+        try {
+            if (dataSet.hasNext()) {
+                Row next = dataSet.next();
+                returnMerge = next.getString("fieldmerge");
+            }
+        } finally {
+            dataSet.close();
         }
         // With no template row the empty text is parsed, which fastjson turns into null, so
         // callers must handle a null result.
