@@ -107,9 +107,13 @@ public class TemplateApplyScopeServiceHelper {
         DataSet orgRoleTplIds  =  DB.queryDataSet(orgRoleAlgoKey, new DBRoute("hmp"), "select fid from t_hies_diaetplroleorg");
 
         Set<Long> orgRoleTplIdSet = new HashSet<>(16);
-        while (orgRoleTplIds.hasNext()) {
-            Row row = orgRoleTplIds.next();
-            orgRoleTplIdSet.add(row.getLong("fid"));
+        try {
+            while (orgRoleTplIds.hasNext()) {
+                Row row = orgRoleTplIds.next();
+                orgRoleTplIdSet.add(row.getLong("fid"));
+            }
+        } finally {
+            orgRoleTplIds.close();
         }
 
         QFilter  orgRoleTplFilter = new QFilter("id","in",orgRoleTplIdSet);
@@ -151,9 +155,13 @@ public class TemplateApplyScopeServiceHelper {
         DataSet hrTplIds  =  DB.queryDataSet(algoKey, new DBRoute("hmp"), "select fid from t_hies_diaetplorg");
 
         Set<Long> hrTplIdSet = new HashSet<>(16);
-        while (hrTplIds.hasNext()) {
-            Row row = hrTplIds.next();
-            hrTplIdSet.add(row.getLong("fid"));
+        try {
+            while (hrTplIds.hasNext()) {
+                Row row = hrTplIds.next();
+                hrTplIdSet.add(row.getLong("fid"));
+            }
+        } finally {
+            hrTplIds.close();
         }
 
         QFilter  tplFilter = new QFilter("id","in",hrTplIdSet);
@@ -279,7 +287,8 @@ public class TemplateApplyScopeServiceHelper {
         for (String longNumber : longNumList) {
             // A number under an already kept prefix is skipped, e.g. with A!B kept, A!B!C adds
             // nothing new.
-            if (HRStringUtils.isNotEmpty(longNumber) && longNumSet.stream().noneMatch(longNumber::startsWith)) {
+            if (HRStringUtils.isNotEmpty(longNumber) && longNumSet.stream()
+                .noneMatch(p -> longNumber.equals(p) || longNumber.startsWith(p + "!"))) {
                 longNumSet.add(longNumber);
             }
         }
