@@ -182,7 +182,10 @@ public class HIESDiaeTaskInfoService implements IHIESDiaeTaskInfoService {
                         // increment after it runs outside that lock.
                         try (DLock lock = DLock.create(taskNoRedisLockKey)) {
                             lock.lock();
-                            REDIS_CACHE.put(taskNoRedisKey, todayStartNumber);
+                            String lockedVal = (String) REDIS_CACHE.get(taskNoRedisKey);
+                            if (lockedVal == null || todayStartNumber.compareTo(lockedVal) > 0) {
+                                REDIS_CACHE.put(taskNoRedisKey, todayStartNumber);
+                            }
                         }
                     }
                     serialNo = String.valueOf(REDIS_CACHE.inc(taskNoRedisKey));
