@@ -15,10 +15,10 @@ import kd.hr.hies.common.util.TextCompressUtil;
 public class NettyOutJVMHeapManager {
 
     /**
-     * Separate locks for put and get, so a read is not blocked by a write in progress.
+     * Put and get share one lock, since a put may grow the buffer and free the memory a read copies from.
      */
     private ReentrantLock putLock = new ReentrantLock();
-    private ReentrantLock getLock = new ReentrantLock();
+    private ReentrantLock getLock = putLock;
     //初次初始化的大小
     private int minSize = 10 * 1024 * 1024;
 
