@@ -840,10 +840,12 @@ public class FilterBuilder {
                 setSchemeSetting(this.fieldList, false);
             }
             // After the scheme has been applied, rows added later live in addedFieldList;
-            // setSchemeSetting clears the filter rows first, so this pass leaves only the added
-            // rows in the filter object.
+            // setSchemeSetting clears the filter rows first, so this pass applies the scheme rows
+            // together with the added rows.
             if (!this.addedFieldList.isEmpty() && this.hasSetSchemeSetting) {
-                setSchemeSetting(this.addedFieldList, false);
+                List<Map<String, List<Object>>> allFieldList = new ArrayList<>(this.fieldList);
+                allFieldList.addAll(this.addedFieldList);
+                setSchemeSetting(allFieldList, false);
             }
             this.filterObject.setUserService(this.userService);
             this.filterObject.buildFilter(returnSQL);
