@@ -241,9 +241,11 @@ public class FieldDefineService {
 
             if (property instanceof ComboProp) {
                 final String enumEntityNum;
-                // Enum values of an entry field are looked up on the entity that owns the entry,
-                // one level up from the entry itself.
-                if (property.getParent() instanceof EntryType) {
+                // Enum values of an entry or subentry field are looked up on the entity that owns
+                // the entry.
+                if (property.getParent() instanceof SubEntryType) {
+                    enumEntityNum = property.getParent().getParent().getParent().getName();
+                } else if (property.getParent() instanceof EntryType) {
                     enumEntityNum = property.getParent().getParent().getName();
                 } else {
                     enumEntityNum = property.getParent().getName();
@@ -422,9 +424,8 @@ public class FieldDefineService {
         final Map<String, List<DynamicObject>> cloudToFinalNewExtendedAppsMap = new HashMap<>(cloudToAllAppsMap.size());
         cloudToAllAppsMap.forEach((cloudId, allAppDys) -> {
             List<DynamicObject> finalNewExtendedAppIds = new ArrayList<>();
-            List<DynamicObject> originalAppidDys = cloudToOriginalAppsMap.get(cloudId);
-            // For a cloud that has apps but none of type "0", get returns null and this forEach
-            // throws; every cloud in cloudToAllAppsMap needs at least one original app.
+            List<DynamicObject> originalAppidDys = cloudToOriginalAppsMap.getOrDefault(cloudId, Collections.emptyList());
+            // A cloud that has apps but none of type "0" gets an empty list and no final apps.
             originalAppidDys.forEach(originalAppidDy -> {
                 // 找到应用对应的拓展子应用
                 List<DynamicObject> extendedAppDys = allAppDys.stream().filter(
