@@ -511,10 +511,10 @@ public class HIESUtil {
             QFilter baseDataQf = qFilters[0];
             List<QFilter.QFilterNest> nests = baseDataQf.getNests(false);
             List<QFilter> tempList = new ArrayList<>(nests.size());
-            // The first half keeps the base filter's own property, operator and value, ANDed with
+            // The first half keeps the base filter's own property, operator and value, ORed with
             // the first nest; the other nests are added as standalone filters and later ORed.
             QFilter firstQf = new QFilter(baseDataQf.getProperty(), baseDataQf.getCP(), baseDataQf.getValue());
-            firstQf.and(nests.get(0).getFilter());
+            firstQf.or(nests.get(0).getFilter());
             tempList.add(firstQf);
             AtomicInteger index = new AtomicInteger(0);
             nests.forEach(qFilterNest -> {
