@@ -1504,7 +1504,8 @@ public class MethodUtil {
 					// A level-1 group spans from its first descendant leaf column to its last.
 					// When its first or last child is itself a group, the span is taken from that
 					// group's level-3 members.
-					MultiLevelHeaderBO level2FirstChildMBO = tableLayoutMapping.get(fieldId).get(0);
+					MultiLevelHeaderBO level2FirstChildMBO = multiLevelHeaderBOMap
+							.get(tableLayoutMapping.get(fieldId).get(0).getCurGroupItems().get(0));
 					boolean isFirstChildTableFlag = level2FirstChildMBO.isTableFlag();
 					if (isFirstChildTableFlag) {
 						List<String> level3CurGroupItems = level2FirstChildMBO.getCurGroupItems();
