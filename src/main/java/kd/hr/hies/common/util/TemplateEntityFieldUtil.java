@@ -1528,7 +1528,7 @@ public class TemplateEntityFieldUtil implements TemplateConfConst {
         if (dataMap != null) {
             DynamicObject rowObj = model.getEntryRowEntity(treeEntryEntity, row);
             restoreExistedRowInfo(mainType, dataMap, prop, entityNumber, rowObj, entityType);
-            Object ismustinputVal = model.getValue(FIELD_ISIMPORT);
+            Object ismustinputVal = model.getValue(FIELD_ISMUSTINPUT, row);
             ismustinput = ismustinputVal == null ? fldNodeName.endsWith("*") : Boolean.TRUE.equals(ismustinputVal);
         } else {// 无已有数据
             ismustinput = fldNodeName.endsWith("*");
