@@ -1790,8 +1790,8 @@ public class TemplateFormCommonUtil {
                     IDataEntityProperty prop = entry.getValue();
                     for (QuerySelectField selectField : selectFields) {
                         String alias = selectField.getAlias();
-                        // An alias belongs to the first joined entity whose name it starts with,
-                        // otherwise to the main entity.
+                        // An alias belongs to the first joined entity whose name plus a dot it
+                        // starts with, otherwise to the main entity.
                         String queryFieldEntity = TemplateFormCommonUtil.getFieldEntity(alias, joinEntityList);
                         if (HRStringUtils.isEmpty(queryFieldEntity)) {
                             queryFieldEntity = mainEntityNumber;
@@ -1829,13 +1829,13 @@ public class TemplateFormCommonUtil {
     }
 
     /**
-     * The prefix test has no separator, so the list order decides which entity wins when names
-     * share a prefix. Returns "" when none matches.
+     * The prefix test includes the dot separator, so an entity name that is a prefix of another
+     * does not claim its aliases. Returns "" when none matches.
      */
     private static String getFieldEntity(String queryField, List<String> joinEntityList) {
         String entity = "";
         for (String joinEntity : joinEntityList) {
-            if (queryField.startsWith(joinEntity)) {
+            if (queryField.startsWith(joinEntity + ".")) {
                 entity = joinEntity;
                 break;
             }
