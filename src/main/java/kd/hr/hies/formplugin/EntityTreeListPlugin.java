@@ -495,7 +495,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                     }
                 }
             }
-            if (CollectionUtils.isNotEmpty(toCheckDefField)) {
+            if (Boolean.TRUE.equals(checked) && CollectionUtils.isNotEmpty(toCheckDefField)) {
                 String fieldNumber = Joiner.on(",").join(toCheckDefField);
                 String message = String.format(Locale.ROOT,
                         ResManager.loadKDString("字段“%s”已在“字段默认值配置”维护，若添加为导入模板字段，将清空已维护的默认值配置，确认要添加吗？",
@@ -506,8 +506,8 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                         new ConfirmCallBackListener(CONFIRMCALLBACK_SAVE + ":" + fieldNumber, this), null, nodeId);
                 return checkedNode;
             } else {
-                // No default-value field was found, so the whole entity is processed at once
-                // without a prompt.
+                // On untick, or when no default-value field was found, the whole entity is
+                // processed at once without a prompt.
                 checkedNode = this.batchDealNodes(nodeId, checked);
             }
         }
