@@ -322,7 +322,7 @@ public class GenerateButtonAnalysisReporterPlugin extends AbstractFormPlugin {
                 // Tokens are the app id, the "label(type)" text and, when present, the plugin
                 // list. For "1001&Import(importdata)&a.B," this gives three tokens, so hasPlugin
                 // is true and "a.B," goes to txtplugin.
-                String[] split = StringUtils.split(val2, "&");
+                String[] split = val2.split("&", -1);
                 TableValueSetter vs = new TableValueSetter();
                 vs.addField("txtcloud");
                 vs.addField("txtapp");
@@ -335,10 +335,10 @@ public class GenerateButtonAnalysisReporterPlugin extends AbstractFormPlugin {
                 // apps maps an app id to "number,bizcloud". splitApp[0] is the app number and
                 // splitApp[1] is the cloud id, which clouds turns into the cloud number.
                 String appInfo = apps.get(split[0]);
-                String[] splitApp = StringUtils.split(appInfo, ",");
-                // hasPlugin depends only on whether a third token exists, not on which operation
-                // type it came from.
-                boolean hasPlugin = split.length > 2;
+                String[] splitApp = (appInfo == null ? "," : appInfo).split(",", -1);
+                // hasPlugin depends only on whether a non-empty third token exists, not on which
+                // operation type it came from.
+                boolean hasPlugin = split.length > 2 && StringUtils.isNotEmpty(split[2]);
                 vs.addRow(new Object[]{clouds.get(splitApp[1]), splitApp[0], key, key2, split[1], hasPlugin, hasPlugin ? split[2] : ""});
 
                 model.batchCreateNewEntryRow("entryentity", vs);
