@@ -112,7 +112,7 @@ public class HRTreeListBizAppsPlugin extends StandardTreeListPlugin implements R
         TreeNode root = getTreeModel().getRoot();
         // 根据节点id获取对应节点
         TreeNode parent = root.getTreeNode(nodeId, 20);
-        List<TreeNode> childNodes = getChildNodes(root, parent);
+        List<TreeNode> childNodes = parent == null ? new ArrayList<>() : getChildNodes(root, parent);
         e.setChildNodes(childNodes);
 
         // 是否默认展开
