@@ -382,13 +382,14 @@ public class SetEntityRelPlugin extends HRDataBaseEdit implements BeforeF7Select
                 // The left alias is a field of the chosen entity, so it is resolved against that
                 // entity. Previously chosen base data ids and the base data number are passed so
                 // the dialog can show the current selection.
-                if (leftAlias.endsWith(".id")) {
+                if (HRStringUtils.isNotEmpty(leftAlias) && leftAlias.endsWith(".id")) {
                     parameter.setCustomParam("rightBaseDataId", currentRow.getString("rightbasedataid"));
                     String baseDataNum = AnalyseObjectUtil.parseFieldAliasGetBaseDataNum(entity.getString("id"), leftAlias,
                             new MainEntityTypeUtil());
                     parameter.setCustomParam("baseDataNum", baseDataNum);
                 } else {
-                    IDataEntityProperty property = AnalyseObjectUtil.parseFieldAliasGetProperty(entity.getString("id"),
+                    IDataEntityProperty property = HRStringUtils.isEmpty(leftAlias) ? null
+                            : AnalyseObjectUtil.parseFieldAliasGetProperty(entity.getString("id"),
                             leftAlias, new MainEntityTypeUtil());
                     if (property instanceof ComboProp) {
                         List<ValueMapItem> comboItems = ((ComboProp) property).getComboItems();
