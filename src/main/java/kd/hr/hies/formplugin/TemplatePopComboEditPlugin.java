@@ -55,7 +55,7 @@ public class TemplatePopComboEditPlugin extends AbstractFormPlugin {
         String lang = RequestContext.get().getLang().name();
         for (DynamicObject dyn : dynColl) {
             JSONObject item = items.getJSONObject(i);
-            Object caption = item.getJSONObject("caption");
+            Object caption = item.get("caption");
             // A caption that is a map is read by the current language name; any other caption is
             // stored as it is.
             dyn.set("name", caption instanceof Map ? ((Map) caption).get(lang) : caption);
