@@ -444,9 +444,9 @@ public class ComFunctionPlugin extends AbstractFormPlugin implements ClickListen
                                     TreeNode tn2 = new TreeNode(rootNode.getId(), number, tn2Text, false);
                                     treeNode.addChild(tn2);
                                     fieldsMap.put("[" + fieldKey + "]", number);
-                                    baseEntityId = getRealBaseEntityId(relProp);
-                                    if (HRStringUtils.isNotEmpty(baseEntityId)) {
-                                        baseDataNumMap.put(number, baseEntityId);
+                                    String relBaseEntityId = getRealBaseEntityId(relProp);
+                                    if (HRStringUtils.isNotEmpty(relBaseEntityId)) {
+                                        baseDataNumMap.put(number, relBaseEntityId);
                                     }
                                     //===============二级基础资料引用字段中的引用字段
                                     if (StringUtils.isNotEmpty(bdRelAtrrStr)) {
@@ -472,9 +472,9 @@ public class ComFunctionPlugin extends AbstractFormPlugin implements ClickListen
                                                     TreeNode tn3 = new TreeNode(tn2.getId(), number3, tn3Text, false);
                                                     tn2.addChild(tn3);
                                                     fieldsMap.put("[" + fieldKey + displayName + "]", number3);
-                                                    baseEntityId = getRealBaseEntityId(relProp2);
-                                                    if (HRStringUtils.isNotEmpty(baseEntityId)) {
-                                                        baseDataNumMap.put(number3, baseEntityId);
+                                                    String lv3BaseEntityId = getRealBaseEntityId(relProp2);
+                                                    if (HRStringUtils.isNotEmpty(lv3BaseEntityId)) {
+                                                        baseDataNumMap.put(number3, lv3BaseEntityId);
                                                     }
                                                 }
                                             } else {
@@ -489,17 +489,17 @@ public class ComFunctionPlugin extends AbstractFormPlugin implements ClickListen
                                                     TreeNode tn3 = new TreeNode(tn2.getId(), number3, tn3Text, false);
                                                     tn2.addChild(tn3);
                                                     fieldsMap.put("[" + fieldKey + displayName + "]", number3);
-                                                    // In this branch baseEntityId still holds the value
+                                                    // In this branch relBaseEntityId holds the value
                                                     // set for relProp on the second level. The
                                                     // third-level value is mapped to that entity. Only
                                                     // name and number paths also go into baseDataMap,
                                                     // under keys wrapped in $.
-                                                    if (HRStringUtils.isNotEmpty(baseEntityId)) {
-                                                        baseDataNumMap.put(number3, baseEntityId);
+                                                    if (HRStringUtils.isNotEmpty(relBaseEntityId)) {
+                                                        baseDataNumMap.put(number3, relBaseEntityId);
                                                         if (!number3.endsWith(".name") && !number3.endsWith(".number")) {
                                                             continue;
                                                         }
-                                                        baseDataMap.put("$" + number3 + "$", baseEntityId);
+                                                        baseDataMap.put("$" + number3 + "$", relBaseEntityId);
                                                     }
                                                 }
                                             }
