@@ -265,7 +265,7 @@ public class VirEntityCfgEntityProcessor extends VirEntityCfgCommonProcessor {
             allJoinEntity.removeIf(joinEntity -> delEntityAliasSet.contains(joinEntity.getEntityAlias()));
             // 重设longNumber, 删除节点的前缀
             String delSuffix = deleteJoinEntityBo.getLongNumber().substring(0, deleteJoinEntityBo.getLongNumber().lastIndexOf("!") + 1);
-            List<ObjJoinEntity> joinEntityBos = allJoinEntity.stream().filter(joinEntity -> joinEntity.getLongNumber().startsWith(delSuffix)).collect(Collectors.toList());
+            List<ObjJoinEntity> joinEntityBos = allJoinEntity.stream().filter(joinEntity -> joinEntity.getLongNumber() != null && joinEntity.getLongNumber().startsWith(delSuffix)).collect(Collectors.toList());
             String[] delNumSpArr = deleteJoinEntityBo.getLongNumber().split("!");
             int index = delNumSpArr.length - 1;
             int delNumSp = Integer.parseInt(delNumSpArr[index]);
