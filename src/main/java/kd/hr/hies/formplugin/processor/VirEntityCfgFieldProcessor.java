@@ -109,7 +109,8 @@ public class VirEntityCfgFieldProcessor extends VirEntityCfgCommonProcessor {
                 continue;
             }
             queryFieldBos.stream()
-                    .filter(field -> HRStringUtils.equals(field.getFieldAlias(), queryFieldBo.getFieldAlias()))
+                    .filter(field -> field != queryFieldBo && HRStringUtils.isNotEmpty(field.getControlType())
+                            && HRStringUtils.equals(field.getFieldAlias(), queryFieldBo.getFieldAlias()))
                     .findAny().ifPresent(field -> queryFieldBo.setControlType(field.getControlType()));
         }
     }
