@@ -189,9 +189,16 @@ public class VirEntityCfgOp extends HRDataBaseOp implements VirEntityCfgConstant
         // must be unique, or toMap throws.
         Map<String, DynamicObject> fieldAliasToFieldLoadMap = queryFieldLoadMap.values().stream()
                 .collect(Collectors.toMap(dy -> dy.getString("fieldalias"), dy -> dy));
-        // Ids are generated in one batch, one per submitted field with an empty id, and consumed
-        // in order through idIndex.
-        long newIdCount = queryFields.stream().filter(field -> HRStringUtils.isEmpty(field.getId())).count();
+        queryFields.forEach(field -> {
+            DynamicObject matchedDy = fieldAliasToFieldLoadMap.get(field.getFieldAlias());
+            if (matchedDy != null) {
+                deleteIds.remove(Long.valueOf(matchedDy.getLong("id")));
+            }
+        });
+        // Ids are generated in one batch, one per submitted field whose alias matches no stored
+        // field, and consumed in order through idIndex.
+        long newIdCount = queryFields.stream()
+                .filter(field -> !fieldAliasToFieldLoadMap.containsKey(field.getFieldAlias())).count();
         long[] newIds = new long[1];
         int idIndex = 0;
         if (newIdCount > 0) {
