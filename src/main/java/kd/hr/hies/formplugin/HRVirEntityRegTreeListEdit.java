@@ -194,7 +194,7 @@ public class HRVirEntityRegTreeListEdit extends HRTreeListBizAppsPlugin implemen
         ITreeModel treeModel = this.getTreeModel();
         TreeNode root = treeModel.getRoot();
         TreeNode parent = root.getTreeNode(nodeId, 2);
-        List<TreeNode> childNodes = this.getChildNodes(root, parent);
+        List<TreeNode> childNodes = parent == null ? new ArrayList<>() : this.getChildNodes(root, parent);
         // Children found: open the parent and hand them back. Otherwise the tree is rebuilt from
         // the root and the root is clicked.
         if (CollectionUtils.isNotEmpty(childNodes)) {
