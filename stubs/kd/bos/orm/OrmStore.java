@@ -334,12 +334,18 @@ public final class OrmStore {
 
     // ------------------------------------------------------------------ writing
 
-    /** Inserts new objects (giving them ids) and replaces the stored rows of existing ones. */
+    /**
+     * Inserts new objects (giving them ids) and replaces the stored rows of existing ones. A loaded
+     * object whose row has since been deleted is an update of nothing, so it writes nothing.
+     */
     public static synchronized void save(DynamicObject o) {
         MainEntityType type = typeOf(o);
         ensureTables(type);
         IDataEntityProperty pk = type.getPrimaryKey();
         Object id = o.getPkValue();
+        if (o.getDataEntityState().getFromDatabase() && !isEmptyId(id) && loadSingle(type, id) == null) {
+            return;
+        }
         if (isEmptyId(id)) {
             long newId = ID.genLongId();
             o.set(pk.getName(), pk.getPropertyType() == String.class ? String.valueOf(newId) : newId);

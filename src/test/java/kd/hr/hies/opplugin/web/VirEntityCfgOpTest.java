@@ -116,7 +116,8 @@ class VirEntityCfgOpTest {
         assertEquals("hrpi_testdept", relation.getDynamicObject("joinentityid").getString("entityalias"));
         assertEquals("'A1'", relation.getDynamicObjectCollection("joinconditions").get(1).getString("rightpropval"));
 
-        // saved again from the store without "name": kept fields keep their codes, "name" goes
+        // saved again from the store without "name" (the submitted fields carry no ids, so they are
+        // matched by alias): kept fields keep their rows and codes, "name" goes
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(cfgId, EntityMetadataCache.getDataEntityType("hies_virentitycfg"));
         fields.remove(1);
         VirEntityCfgOp again = new VirEntityCfgOp();
