@@ -2,6 +2,7 @@ package kd.hr.hies.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -295,6 +296,15 @@ class TemplateFieldPageTest {
         AbstractFormView picker = page.getChildView("hies_subentityfieldf7");
         picker.returnDataToParent(java.util.Collections.singletonMap("currNodeId", ENTITY + "." + field));
         picker.close();
+    }
+
+    /** Unticking an entity that holds a field with a kept default unticks its other fields without asking. */
+    @Test
+    void untickingAnEntityWithAKeptDefaultAsksNothing() {
+        defaultForFieldOutsideTemplate("gender");
+        page.getTreeView("treeviewap").treeNodeCheck("1010", ENTITY, false);
+        assertEquals(-1, row("birthday"));
+        assertThrows(IllegalStateException.class, () -> page.answerConfirm(kd.bos.form.MessageBoxResult.Yes));
     }
 
     /** F8: a default for a field outside the template reaches the bill's defvalprop; clearing it clears it. */
