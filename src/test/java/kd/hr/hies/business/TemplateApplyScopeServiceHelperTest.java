@@ -36,6 +36,10 @@ class TemplateApplyScopeServiceHelperTest {
         org(100L, "10!100", "1");
         org(101L, "10!101", "0");
         org(200L, "200", "1");
+        // 30's number is a plain prefix of 300's, which has the sub-org 3000
+        org(30L, "30", "1");
+        org(300L, "300", "1");
+        org(3000L, "300!3000", "1");
         role("r1");
         role("r9");
         tpl("g_normal", "0", "normal");
@@ -134,5 +138,7 @@ class TemplateApplyScopeServiceHelperTest {
                 TemplateApplyScopeServiceHelper.getSubAdminOrgList(Collections.singleton(10L), Boolean.FALSE));
         assertEquals(new HashSet<Long>(),
                 TemplateApplyScopeServiceHelper.getSubAdminOrgList(Collections.singleton(999L), Boolean.TRUE));
+        assertEquals(new HashSet<>(Arrays.asList(30L, 300L, 3000L)),
+                TemplateApplyScopeServiceHelper.getSubAdminOrgList(new HashSet<>(Arrays.asList(30L, 300L)), Boolean.TRUE));
     }
 }
