@@ -89,6 +89,19 @@ class GenerateButtonAnalysisReporterPluginTest {
         assertEquals(0, view.getModel().getEntryEntity("entryentity2").size());
     }
 
+    /** A page whose app is not among the apps is listed without cloud and app, beside the other pages. */
+    @Test
+    void pageOfAnUnknownAppIsListedWithTheOthers() {
+        page("p_orphan", "hrpi_orphan", "a_gone", "kingdee");
+        FormAp root = new FormAp();
+        root.setKey("root");
+        form("p_orphan", "hrpi_orphan", null, root, button(new ButtonAp(), "btnimp", "导入", "imp", "edit"));
+        entity("p_orphan", "hrpi_orphan", op("imp", "importdata", null));
+        AbstractFormView view = run(FORM, "meta", "hrpi_worker,hrpi_orphan");
+        assertEquals(Arrays.asList("HR|hrperf|hrpi_worker|分录导入(btnimpentry)", "null||hrpi_orphan|导入(btnimp)"),
+            rows(view, "entryentity", "txtcloud", "txtapp", "txtpage", "txtbtn"));
+    }
+
     @Test
     void noObjectValueGiven() {
         AbstractFormView view = run(FORM, "meta", null);
