@@ -335,7 +335,7 @@ class TemplateFieldPageTest {
     }
 
     /** Sets a default by formula for a field outside the template: the tree node double-clicked in hies_functiontemplate_new. */
-    TreeView formulaDefault(String field, String node) {
+    AbstractFormView formulaDefault(String field, String node) {
         defaultForFieldOutsideTemplate(field);
         page.clickCell("deffieldvalname", 0);
         AbstractFormView dialog = page.getChildView("hies_fielddefaultval");
@@ -346,7 +346,7 @@ class TemplateFieldPageTest {
         kd.bos.ext.form.control.CustomControl expr = func.getControl("expressioncontrol");
         func.fireCustomEvent("expressioncontrol", "returnExpressionText", ((String) expr.getData().get("displayExpression")).trim());
         dialog.click("btnok");
-        return fields;
+        return func;
     }
 
     /** F7: a default by formula, built in hies_functiontemplate_new from the field tree, is stored as "$dynamicFlag_" + expression. */
@@ -357,11 +357,17 @@ class TemplateFieldPageTest {
         assertEquals("$dynamicFlag_$number$", billRow("name").getString("defvalprop"));
     }
 
-    /** F7: a base-data field takes by formula another field of its base data, offered by its id type. */
+    /**
+     * F7: a base-data field takes by formula another field of its base data, offered by its id type; the base
+     * data's own fields after its base-data field org stay on the base data's entity.
+     */
     @Test
     void f7BaseDataDefaultByFormula() {
-        TreeView fields = formulaDefault("dept", "olddept.id");
-        assertEquals("原部门(long)", fields.findNode("olddept.id").getText());
+        AbstractFormView func = formulaDefault("dept", "olddept.id");
+        assertEquals("原部门(long)", func.getTreeView("treeviewap").findNode("olddept.id").getText());
+        Map<?, ?> entities = com.alibaba.fastjson.JSON.parseObject(func.getPageCache().get("baseDataNumMap"));
+        assertEquals("bos_org", entities.get("olddept.org.id"));
+        assertEquals("hrpi_testdept", entities.get("olddept.name"));
         assertEquals("[原部门]", page.getModel().getValue("deffieldvalname", 0));
         assertEquals("$dynamicFlag_$olddept.id$", billRow("dept").getString("defvalprop"));
     }
