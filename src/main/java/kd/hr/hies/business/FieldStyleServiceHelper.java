@@ -212,7 +212,7 @@ public class FieldStyleServiceHelper {
     public static List<String> getStoredFields(JSONObject fields){
         // Fields are sorted by seq. A missing seq reads as 0 and sorts first, and ties keep
         // entrySet order because the sort is stable.
-        return (List<String>) fields.entrySet().stream()
+        return fields.entrySet().stream()
                 .sorted(Comparator.comparingInt(entry -> ((JSONObject)entry.getValue()).getIntValue("seq")))
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toList());

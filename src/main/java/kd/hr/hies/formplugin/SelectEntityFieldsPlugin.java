@@ -97,8 +97,8 @@ public class SelectEntityFieldsPlugin extends AbstractFormPlugin {
         String joinEntityType = (String)formShowParameter.getCustomParam("joinEntityType");
         String otherParentAlias = (String)formShowParameter.getCustomParam("otherParentAlias");
         boolean isRightMainEntity = HRStringUtils.equals(joinEntityType, "main");
-        boolean isHideEntryField = (boolean)Boolean.TRUE.equals(formShowParameter.getCustomParam("hideEntryField"));
-        boolean isOnlyShowHRBDField = (boolean)Boolean.TRUE.equals(formShowParameter.getCustomParam("onlyShowHRBDField"));
+        boolean isHideEntryField = Boolean.TRUE.equals(formShowParameter.getCustomParam("hideEntryField"));
+        boolean isOnlyShowHRBDField = Boolean.TRUE.equals(formShowParameter.getCustomParam("onlyShowHRBDField"));
         TreeView tv = this.getView().getControl("treeviewap");
         String rootId = "root";
         TreeNode rootNode = new TreeNode(null, rootId, "all", true);
@@ -317,7 +317,7 @@ public class SelectEntityFieldsPlugin extends AbstractFormPlugin {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"valueflex"});
                 if (this.leftIsEnumType()) {
                     boolean isMulti = this.leftValueIsMulti();
-                    this.getView().setVisible((boolean)(!isMulti), new String[]{"enumvalue"});
+                    this.getView().setVisible(!isMulti, new String[]{"enumvalue"});
                     this.getView().setVisible(isMulti, new String[]{"mulenumvalue"});
                 } else {
                     this.getView().setVisible(Boolean.TRUE, new String[]{"basedatavalue"});
@@ -550,7 +550,7 @@ public class SelectEntityFieldsPlugin extends AbstractFormPlugin {
                 return;
             }
 
-            returnDataMap.put("displayName", ((ValueMapItem)itemOp.get()).getName().getLocaleValue());
+            returnDataMap.put("displayName", itemOp.get().getName().getLocaleValue());
             returnDataMap.put("enums", "'" + enumValue + "'");
         }
 

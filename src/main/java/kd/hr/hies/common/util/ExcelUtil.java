@@ -205,7 +205,7 @@ public class ExcelUtil {
                 if ("multilang".equals(inputType) && StringUtils.isNotBlank(desjson)) {
                     String firstKey = MethodUtil.getLevelOneKey(itemKey);
                     Map<String, String> map = (Map)SerializationUtils.fromJsonString(desjson, Map.class);
-                    LocaleString lang = (LocaleString)SerializationUtils.fromJsonString((String)map.get(firstKey), LocaleString.class);
+                    LocaleString lang = (LocaleString)SerializationUtils.fromJsonString(map.get(firstKey), LocaleString.class);
                     if (StringUtils.isNotEmpty(lang.getLocaleValue())) {
                         String sourceDisplayName = (String)property.get("DisplayName");
                         // The multilang label replaces the field's base display name inside the

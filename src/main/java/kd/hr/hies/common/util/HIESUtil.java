@@ -84,7 +84,7 @@ public class HIESUtil {
     public static String getSplitValue(Map<Integer, String> data) {
         // An empty map returns "". The value comes from the first one in the map's iteration
         // order.
-        return getSplitValue((String) data.values().stream().findFirst().orElse(""));
+        return getSplitValue(data.values().stream().findFirst().orElse(""));
     }
 
     public static String getSplitValue(String data) {
