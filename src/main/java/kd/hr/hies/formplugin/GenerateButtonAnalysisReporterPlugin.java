@@ -312,8 +312,7 @@ public class GenerateButtonAnalysisReporterPlugin extends AbstractFormPlugin {
 
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 
-        allPageMap.forEach((key, val) -> {
-            Map<String, String> btnMap = val;
+        allPageMap.forEach((key, btnMap) -> {
             if (btnMap == null) {
                 return;
             }
@@ -353,8 +352,7 @@ public class GenerateButtonAnalysisReporterPlugin extends AbstractFormPlugin {
 
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 
-        allPageMap.forEach((key, val) -> {
-            Map<String, String> btnMap = val;
+        allPageMap.forEach((key, btnMap) -> {
             if (ObjectUtils.isEmpty(btnMap)) {
                 return;
             }

@@ -333,8 +333,7 @@ public class GenerateHRImptButtonAnalysisReporterPlugin extends AbstractFormPlug
 
     private void writeTable(Map<String, Map<String, String>> allPageMap, Map<String, Map<String, List<String>>> appPagePluginMap, Map<String, Object> hiesPluginsMap) {
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
-        allPageMap.forEach((key, val) -> {
-            Map<String, String> btnMap = val;
+        allPageMap.forEach((key, btnMap) -> {
             if (btnMap == null) {
                 return;
             }
