@@ -374,7 +374,7 @@ public class DynamicObject extends DataEntityBase {
         } else {
             ref.values.put("id", value);
         }
-        // TODO behaviour: the store (H4) may give the full referenced object when it loads data
+        // TODO behaviour: the store may give the full referenced object when it loads data
         return ref;
     }
 

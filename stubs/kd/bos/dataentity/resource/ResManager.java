@@ -32,7 +32,7 @@ public class ResManager {
      * The current language code.
      */
     public static String getLanguage() {
-        // TODO behaviour: take the language of the current request context once that exists (H4)
+        // TODO behaviour: take the language of the current request context
         return DEFAULT_LANGUAGE;
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** B14: password rules and the cost-time text. */
+/** Password rules and the cost-time text. */
 class CheckPwdHelperTest {
 
     @Test

@@ -19,7 +19,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TextProp;
 
-/** B13: import cell normalisation per property type. */
+/** Import cell normalisation per property type. */
 class DataTypeHelperTest {
 
     private final DataTypeHelper helper = new DataTypeHelper();

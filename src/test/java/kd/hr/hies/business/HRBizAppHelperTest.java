@@ -24,7 +24,7 @@ import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 
-/** B12: wildcard searches over the business apps of the HR clouds. */
+/** Wildcard searches over the business apps of the HR clouds. */
 class HRBizAppHelperTest {
 
     @BeforeAll

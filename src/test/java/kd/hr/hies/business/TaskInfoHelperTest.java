@@ -21,7 +21,7 @@ import kd.bos.mvc.list.ListView;
 import kd.hr.hies.common.dto.TaskInfo;
 import kd.hr.hies.common.enu.OprType;
 
-/** B6: the task history list opened from an import dialog (form hrpi_upgimport, test metadata). */
+/** The task history list opened from an import dialog (form hrpi_upgimport, test metadata). */
 class TaskInfoHelperTest {
 
     /** Opens the import dialog from the parent view and asks it for the history; returns what it showed. */

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** B10: the templates a user may use, by the template's apply scope. */
+/** The templates a user may use, by the template's apply scope. */
 class TemplateApplyScopeServiceHelperTest {
 
     private static final long ME = 500L;

@@ -15,7 +15,7 @@ import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** B11: template configuration and HR virtual entity lookups. */
+/** Template configuration and HR virtual entity lookups. */
 class TemplateConfServiceTest {
 
     private static Object tplId;

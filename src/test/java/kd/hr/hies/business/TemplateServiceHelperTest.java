@@ -33,7 +33,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * B9: the full template of an entity, made from its metadata and made again when a version in
+ * The full template of an entity, made from its metadata and made again when a version in
  * its form's version chain (T_META_FORMDESIGN) changes.
  */
 class TemplateServiceHelperTest {

@@ -24,7 +24,7 @@ import kd.bos.metadata.form.FormAp;
 import kd.bos.metadata.form.control.BarItemAp;
 import kd.bos.metadata.form.control.ButtonAp;
 
-/** T1: the platform import/export buttons of the chosen pages, from the analysis form. */
+/** The platform import/export buttons of the chosen pages, from the analysis form. */
 class GenerateButtonAnalysisReporterPluginTest {
 
     private static final String FORM = "hies_buttonanalysis";

@@ -30,7 +30,7 @@ import kd.bos.metadata.form.control.ButtonAp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hies.api.servicehelper.ApiService;
 
-/** T2: the HR import/export buttons, their plug-ins and the templates' plug-ins, from the analysis form. */
+/** The HR import/export buttons, their plug-ins and the templates' plug-ins, from the analysis form. */
 class GenerateHRImptButtonAnalysisReporterPluginTest {
 
     private static final String FORM = "hies_hrimptbuttonanalysis";

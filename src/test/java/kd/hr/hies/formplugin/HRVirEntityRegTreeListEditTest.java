@@ -25,7 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 /**
- * V1 and V2: the registration list of hies_hrvirentityreg with its business-app tree
+ * The registration list of hies_hrvirentityreg with its business-app tree
  * (HRVirEntityRegTreeListEdit on HRTreeListBizAppsPlugin).
  */
 class HRVirEntityRegTreeListEditTest {

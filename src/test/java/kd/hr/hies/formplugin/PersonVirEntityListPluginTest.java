@@ -25,7 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hies.common.util.HRVirEntityUtil;
 
-/** V4: "view detail" on the person virtual-entity field list opens the designer once, then activates it. */
+/** "View detail" on the person virtual-entity field list opens the designer once, then activates it. */
 class PersonVirEntityListPluginTest {
 
     @Test

@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * V3: a registration on hies_hrvirentityreg (SetEntityRelPlugin): the left and right fields of each
+ * A registration on hies_hrvirentityreg (SetEntityRelPlugin): the left and right fields of each
  * relation row are chosen through hies_selectentityfields (SelectEntityFieldsPlugin), the right one of
  * the second row as a value list of the base data of the chosen entity's field (one the person virtual
  * entity does not have), and the save checks and stores the rows.

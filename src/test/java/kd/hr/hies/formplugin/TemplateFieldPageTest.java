@@ -133,9 +133,9 @@ class TemplateFieldPageTest {
         return null;
     }
 
-    /** F1: ticking fields and an entry adds their rows and marks the bill's rows; unticking removes them. */
+    /** Ticking fields and an entry adds their rows and marks the bill's rows; unticking removes them. */
     @Test
-    void f1TickAndUntickTreeNodes() {
+    void tickAndUntickTreeNodes() {
         TreeView tree = page.getTreeView("treeviewap");
         tree.treeNodeCheck("hrpi_testperson", "gender", false);
         assertEquals(-1, row("gender"));
@@ -162,7 +162,7 @@ class TemplateFieldPageTest {
      * with their fields offered by the query's metadata; a search finds a joined entity's field.
      */
     @Test
-    void f1QueryEntityTreeShowsMainAndJoinedEntity() {
+    void queryEntityTreeShowsMainAndJoinedEntity() {
         registerDesignMetadata("hrpi_fullemp", "number", "name", "gender");
         registerDesignMetadata("hrpi_testdept", "number", "name");
         registerDesignMetadata("hrpi_fullempquery", "number", "name", "gender");
@@ -176,9 +176,9 @@ class TemplateFieldPageTest {
         assertEquals(Arrays.asList("name"), childIds(tree.findNode("hrpi_testdept")));
     }
 
-    /** F2: a new custom field row after the selected row, then move up, move down and delete. */
+    /** A new custom field row after the selected row, then move up, move down and delete. */
     @Test
-    void f2NewMoveAndDeleteCustomField() {
+    void newMoveAndDeleteCustomField() {
         int at = row("dept");
         page.selectRow("treeentryentity", at);
         assertTrue(page.itemClick("fieldcoftoolbar", "new"));
@@ -199,9 +199,9 @@ class TemplateFieldPageTest {
         assertEquals(0, bill.getModel().getEntryEntity("tpltreeentryentity").stream().filter(r -> r.getBoolean("iscusfield")).count());
     }
 
-    /** F3: quick move picks a target in hies_quickmove and the row moves below it. */
+    /** Quick move picks a target in hies_quickmove and the row moves below it. */
     @Test
-    void f3QuickMoveBelowTheChosenField() {
+    void quickMoveBelowTheChosenField() {
         page.selectRow("treeentryentity", row("birthday"));
         page.itemClick("fieldcoftoolbar", "quickmove");
         AbstractFormView move = page.getChildView("hies_quickmove");
@@ -217,9 +217,9 @@ class TemplateFieldPageTest {
         assertEquals(row("name") + 1, row("birthday"));
     }
 
-    /** F4: the base-data fields chosen for the code-table sheet come back to the row. */
+    /** The base-data fields chosen for the code-table sheet come back to the row. */
     @Test
-    void f4SheetBaseDataFields() {
+    void sheetBaseDataFields() {
         int dept = row("dept");
         page.getModel().setValue("issheet", "1", dept);
         page.clickCell("sheetbdfieldnames", dept);
@@ -233,9 +233,9 @@ class TemplateFieldPageTest {
         assertEquals("编码,名称", page.getModel().getValue("sheetbdfieldnames", dept));
     }
 
-    /** F5: the edited display names come back as entitydescription and displayname on the row and the bill. */
+    /** The edited display names come back as entitydescription and displayname on the row and the bill. */
     @Test
-    void f5DisplayName() {
+    void displayName() {
         int name = row("name");
         page.clickCell("displayname", name);
         AbstractFormView names = page.getChildView("hies_displayfield");
@@ -245,9 +245,9 @@ class TemplateFieldPageTest {
         assertTrue(billRow("name").getString("entitydescription").contains("姓名(必填)"));
     }
 
-    /** F6: the export properties chosen in hies_popcombo come back into exptattr on the row and the bill. */
+    /** The export properties chosen in hies_popcombo come back into exptattr on the row and the bill. */
     @Test
-    void f6ExportAttributes() {
+    void exportAttributes() {
         openPage("EXPT");
         int dept = row("dept");
         page.clickCell("exptattr", dept);
@@ -269,9 +269,9 @@ class TemplateFieldPageTest {
         dialog.click("btnok");
     }
 
-    /** F7: fixed defaults for a text, combo, boolean, date and integer field reach the row and the bill. */
+    /** Fixed defaults for a text, combo, boolean, date and integer field reach the row and the bill. */
     @Test
-    void f7FixedDefaultValues() {
+    void fixedDefaultValues() {
         fixedDefault("name", "张三");
         assertEquals("张三", page.getModel().getValue("defvalname", row("name")));
         assertEquals("张三", billRow("name").getString("defvalprop"));
@@ -307,9 +307,9 @@ class TemplateFieldPageTest {
         assertThrows(IllegalStateException.class, () -> page.answerConfirm(kd.bos.form.MessageBoxResult.Yes));
     }
 
-    /** F8: a default for a field outside the template reaches the bill's defvalprop; clearing it clears it. */
+    /** A default for a field outside the template reaches the bill's defvalprop; clearing it clears it. */
     @Test
-    void f8DefaultOfFieldOutsideTheTemplate() {
+    void defaultOfFieldOutsideTheTemplate() {
         defaultForFieldOutsideTemplate("gender");
         page.clickCell("deffieldvalname", 0);
         AbstractFormView dialog = page.getChildView("hies_fielddefaultval");
@@ -349,20 +349,20 @@ class TemplateFieldPageTest {
         return func;
     }
 
-    /** F7: a default by formula, built in hies_functiontemplate_new from the field tree, is stored as "$dynamicFlag_" + expression. */
+    /** A default by formula, built in hies_functiontemplate_new from the field tree, is stored as "$dynamicFlag_" + expression. */
     @Test
-    void f7DefaultByFormula() {
+    void defaultByFormula() {
         formulaDefault("name", "number");
         assertEquals("[工号]", page.getModel().getValue("deffieldvalname", 0));
         assertEquals("$dynamicFlag_$number$", billRow("name").getString("defvalprop"));
     }
 
     /**
-     * F7: a base-data field takes by formula another field of its base data, offered by its id type; the base
+     * A base-data field takes by formula another field of its base data, offered by its id type; the base
      * data's own fields after its base-data field org stay on the base data's entity.
      */
     @Test
-    void f7BaseDataDefaultByFormula() {
+    void baseDataDefaultByFormula() {
         AbstractFormView func = formulaDefault("dept", "olddept.id");
         assertEquals("原部门(long)", func.getTreeView("treeviewap").findNode("olddept.id").getText());
         Map<?, ?> entities = com.alibaba.fastjson.JSON.parseObject(func.getPageCache().get("baseDataNumMap"));

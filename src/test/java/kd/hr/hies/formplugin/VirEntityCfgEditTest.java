@@ -34,7 +34,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.complexobj.labelandreport.ModifyFieldNameBo;
 
 /**
- * V5 and V6: the virtual-entity designer hies_virentitycfg (VirEntityCfgEdit and its processors),
+ * The virtual-entity designer hies_virentitycfg (VirEntityCfgEdit and its processors),
  * acted on as its custom control would, and the operation plug-in VirEntityCfgOp its save and delete
  * run.
  */

@@ -7,7 +7,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hies.BizAppFixture;
 
 /**
- * Clouds, apps, entities and registrations of the virtual-entity tests (V1-V6), made in the store.
+ * Clouds, apps, entities and registrations of the virtual-entity tests, made in the store.
  * Clouds: c_hr (HR云) and c_hrs (共享云) are HR clouds in hbss_cloud order c_hrs, c_hr (their portal
  * sequence is the other way round); c_fi (财务云) is not an HR cloud. Registered entities:
  * hrpi_testperson (app a_core of c_hr) and hrpi_share (app a_share of c_hrs); hrpi_testdept (a_org of

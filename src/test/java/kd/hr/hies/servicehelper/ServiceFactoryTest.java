@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.exception.KDBizException;
 import kd.hr.hies.mservice.HIESServiceImpl;
 
-/** B16: the service factory. */
+/** The service factory. */
 class ServiceFactoryTest {
 
     @Test

@@ -28,7 +28,7 @@ import kd.hr.hies.business.impt.TplFixture;
 import kd.hr.hies.common.util.ExcelStyleUtil;
 import kd.hr.hies.common.util.ExcelUtil;
 
-/** B8: the export template header with the styles the store holds (global and per template). */
+/** The export template header with the styles the store holds (global and per template). */
 class GenExportTplHeaderWriterTest {
 
     @BeforeAll

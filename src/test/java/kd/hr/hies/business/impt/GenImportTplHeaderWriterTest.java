@@ -31,7 +31,7 @@ import kd.hr.hies.business.export.F7BdWriteFormat;
 import kd.hr.hies.common.util.ExcelStyleUtil;
 import kd.hr.hies.common.util.ExcelUtil;
 
-/** B7: the import template workbook of an entity with one entry, read back with POI. */
+/** The import template workbook of an entity with one entry, read back with POI. */
 class GenImportTplHeaderWriterTest {
 
     static final String MERGE = "{\"test_person\":\"{\\\"number,name\\\":\\\"基本信息\\\"}\"}";

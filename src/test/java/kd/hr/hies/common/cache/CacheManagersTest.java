@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.hr.hies.common.dto.Pair;
 
-/** B15: off-heap and disk caches. */
+/** Off-heap and disk caches. */
 class CacheManagersTest {
 
     @Test

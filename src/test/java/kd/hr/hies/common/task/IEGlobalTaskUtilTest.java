@@ -30,7 +30,7 @@ import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.schedule.form.TaskClientProxy;
 import kd.hr.hbp.common.cache.HRAppCache;
 
-/** B5: the background progress dialog of an import/export task, fed through the "hies" cache. */
+/** The background progress dialog of an import/export task, fed through the "hies" cache. */
 class IEGlobalTaskUtilTest {
 
     @BeforeAll

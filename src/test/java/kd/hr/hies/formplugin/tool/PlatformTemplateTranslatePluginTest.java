@@ -24,7 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** T3: platform import templates copied into hies templates from the tool form. */
+/** Platform import templates copied into hies templates from the tool form. */
 class PlatformTemplateTranslatePluginTest {
 
     @BeforeEach

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * V6: VirEntityCfgOp as the save and delete operations of hies_virentitycfg run it (the designer
+ * VirEntityCfgOp as the save and delete operations of hies_virentitycfg run it (the designer
  * puts the join entities, query fields and relations in the operation's option).
  */
 class VirEntityCfgOpTest {
