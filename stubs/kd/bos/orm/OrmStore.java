@@ -343,7 +343,8 @@ public final class OrmStore {
         ensureTables(type);
         IDataEntityProperty pk = type.getPrimaryKey();
         Object id = o.getPkValue();
-        if (o.getDataEntityState().getFromDatabase() && !isEmptyId(id) && loadSingle(type, id) == null) {
+        if (o.getDataEntityState().getFromDatabase() && !isEmptyId(id)
+                && ids("SELECT " + pk.getAlias() + " FROM " + type.getAlias() + " WHERE " + pk.getAlias() + " = ?", id).isEmpty()) {
             return;
         }
         if (isEmptyId(id)) {
