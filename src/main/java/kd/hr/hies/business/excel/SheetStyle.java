@@ -19,7 +19,7 @@ public class SheetStyle {
      */
     private SXSSFWorkbook wb;
 
-    private SheetStyle(SXSSFWorkbook wb) {
+    public SheetStyle(SXSSFWorkbook wb) {
         this.wb = wb;
     }
     /**
