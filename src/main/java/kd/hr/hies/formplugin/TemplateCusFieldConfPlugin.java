@@ -328,14 +328,14 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
                 // 获取字段编码
                 String fieldNumber = TemplateFormCommonUtil.getFieldNumber(currNodeId);
                 String fieldName = TemplateFormCommonUtil.getDisplayName(currNodeId);
-                // The display text has the form "name(number)". The new field's previous default
-                // is then cleared.
+                // The display text has the form "name(number)". The old field's default is
+                // cleared first, while the row still holds the old field number.
                 String displayName = String.format(Locale.ROOT,
                         ResManager.loadKDString("%1$s(%2$s)", HiesCommonRes.TemplateCusFieldConfPlugin_0.resId(), "hrmp-hies-common",
                                 new Object[0]), fieldName, fieldNumber);
+                clearDefVal(dynObject, (String) this.getView().getFormShowParameter().getCustomParam("entityId"));
                 dynObject.set(TemplateCusFieldConfPlugin.FIELD_DEFFIELDNUMBER, fieldNumber);
                 dynObject.set(TemplateCusFieldConfPlugin.FIELD_DEFFIELDNAME, displayName);
-                clearDefVal(dynObject, (String) this.getView().getFormShowParameter().getCustomParam("entityId"));
                 this.getView().updateView("cusfieldentryentity", selectRowIndex);
             }
         }

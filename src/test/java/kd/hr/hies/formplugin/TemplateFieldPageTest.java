@@ -334,6 +334,22 @@ class TemplateFieldPageTest {
         assertEquals("", billRow("gender").getString("defvalprop").trim());
     }
 
+    /** Picking another field for a cusfieldentryentity row clears the default the old field had on the bill. */
+    @Test
+    void pickingAnotherFieldClearsTheOldFieldsDefaultOnTheBill() {
+        defaultForFieldOutsideTemplate("gender");
+        page.clickCell("deffieldvalname", 0);
+        AbstractFormView dialog = page.getChildView("hies_fielddefaultval");
+        dialog.getModel().setValue("gender", "2");
+        dialog.click("btnok");
+        page.clickCell("deffieldname", 0);
+        AbstractFormView picker = page.getChildView("hies_subentityfieldf7");
+        picker.returnDataToParent(java.util.Collections.singletonMap("currNodeId", ENTITY + ".age"));
+        picker.close();
+        assertEquals("age", page.getModel().getValue("deffieldnumber", 0));
+        assertEquals("", billRow("gender").getString("defvalprop").trim());
+    }
+
     /** Sets a default by formula for a field outside the template: the tree node double-clicked in hies_functiontemplate_new. */
     AbstractFormView formulaDefault(String field, String node) {
         defaultForFieldOutsideTemplate(field);
