@@ -54,6 +54,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.hr.hbp.business.service.entity.operate.imp.HRMPOperationServiceImpl;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hies.common.HiesCommonRes;
 import kd.hr.hies.common.dto.DiaeTemplateInfo;
@@ -110,12 +111,15 @@ public class TemplateTreeEntityUtil {
         SaveServiceHelper.save(new DynamicObject[]{data});
         // The object is first written with SaveServiceHelper, then the save operation runs through
         // the HR operation service with ishasright set to "true"; only that operation's result is
-        // returned.
+        // returned. When the operation fails, the written object is deleted again.
         HRMPOperationServiceImpl serviceImpl =
                 new HRMPOperationServiceImpl("hies_diaetplconf");
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("ishasright", String.valueOf(true));
         OperationResult operationResult  = serviceImpl.localInvokeOperation("save", new DynamicObject[]{data}, operateOption);
+        if (!operationResult.isSuccess()) {
+            new HRBaseServiceHelper("hies_diaetplconf").delete(new Object[]{data.getPkValue()});
+        }
         return operationResult;
     }
 
