@@ -292,10 +292,24 @@ class TemplateFieldPageTest {
     void defaultForFieldOutsideTemplate(String field) {
         page.getTreeView("treeviewap").treeNodeCheck(ENTITY, field, false);
         page.itemClick("insertcusfieldbar", "cusnewentry");
+        pickCusField(field);
+    }
+
+    /** Picks the field of the first cusfieldentryentity row in hies_subentityfieldf7. */
+    void pickCusField(String field) {
         page.clickCell("deffieldname", 0);
         AbstractFormView picker = page.getChildView("hies_subentityfieldf7");
         picker.returnDataToParent(java.util.Collections.singletonMap("currNodeId", ENTITY + "." + field));
         picker.close();
+    }
+
+    /** Adds a cusfieldentryentity row for the field and sets its fixed default in hies_fielddefaultval. */
+    void cusFieldDefault(String field, Object value) {
+        defaultForFieldOutsideTemplate(field);
+        page.clickCell("deffieldvalname", 0);
+        AbstractFormView dialog = page.getChildView("hies_fielddefaultval");
+        dialog.getModel().setValue(field, value);
+        dialog.click("btnok");
     }
 
     /** Unticking an entity that holds a field with a kept default unticks its other fields without asking. */
@@ -310,11 +324,7 @@ class TemplateFieldPageTest {
     /** A default for a field outside the template reaches the bill's defvalprop; clearing it clears it. */
     @Test
     void defaultOfFieldOutsideTheTemplate() {
-        defaultForFieldOutsideTemplate("gender");
-        page.clickCell("deffieldvalname", 0);
-        AbstractFormView dialog = page.getChildView("hies_fielddefaultval");
-        dialog.getModel().setValue("gender", "1");
-        dialog.click("btnok");
+        cusFieldDefault("gender", "1");
         assertEquals("男", page.getModel().getValue("deffieldvalname", 0));
         assertEquals("1", billRow("gender").getString("defvalprop"));
         page.getModel().setValue("deffieldvalname", "", 0);
@@ -324,11 +334,7 @@ class TemplateFieldPageTest {
     /** Clearing the field of a cusfieldentryentity row clears the default that field had on the bill. */
     @Test
     void clearingTheFieldClearsItsDefaultOnTheBill() {
-        defaultForFieldOutsideTemplate("gender");
-        page.clickCell("deffieldvalname", 0);
-        AbstractFormView dialog = page.getChildView("hies_fielddefaultval");
-        dialog.getModel().setValue("gender", "2");
-        dialog.click("btnok");
+        cusFieldDefault("gender", "2");
         page.getModel().setValue("deffieldname", "", 0);
         assertEquals("", page.getModel().getValue("deffieldnumber", 0));
         assertEquals("", billRow("gender").getString("defvalprop").trim());
@@ -337,15 +343,8 @@ class TemplateFieldPageTest {
     /** Picking another field for a cusfieldentryentity row clears the default the old field had on the bill. */
     @Test
     void pickingAnotherFieldClearsTheOldFieldsDefaultOnTheBill() {
-        defaultForFieldOutsideTemplate("gender");
-        page.clickCell("deffieldvalname", 0);
-        AbstractFormView dialog = page.getChildView("hies_fielddefaultval");
-        dialog.getModel().setValue("gender", "2");
-        dialog.click("btnok");
-        page.clickCell("deffieldname", 0);
-        AbstractFormView picker = page.getChildView("hies_subentityfieldf7");
-        picker.returnDataToParent(java.util.Collections.singletonMap("currNodeId", ENTITY + ".age"));
-        picker.close();
+        cusFieldDefault("gender", "2");
+        pickCusField("age");
         assertEquals("age", page.getModel().getValue("deffieldnumber", 0));
         assertEquals("", billRow("gender").getString("defvalprop").trim());
     }
